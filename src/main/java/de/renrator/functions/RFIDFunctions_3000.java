@@ -225,8 +225,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 		try {
 			ReaderIDInfo result = Reader_3000.readReaderID(communication);
 			try {
-				String hw = Reader_v4.getHardwareInformation(communication);
-				result.setHwInfo(hw);
+				result.setHwInfo(Reader_v4.getHardwareInformation(communication));
 			}
 			// the hardware information is optional
 			catch(Exception e) {}
