@@ -62,7 +62,9 @@ public class ReaderState {
 
 	// runtime state, not in the file
 	public int rfState, autoOff, led, legicApplState = 2;
-	public boolean scriptRunning;
+	public boolean scriptRunning, serviceMode;
+	/** Flash memory, address to byte; an address not in the map is erased (reads FF). */
+	public final TreeMap<Integer, Byte> flash = new TreeMap<>();
 
 	public static ReaderState load(InputStream in) throws IOException {
 		ReaderState s = new ReaderState();

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
  *   0x01  3000 request   01 CMD N p… CRC_L CRC_H (total N+5); on Bluetooth one SEQ byte (0x10..0xDF) follows the CRC
  *   0x02  v4 request     02 SEQ LEN_H LEN_L GROUP CMD0 CMD1 params/data… CRC_L CRC_H (total LEN+4)
  *   other LEGIC request  L OPC data… CRC_H CRC_L (total L+1); also nested as the data of v4 group 0x70 cmd 0xD0 (GET)
+ *   '~'   raw SPC text while a script runs: all bytes at hand are one request (see ServiceCommands)
  * Answers:
  *   3000   [SEQ] 01 CMD N STATUS data… CRC_L CRC_H   (N = 1+|data|; SEQ prefix only if the request carried one)
  *   v4     02 SEQ(echo) LEN_H LEN_L STATUS data… CRC_L CRC_H
@@ -38,6 +39,8 @@ public class StandInReader {
 	}
 
 	public static final int OK = 0x00, ERROR = 0x01, NO_TAG = 0x24, LICENCE_INVALID = 0x5C;
+	/** What a v4 handler returns for a send-only command: no answer frame. */
+	public static final byte[] NO_ANSWER = new byte[0];
 
 	private static final Map<String, StandInReader> PORTS = new ConcurrentHashMap<>();
 
@@ -47,6 +50,7 @@ public class StandInReader {
 	private byte[] buf = new byte[256];
 	private int len;
 	private boolean lateSeqPossible;
+	private Handler spcText;
 
 	public StandInReader(ReaderState state) {
 		this.state = state;
@@ -55,6 +59,12 @@ public class StandInReader {
 		ReaderCommandsV4.install(this);
 		ReaderCommands3000.install(this);
 		ReaderCommandsLegic.install(this);
+		IdentifyCommands.install(this);
+		SensorCommands.install(this);
+		CommandsV4Tags.install(this); // after SensorCommands: extends its direct commands
+		Commands3000Tags.install(this);
+		ServiceCommands.install(this);
+		CommandsLegicTags.install(this);
 	}
 
 	/** Reader with the state file named by system property standin.reader.file, else the classpath default. */
@@ -94,8 +104,18 @@ public class StandInReader {
 		v4.put((group & 0xFF) << 8 | (cmd & 0xFF), h);
 	}
 
+	/** The handler registered so far for a v4 command, null if none (for a family that extends another's). */
+	public Handler v4Handler(int group, int cmd) {
+		return v4.get((group & 0xFF) << 8 | (cmd & 0xFF));
+	}
+
 	public void on3000(int cmd, Handler h) {
 		p3000.put(cmd & 0xFF, h);
+	}
+
+	/** Raw SPC text: while a script runs, bytes written at once that start with '~' are one request. */
+	public void onSpcText(Handler h) {
+		spcText = h;
 	}
 
 	public void onLegic(int opcode, Handler h) {
@@ -147,6 +167,11 @@ public class StandInReader {
 				if (len < 4)
 					return;
 				n = ((buf[2] & 0xFF) << 8 | (buf[3] & 0xFF)) + 4;
+			} else if (b0 == '~' && spcText != null && state.scriptRunning) {
+				byte[] text = Arrays.copyOf(buf, len);
+				consume(len);
+				out.accept(spcText.handle(text));
+				continue;
 			} else {
 				n = b0 + 1;
 				if (n < 4) { // no LEGIC frame is this short: skip the byte
@@ -196,7 +221,8 @@ public class StandInReader {
 		if (f[0] == 0x02) {
 			if (n < 9 || !crcOk(f, true))
 				return null;
-			return v4Frame(f[1], run(v4.get((f[4] & 0xFF) << 8 | (f[5] & 0xFF)), Arrays.copyOfRange(f, 7, n - 2)));
+			byte[] a = run(v4.get((f[4] & 0xFF) << 8 | (f[5] & 0xFF)), Arrays.copyOfRange(f, 7, n - 2));
+			return a == NO_ANSWER ? null : v4Frame(f[1], a);
 		}
 		return crcOk(f, false) ? legicAnswer(f) : null;
 	}
@@ -217,7 +243,7 @@ public class StandInReader {
 
 	private static byte[] run(Handler h, byte[] request) {
 		byte[] r = h == null ? null : h.handle(request);
-		return r == null || r.length == 0 ? status(ERROR) : r;
+		return r == null || r.length == 0 && r != NO_ANSWER ? status(ERROR) : r;
 	}
 
 	// ---- frame builders (public for pushed frames); statusAndData = STATUS followed by the data ----

@@ -137,7 +137,7 @@ public class TELIDSensorInfo
 						{
 							rawTemperatur -= 1;
 							// Komplement und in Temperatur wandeln
-							rawTemperatur = (~rawTemperatur) % 4095;
+							rawTemperatur = (~rawTemperatur) & 4095;
 							rawTemperatur >>= 4;
 							Temperatur = (-1) * 0.125 * rawTemperatur;
 						}
@@ -646,7 +646,7 @@ public class TELIDSensorInfo
 
 				for (int axis = 0; axis < 3; axis++)
 				{
-					int offset = axis * 2;
+					int offset = 2 + axis * 2;
 					long rawAxis = ((((int) data[offset + 1]) & 0xFF) << 8) + (((int) data[offset]) & 0xFF);
 					long axisValue;
 					// Sign is taken from bits 12-13, and the magnitude from the low 11 bits, in

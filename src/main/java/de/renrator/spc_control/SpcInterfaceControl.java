@@ -389,7 +389,7 @@ public class SpcInterfaceControl
                     receiveBuffer = "";
                     return;
                 }
-                String[] dataStrings = receiveBuffer.split("\\\\" + dataPrefix);
+                String[] dataStrings = receiveBuffer.split(java.util.regex.Pattern.quote(dataPrefix));
                 if (dataStrings.length == 1)
                 {
                     int expEnd = dataStrings[0].indexOf(dataSuffix);

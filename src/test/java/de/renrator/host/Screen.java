@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import standin.reader.StandInReader;
+
 /**
  * Run by the Launcher, not a test: launches MainActivity as Android would, clicks the texts given in
  * -Dlaunch.action (comma-separated), and prints the texts the screen shows after each step.
@@ -41,6 +43,7 @@ public class Screen
     public void run() throws Exception
     {
         Host.setUp(grant);
+        Host.plugUsb(StandInReader.fromDefaultFile());
         String ndef = System.getProperty("launch.ndef", "");
         Intent intent = ndef.isEmpty() ? new Intent(Intent.ACTION_MAIN) : Host.ndefIntent(ndef);
         stack.push(Robolectric.buildActivity(MainActivity.class, intent).setup());

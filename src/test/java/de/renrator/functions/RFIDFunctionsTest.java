@@ -1,0 +1,148 @@
+package de.renrator.functions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import de.renrator.exceptions.MssException;
+import de.renrator.functions.subfunctions.Reader_v4;
+import de.renrator.host.Host;
+import de.renrator.utils.ReaderIDInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import standin.reader.ReaderState;
+import standin.reader.StandInReader;
+
+/** RFIDFunctions connects to the stand-in reader on each port type and reads its ID. */
+@RunWith(RobolectricTestRunner.class)
+public class RFIDFunctionsTest
+{
+    @Before
+    public void setUp()
+    {
+        Host.setUp(true);
+    }
+
+    @After
+    public void tearDown()
+    {
+        Host.unplugAll();
+    }
+
+    /** Connects as a caller does and waits for the link (the port connects in the background). */
+    static RFIDFunctions connect(int portType, int protocolType, String portName) throws MssException, InterruptedException
+    {
+        RFIDFunctions functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), portType);
+        functions.setProtocolType(protocolType);
+        functions.setPortName(portName);
+        functions.initialize();
+        for (int i = 0; i < 300 && !functions.isConnected(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return functions;
+    }
+
+    static void assertDefaultReader(ReaderIDInfo info)
+    {
+        assertReader("123456", "A8.11", "02.05.1A", info);
+    }
+
+    private static void assertReader(String id, String hardware, String firmware, ReaderIDInfo info)
+    {
+        assertNotNull(info);
+        assertEquals(id, info.getReaderID());
+        assertEquals(hardware, info.getHwInfo());
+        assertEquals(firmware, info.getFwInfo());
+    }
+
+    /** A reader whose state file holds another ID, hardware and firmware than the default one. */
+    private static StandInReader otherReader() throws IOException
+    {
+        String file = "reader-id: 654321\nhardware: B2 07\nfirmware: 03 01 0C\nprotocol-flags: 0x06\n"
+                + "legic-idb: 0 00 00 04 04 00 00 00 00 00 00\n";
+        return new StandInReader(ReaderState.load(new ByteArrayInputStream(file.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    @Test
+    public void usbReadsReaderIdWithEachProtocol() throws Exception
+    {
+        Host.plugUsb(StandInReader.fromDefaultFile());
+        RFIDFunctions functions = connect(4, 3, "");
+        assertTrue(functions.isConnected());
+        for (int protocol : new int[] {3, 4, 4098})
+        {
+            functions.setProtocolType(protocol);
+            assertDefaultReader(functions.readReaderID());
+        }
+        functions.terminate();
+    }
+
+    @Test
+    public void classicBluetoothReadsReaderId() throws Exception
+    {
+        Host.pairBluetooth("iID reader", "00:11:22:33:44:55", StandInReader.fromDefaultFile());
+        RFIDFunctions functions = connect(6, 3, "00:11:22:33:44:55");
+        assertDefaultReader(functions.readReaderID());
+        functions.terminate();
+    }
+
+    @Test
+    public void bleReadsTheStateFilesReaderId() throws Exception
+    {
+        Host.pairBle("iID reader", "00:11:22:33:44:66", otherReader());
+        RFIDFunctions functions = connect(5, 4, "00:11:22:33:44:66");
+        assertReader("654321", "B2.07", "03.01.0C", functions.readReaderID());
+        functions.terminate();
+    }
+
+    /** Port type 2 connects the paired reader whose name matches, over BLE for a "iID … PRO nnnn" name. */
+    @Test
+    public void autoPicksThePairedReaderByName() throws Exception
+    {
+        Host.pairBluetooth("iID reader", "00:11:22:33:44:55", StandInReader.fromDefaultFile());
+        Host.pairBle("iID HF PRO 1234", "00:11:22:33:44:66", otherReader());
+        RFIDFunctions functions = connect(2, 4098, "PRO 1234");
+        assertReader("654321", "B2.07", "03.01.0C", functions.readReaderID());
+        functions.terminate();
+    }
+
+    @Test
+    public void withoutReaderNothingConnects() throws Exception
+    {
+        RFIDFunctions usb = connect(4, 3, "");
+        assertFalse(usb.isConnected());
+        assertNull(usb.readReaderID());
+        RFIDFunctions bluetooth = new RFIDFunctions(RuntimeEnvironment.getApplication(), 6);
+        bluetooth.setPortName("00:11:22:33:44:55");
+        assertThrows(MssException.class, bluetooth::initialize);
+        assertFalse(bluetooth.isConnected());
+    }
+
+    @Test
+    public void readerRefusesEveryLicenceCode() throws Exception
+    {
+        Host.plugUsb(StandInReader.fromDefaultFile());
+        RFIDFunctions functions = connect(4, 4, "");
+        assertFalse(Reader_v4.checkLicense(functions.getCommunicationHandle(), new byte[] {1, 2, 3, 4}));
+        functions.terminate();
+    }
+}

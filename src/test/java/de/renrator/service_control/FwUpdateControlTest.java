@@ -1,0 +1,144 @@
+package de.renrator.service_control;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import de.renrator.exceptions.MssException;
+import de.renrator.host.Host;
+import de.renrator.utils.FwUpdateInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.reader.ReaderState;
+import standin.reader.StandInReader;
+
+/** A firmware update over USB into the stand-in reader's flash, from the sample firmware file. */
+@RunWith(RobolectricTestRunner.class)
+public class FwUpdateControlTest
+{
+    /** A reader of the hardware the sample firmware is made for (B3.01). */
+    private static final String B3_READER = "reader-id: 654321\nhardware: B3 01\nfirmware: 01 00 00\n";
+
+    @Before
+    public void setUp()
+    {
+        Host.setUp(true);
+    }
+
+    @After
+    public void tearDown()
+    {
+        Host.unplugAll();
+    }
+
+    private static byte[] sampleFile() throws Exception
+    {
+        try (InputStream in = FwUpdateControlTest.class.getResourceAsStream("sample-firmware.rff"))
+        {
+            return in.readAllBytes();
+        }
+    }
+
+    private static StandInReader reader(String state) throws Exception
+    {
+        return new StandInReader(ReaderState.load(new ByteArrayInputStream(state.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    /** Plugs the reader in, runs the update as a caller does and returns the reports up to the final one; terminates at cancelAt and at the end. */
+    private static List<FwUpdateProcessInfo> update(StandInReader reader, FwUpdateProcessState cancelAt) throws Exception
+    {
+        Host.plugUsb(reader);
+        BlockingQueue<FwUpdateProcessInfo> queue = new LinkedBlockingQueue<>();
+        FwUpdateControl control = new FwUpdateControl(RuntimeEnvironment.getApplication(), new FwUpdateInfo(sampleFile()), queue::add, 4, "");
+        control.initialize();
+        List<FwUpdateProcessInfo> reports = new ArrayList<>();
+        while (true)
+        {
+            FwUpdateProcessInfo info = queue.poll(60, TimeUnit.SECONDS);
+            assertNotNull("no final state; got " + reports.size() + " reports", info);
+            reports.add(info);
+            if (info.getState() == cancelAt)
+                control.terminate();
+            if (info.getState().compareTo(FwUpdateProcessState.COMPLETED) >= 0)
+            {
+                control.terminate();
+                return reports;
+            }
+        }
+    }
+
+    private static List<FwUpdateProcessState> states(List<FwUpdateProcessInfo> reports)
+    {
+        List<FwUpdateProcessState> states = new ArrayList<>();
+        for (FwUpdateProcessInfo info : reports)
+            if (states.isEmpty() || states.get(states.size() - 1) != info.getState())
+                states.add(info.getState());
+        return states;
+    }
+
+    @Test
+    public void updateWritesTheFirmwareIntoTheFlash() throws Exception
+    {
+        StandInReader reader = reader(B3_READER);
+        List<FwUpdateProcessInfo> reports = update(reader, null);
+
+        assertEquals(Arrays.asList(FwUpdateProcessState.PortOpened, FwUpdateProcessState.ReaderFound, FwUpdateProcessState.Preparations,
+                FwUpdateProcessState.PreparingMemory, FwUpdateProcessState.WritingData, FwUpdateProcessState.CheckingWrittenData,
+                FwUpdateProcessState.COMPLETED), states(reports));
+        for (int i = 1; i < reports.size(); i++)
+            assertTrue(reports.get(i).getProgressPercentage() >= reports.get(i - 1).getProgressPercentage());
+        assertEquals(100, reports.get(reports.size() - 1).getProgressPercentage());
+
+        byte[] firmware = new FwUpdateInfo(sampleFile()).getFwBytes();
+        byte[] flash = new byte[reader.state().flash.size()];
+        for (int i = 0; i < flash.length; i++)
+            flash[i] = reader.state().flash.get(i);
+        assertArrayEquals(firmware, flash);
+    }
+
+    @Test
+    public void firmwareForOtherHardwareIsNotWritten() throws Exception
+    {
+        StandInReader reader = StandInReader.fromDefaultFile(); // HW A8.11
+        List<FwUpdateProcessInfo> reports = update(reader, null);
+
+        assertEquals(FwUpdateProcessState.ERROR_ReaderNotCompatible, reports.get(reports.size() - 1).getState());
+        assertTrue(reader.state().flash.isEmpty());
+    }
+
+    @Test
+    public void cancelStopsTheUpdateBeforeTheFirmwareIsMarkedValid() throws Exception
+    {
+        StandInReader reader = reader(B3_READER);
+        List<FwUpdateProcessInfo> reports = update(reader, FwUpdateProcessState.WritingData);
+
+        assertEquals(FwUpdateProcessState.CANCELLED, reports.get(reports.size() - 1).getState());
+        assertNull(reader.state().flash.get(0)); // the marker page is written last
+    }
+
+    @Test
+    public void fileWithWrongChecksumIsRejected() throws Exception
+    {
+        String file = new String(sampleFile(), StandardCharsets.US_ASCII).replace("<MD5>3E", "<MD5>3F");
+        assertThrows(MssException.class, () -> new FwUpdateInfo(file.getBytes(StandardCharsets.US_ASCII)));
+    }
+}
