@@ -4,6 +4,7 @@ package standin.reader;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import static standin.reader.StandInReader.ERROR;
@@ -80,7 +81,7 @@ final class CommandsV4Tags {
 
 	/** GetHardwareInformation {01 10}: the state file's "spc-version: N"; 0x01 if it has none (no SPC module). */
 	private byte[] spcVersion() {
-		java.util.List<String> v = s.other.get("spc-version");
+		List<String> v = s.other.get("spc-version");
 		return v == null ? status(ERROR) : ok(Integer.decode(v.get(0)).byteValue());
 	}
 

@@ -23,13 +23,13 @@ import static standin.reader.StandInReader.status;
  *       [n] tag [m] value [k] calibration (k = 0 without one); 0x24 if no telid sensor.
  * v4 0x30 0xB0 {01 type [00]} uii: kind=temperature, tag = the UII (no PC); types 2 and 4 carry the 00.
  *       Answer data: value (the raw 16-bit word); 0x24 if no such sensor.
- * v4 0x30 0xD4 {00 sub} data: direct commands to one uhf-tag:
+ * v4 0x30 0xD4 {00 sub} data: direct commands to one uhf-tag (CommandsV4Tags answers the other memory accesses):
  *       00 uii            select the tag: answer a fresh 2-byte handle (RN16); 0x24 if no uhf-tag has this UII
  *       01                leave direct mode (deselect)
- *       A2 h h .. .. .. .. .. ch on   kind=io: enable input channel ch (on = 01) of the selected tag
- *       A1 h h .. .. .. .. .. ..      kind=io: status: h h 00 S, S bit 3 = level of the enabled channel,
- *                                     value = one byte of input levels, bit n = channel n
- *       a handle other than the selected tag's gets 0x24.
+ *       A2 h h 03 0000010C 00 ch 01   kind=io: write ch to the sensor-control word (user word 0x10C)
+ *       A1 h h 03 0000010C 00 01      kind=io: read that word: h h 00 S, S bit 3 = the state of sensor ch,
+ *                                     value = one byte of sensor states, bit ch = sensor ch
+ *       a handle other than the selected tag's, or another word, gets 0x24.
  * </pre>
  */
 final class SensorCommands {
@@ -104,12 +104,12 @@ final class SensorCommands {
 				selected = null;
 				return ok();
 			case 0xA2:
-				if (!selected(d) || io == null || d.length != 10)
+				if (!control(d) || d.length != 10)
 					return status(NO_TAG);
 				channel = d[9] == 1 ? d[8] : -1;
-				return ok();
+				return ok(handle);
 			case 0xA1:
-				if (!selected(d) || io == null)
+				if (!control(d))
 					return status(NO_TAG);
 				int level = channel < 0 ? 0 : io.bytes("value")[0] >> channel & 1;
 				return ok(handle[0], handle[1], (byte) 0, (byte) (level << 3));
@@ -118,7 +118,9 @@ final class SensorCommands {
 		}
 	}
 
-	private boolean selected(byte[] d) {
-		return selected != null && d.length >= 2 && d[0] == handle[0] && d[1] == handle[1];
+	/** The selected io tag's handle and its sensor-control word, bank 3 word 0x10C. */
+	private boolean control(byte[] d) {
+		return selected != null && io != null && d.length >= 9 && d[0] == handle[0] && d[1] == handle[1]
+				&& Arrays.equals(Arrays.copyOfRange(d, 2, 7), new byte[]{3, 0, 0, 1, 0x0C});
 	}
 }

@@ -90,9 +90,11 @@ final class ServiceCommands {
 		List<String> m = new ArrayList<>();
 		List<String> battery = s.other.get("battery");
 		m.add("H" + hex(s.readerIdInfo()) + (battery == null ? "FFFFFFFF" : hex(ReaderState.hex(battery.get(0)))));
-		for (ReaderState.Tag t : s.tags)
-			if (t.bytes(t.kind.equals("uhf-tag") ? "uii" : "uid") != null)
-				m.add(hex(t.bytes(t.kind.equals("uhf-tag") ? "uii" : "uid")));
+		for (ReaderState.Tag t : s.tags) {
+			byte[] id = t.bytes(t.kind.equals("uhf-tag") ? "uii" : "uid");
+			if (id != null)
+				m.add(hex(id));
+		}
 		return m;
 	}
 

@@ -18,6 +18,8 @@ import java.util.function.Consumer;
  *   0x01  3000 request   01 CMD N p… CRC_L CRC_H (total N+5); on Bluetooth one SEQ byte (0x10..0xDF) follows the CRC
  *   0x02  v4 request     02 SEQ LEN_H LEN_L GROUP CMD0 CMD1 params/data… CRC_L CRC_H (total LEN+4)
  *   other LEGIC request  L OPC data… CRC_H CRC_L (total L+1); also nested as the data of v4 group 0x70 cmd 0xD0 (GET)
+ *   0x7E  script data    7E data… (sendScriptData) while no script runs: the rest of one write when shorter than a LEGIC frame is
+ *                        taken without an answer
  *   '~'   raw SPC text while a script runs: all bytes at hand are one request (see ServiceCommands)
  * Answers:
  *   3000   [SEQ] 01 CMD N STATUS data… CRC_L CRC_H   (N = 1+|data|; SEQ prefix only if the request carried one)
@@ -179,8 +181,11 @@ public class StandInReader {
 					continue;
 				}
 			}
-			if (len < n)
+			if (len < n) {
+				if (b0 == 0x7E) // script data 7E data… (no answer) ends with its write; a LEGIC frame this long comes whole
+					consume(len);
 				return;
+			}
 			byte[] f = Arrays.copyOf(buf, n);
 			int seq = -1;
 			if (b0 == 0x01) {

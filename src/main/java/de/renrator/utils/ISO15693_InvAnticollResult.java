@@ -13,11 +13,11 @@ import java.util.List;
  * The reader's answer data is laid out as follows:
  * <PRE>
  * 	UID count n (1 Byte)
- * 	UIDs (n x 8 Bytes): each in the order that command 0x20 returns it (E0 first)
+ * 	UIDs (n x 8 Bytes): each in the order that command 0x20 returns it (least significant byte first, E0 last)
  * 	Collision count m (1 Byte)
  * 	Slot numbers (m x 1 Byte): 0..15, the slots in which several tags answered
  * </PRE>
- * e.g. 01 E0 04 01 02 03 04 05 06 01 07 is one UID and a collision in slot 7. Empty data means
+ * e.g. 01 06 05 04 03 02 01 04 E0 01 07 is one UID and a collision in slot 7. Empty data means
  * nothing was found.<BR />
  * As in ISO 15693, a mask of L bits is compared with the lowest L bits of the UID, and the slot is
  * given by the 4 UID bits that follow. A collision in slot s therefore yields the mask of the round

@@ -10,12 +10,12 @@ public class CommandRequestTest {
 
 	@Test
 	public void framesAreSequencedByKind() {
-		byte[] v4 = {0x02, 0x11, 0x00, 0x06, 0x10, 0x10, (byte) 0xFF, 0x01, 0x1A, (byte) 0xCE};
+		byte[] v4 = {0x02, (byte) 0xAA, 0x00, 0x07, 0x10, 0x14, (byte) 0xFF, 0x10, 0x01, 0x14, (byte) 0xD5};
 		CommandRequest r = CommandRequest.createSendAndReceive(v4, false, false, 500);
 		byte[] sent = r.getData();
 		assertEquals(ProtocolFunctions.getSeqNum(), sent[1]);
 		assertTrue(ProtocolFunctions.checkCRC16(sent));
-		assertEquals("the caller's frame stays as it is", 0x11, v4[1]);
+		assertEquals("the caller's frame stays as it is", (byte) 0xAA, v4[1]);
 		assertTrue(r.expectsAnswer() && r.shouldClearInput());
 		assertFalse(r.getCommandCode() || r.getSequence());
 

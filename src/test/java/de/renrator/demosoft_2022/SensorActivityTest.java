@@ -44,7 +44,6 @@ public class SensorActivityTest
     private static final String MH2 = "CB54D10CD2434CD232C30C30C3286082", MA1 = "CB54D10CD2434CD071C30C30C3386082";
 
     private ActivityController<SensorActivity> controller;
-    private StandInReader reader;
 
     @After
     public void tearDown()
@@ -58,7 +57,7 @@ public class SensorActivityTest
     {
         Host.setUp(true);
         if (state != null)
-            reader = Host.plugUsb(new StandInReader(ReaderState.load(state.startsWith("/")
+            Host.plugUsb(new StandInReader(ReaderState.load(state.startsWith("/")
                     ? getClass().getResourceAsStream(state) : new ByteArrayInputStream(state.getBytes(StandardCharsets.UTF_8)))));
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
@@ -117,13 +116,29 @@ public class SensorActivityTest
         assertShows(a, "123456", "TELID\u00AE 211 - Temperature transponder", "23.5", "25", "°C");
     }
 
-    /** UHF MC, readTemperature type 1: 0x065 → 25 + 1 × 0.25 = 25.25, cut to 25.2; 0x052 → 20 + 2 × 0.25 = 20.5. */
+    /**
+     * UHF MC, readTemperature type 1: 0x065 → 25 + 1 × 0.25 = 25.25, cut to 25.2; 0x052 → 20 + 2 × 0.25 = 20.5;
+     * the third value 0x0D0 → 52.0 is out of range on 868 MHz and not shown.
+     */
     @Test
     public void uhfTemperatureShowsBothMeasurements() throws Exception
     {
         SensorActivity a = start(868, 4, "/standin/reader/sensor-reader.txt");
-        assertEquals(Set.of("25.2°C ", "20.5°C "), rows(a, 2));
+        assertEquals(Set.of("25.2°C ", "20.5°C "), rows(a, 3));
         assertShows(a, "25SQCMICSMC0000001", "TELID\u00AE 412 - Temperature transponder", "20.5", "25.2", "°C");
+    }
+
+    /**
+     * UHF MH2: XPC extension 0C E0 → (224 - 128) × 0.161 = 15.456; user words 116.. start 01 00 01 00 (humidity) with
+     * the floats 20 and 10: factor = 100 / (1 - 10 / 20) = 200, RH = (int) (200 - 200 / 20 × 15.456) = 45 %.
+     */
+    @Test
+    public void uhfHumidityShowsRelativeHumidity() throws Exception
+    {
+        SensorActivity a = start(868, 4, "uhf-tag: pc=4300 xpc=80000CE0 uii=" + MH2 + " rssi=5501 antenna=1 user="
+                + "00".repeat(232) + "01000100000000000000A04100002041\n");
+        assertEquals(Set.of("45% "), rows(a, 1));
+        assertShows(a, "25SQCMICSMH2000002", "TELID\u00AE 451 - Voltage transponder", "45", "45", "%");
     }
 
     /**

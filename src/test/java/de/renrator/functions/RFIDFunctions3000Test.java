@@ -74,6 +74,8 @@ public class RFIDFunctions3000Test
         assertArrayEquals(HelperFunctions.hexStrToBytes("A60F800115A004E0"), functions.identify());
         reader.state().tags.clear();
         assertNull(functions.identify());
+        functions.setInterfaceType(868);
+        assertThrows(WrongParameterException.class, () -> functions.identify());
     }
 
     @Test
@@ -81,9 +83,70 @@ public class RFIDFunctions3000Test
     {
         connect(ISO15693);
         byte[] uid = functions.identify();
-        byte[] data = {1, 2, 3, 4, 5};
-        assertTrue(functions.writeBytes(uid, 6, data, false));
-        assertArrayEquals(data, functions.readBytes(uid, 6, 5));
-        assertArrayEquals(HelperFunctions.hexStrToBytes("0011223344550102030405BBCCDDEEFF"), functions.readBytes(uid, 0, 16));
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8};
+        assertTrue(functions.writeBytes(uid, 4, data, false));
+        assertArrayEquals(data, functions.readBytes(uid, 4, 8));
+        assertArrayEquals(HelperFunctions.hexStrToBytes("001122330102030405060708CCDDEEFF"), functions.readBytes(uid, 0, 16));
+        assertThrows(WrongParameterException.class, () -> functions.readBytes(HelperFunctions.hexStrToBytes("A60F800115A005E0"), 0, 4));
+        reader.state().tags.clear();
+        assertNull(functions.readBytes(uid, 0, 4));
+        assertFalse(functions.writeBytes(uid, 0, data, false));
+    }
+
+    @Test
+    public void readerModeStopsTheScriptAndSetsTheModeByte() throws Exception
+    {
+        connect("eeprom: 0x1E 01\neeprom: 0x1270 53 43 41 4E 74 72 69 67\n");
+        assertNotNull(functions.getReaderMode());
+        assertTrue(functions.setReaderMode(ReaderModesEnum.STANDARD));
+        assertFalse(reader.state().scriptRunning);
+        assertEquals(0, reader.state().eepromByte(30));
+        assertTrue(functions.setReaderMode(ReaderModesEnum.DOC));
+        assertEquals(1, reader.state().eepromByte(30));
+    }
+
+    @Test
+    public void autoOffAndCustomUserMemory() throws Exception
+    {
+        connect("eeprom: 0x0800 FF\n");
+        assertTrue(functions.setAutoOff(300));
+        assertEquals(0x2C, reader.state().autoOff);
+        assertThrows(MssException.class, () -> functions.readCustomUserMemory());
+        byte[] data = "custom data".getBytes(StandardCharsets.US_ASCII);
+        assertTrue(functions.programCustomUserMemory(data));
+        assertArrayEquals(data, functions.readCustomUserMemory());
+        assertEquals(data.length, reader.state().eepromByte(0x800));
+        assertThrows(MssException.class, () -> functions.programCustomUserMemory(new byte[64]));
+    }
+
+    @Test
+    public void scriptDataReachesTheRunningScriptAndItsOutputComesBack() throws Exception
+    {
+        connect("eeprom: 0x1E 01\n");
+        assertTrue(functions.sendScriptData(new byte[] {1}, true));
+        byte[] output = functions.receiveOutputData(false);
+        assertNotNull(output);
+        assertTrue(new String(output, StandardCharsets.US_ASCII).startsWith("H070000A81102051A"));
+        assertFalse(functions.sendScriptData(null, false));
+        reader.state().writeEeprom(30, new byte[] {0});
+        reader.state().restart();
+        assertTrue(functions.sendScriptData(new byte[] {0x41, 0x42}, false));
+        assertEquals("7", functions.readReaderID().getReaderID());
+    }
+
+    @Test
+    public void tagParametersOfTheTagInTheField() throws Exception
+    {
+        connect(ULTRALIGHT);
+        String params = functions.getTagParameters();
+        assertTrue(params, params.startsWith("UID: 04 11 22 33 44 55 66\n\nTag Parameters:"));
+        assertTrue(params, params.contains("MIFARE\u00ae Ultralight"));
+        assertEquals(48, functions.getTagMaxLength());
+        reader.state().tags.clear();
+        reader.state().tags.addAll(ReaderState.load(new ByteArrayInputStream(ISO15693.getBytes(StandardCharsets.UTF_8))).tags);
+        assertTrue(functions.getTagParameters().contains("I-Code\u2122 SLI"));
+        assertEquals(112, functions.getTagMaxLength());
+        reader.state().tags.clear();
+        assertNull(functions.getTagParameters());
     }
 }

@@ -59,6 +59,7 @@ public class RFIDFunctionsLegicTest
         GlobalFunctionsParameters.setSystemMask(3567);
         GlobalFunctionsParameters.setInterfaceType(1356);
         GlobalFunctionsParameters.setFunctionsTimeout(500);
+        GlobalFunctionsParameters.TagType = 0;
     }
 
     static StandInReader reader(String state) throws Exception

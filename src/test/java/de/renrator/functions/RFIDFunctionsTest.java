@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -53,6 +54,11 @@ public class RFIDFunctionsTest
         functions.setProtocolType(protocolType);
         functions.setPortName(portName);
         functions.initialize();
+        return await(functions);
+    }
+
+    private static RFIDFunctions await(RFIDFunctions functions) throws InterruptedException
+    {
         for (int i = 0; i < 300 && !functions.isConnected(); i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -61,7 +67,7 @@ public class RFIDFunctionsTest
         return functions;
     }
 
-    static void assertDefaultReader(ReaderIDInfo info)
+    private static void assertDefaultReader(ReaderIDInfo info)
     {
         assertReader("123456", "A8.11", "02.05.1A", info);
     }
@@ -97,11 +103,14 @@ public class RFIDFunctionsTest
     }
 
     @Test
-    public void classicBluetoothReadsReaderId() throws Exception
+    public void classicBluetoothReadsReaderIdAndReconnects() throws Exception
     {
         Host.pairBluetooth("iID reader", "00:11:22:33:44:55", StandInReader.fromDefaultFile());
         RFIDFunctions functions = connect(6, 3, "00:11:22:33:44:55");
         assertDefaultReader(functions.readReaderID());
+        functions.terminate();
+        functions.initialize();
+        assertDefaultReader(await(functions).readReaderID());
         functions.terminate();
     }
 
@@ -131,6 +140,7 @@ public class RFIDFunctionsTest
         RFIDFunctions usb = connect(4, 3, "");
         assertFalse(usb.isConnected());
         assertNull(usb.readReaderID());
+        assertTrue(ShadowLog.getLogsForTag("RFID").stream().anyMatch(log -> log.msg.contains("no FTDI device found")));
         RFIDFunctions bluetooth = new RFIDFunctions(RuntimeEnvironment.getApplication(), 6);
         bluetooth.setPortName("00:11:22:33:44:55");
         assertThrows(MssException.class, bluetooth::initialize);

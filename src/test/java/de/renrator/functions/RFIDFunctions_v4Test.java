@@ -26,6 +26,7 @@ public class RFIDFunctions_v4Test
     private static final byte[] EPC1 = hex("E2E3E4E5E6E7E8E9EAEBECED"), EPC2 = hex("AABBCCDDEEFF001122334455");
     private static final String STATE = "reader-id: 123456\nhardware: A8 11\nfirmware: 02 05 1A\nantennas: 1 1\n"
             + "hf-tag: family=ISO15693 uid=A60F8000010004E0 block-size=4 memory=00112233\n"
+            + "hf-tag: family=ISO14443A uid=04112233445566 block-size=4 memory=00112233\n"
             + "uhf-tag: pc=3000 uii=E2E3E4E5E6E7E8E9EAEBECED rssi=5501 antenna=1 user=00112233445566778899\n"
             + "uhf-tag: pc=3000 uii=AABBCCDDEEFF001122334455 rssi=5501 antenna=1 user=0000\n";
 
@@ -101,6 +102,8 @@ public class RFIDFunctions_v4Test
         assertTrue(parameters, parameters.startsWith("UID: A6 0F 80 00 01 00 04 E0\n\nTag Parameters:"));
         assertTrue(parameters, parameters.contains("Memory(RW): 112 Bytes"));
         assertEquals(112, functions.getTagMaxLength());
+        functions.setSystemMask(0x100); // ISO 14443A
+        assertArrayEquals(hex("04112233445566"), functions.identify());
 
         reader.state().tags.clear();
         assertNull(functions.identify());

@@ -37,6 +37,8 @@ public class Screen
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final boolean grant = !"deny".equals(System.getProperty("launch.permissions"));
+    /** Seconds the app runs after each step before the screen is printed (readers answer in the background). */
+    private final long waitMs = 1000 * Long.getLong("launch.wait", 0);
     private int toasts;
 
     @Test
@@ -65,6 +67,7 @@ public class Screen
     @SuppressWarnings("unchecked")
     private void settle() throws Exception
     {
+        long start = System.currentTimeMillis();
         while (!stack.isEmpty())
         {
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,6 +98,8 @@ public class Screen
                             shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                 stack.peek().restart().resume();
             }
+            else if (System.currentTimeMillis() - start < waitMs)
+                Thread.sleep(20);
             else
                 break;
         }

@@ -1044,11 +1044,11 @@ public class ISO18000_6_v4{
 								}
 								return null;
 							}
-							System.arraycopy(buffer, 2+indexLSB, result, dataPos, 64);
+							System.arraycopy(buffer, 2+indexLSB, result, dataPos, 64-indexLSB);
+							dataPos += 64-indexLSB;
 							if(indexLSB>0) {
 								indexLSB = 0;
 							}
-							dataPos += 64;
 						}
 						
 						readCommand[3] = (byte)(wordCounter>>24);

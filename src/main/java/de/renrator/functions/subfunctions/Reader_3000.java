@@ -391,7 +391,7 @@ public class Reader_3000
 			{
 				// Byte 0 is the payload length. A value of 5 returns bytes 1 to 5. Values above 63
 				// cannot fit and are reported as uninitialized memory.
-				int nLength = mReceivedData[0];
+				int nLength = mReceivedData[0] & 0xFF;
 				if(nLength <= 63)
 				{
 					return Arrays.copyOfRange(mReceivedData,1,nLength+1);

@@ -107,6 +107,10 @@ public class ISO18000_6_v4Test {
 	public void securePathReadsAndWritesWithTheAccessPassword() throws Exception {
 		assertArrayEquals(hex("CAFEBABE12345678"), ISO18000_6_v4.readBytes_secure(link, EPC2, 0, 0, 8, ACCESS2));
 		assertArrayEquals(hex("E3E4E5"), ISO18000_6_v4.readBytes_secure(link, EPC1, 1, 5, 3, null)); // bank 1: CRC PC UII
+		byte[] expected = new byte[70];
+		for (int i = 0; i < 70; i++)
+			expected[i] = (byte) (1 + i);
+		assertArrayEquals(expected, ISO18000_6_v4.readBytes_secure(link, EPC1, 3, 1, 70, null)); // 32 words, then the rest
 		try {
 			ISO18000_6_v4.readBytes_secure(link, EPC2, 0, 0, 8, hex("00000001"));
 			fail("a wrong access password is a reader error");

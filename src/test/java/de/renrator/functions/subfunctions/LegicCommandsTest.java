@@ -57,6 +57,7 @@ public class LegicCommandsTest
             functions.terminate();
         Host.unplugAll();
         GlobalFunctionsParameters.setSystemMask(3567);
+        GlobalFunctionsParameters.TagType = 0;
     }
 
     private CommunicationInterface connect(int protocolType) throws Exception

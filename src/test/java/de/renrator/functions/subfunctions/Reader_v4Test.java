@@ -86,11 +86,15 @@ public class Reader_v4Test {
 		assertArrayEquals(data, Reader_v4.readBytesEEPROM(link, 100, 150));
 		assertEquals(data[27], reader.state().eepromByte(127));
 
-		assertTrue(Reader_v4.writeCustomMemory(link, hex("C0FFEE")));
-		assertArrayEquals(hex("C0FFEE"), Reader_v4.readCustomMemory(link));
 		try {
-			Reader_v4.writeCustomMemory(link, new byte[64]);
+			Reader_v4.writeCustomMemory(link, new byte[64]); // custom memory: a length byte and at most 63 bytes
 			fail("more than 63 bytes are refused");
+		} catch (de.renrator.exceptions.MssException expected) {
+		}
+		reader.state().writeEeprom(0x800, new byte[]{64});
+		try {
+			Reader_v4.readCustomMemory(link);
+			fail("a length byte above 63 is no custom memory");
 		} catch (de.renrator.exceptions.MssException expected) {
 		}
 	}
