@@ -20,20 +20,20 @@ import static standin.reader.StandInReader.ok;
 import static standin.reader.StandInReader.status;
 
 /**
- * HF UID reads answer one hf-tag of the asked family, its uid as data; 0x24 if none. A tag answers once per
- * round of its family (it stays quiet once read); a read that finds every tag of its family read gets 0x24
- * and starts a new round, so repeated reads go through all tags in the field. Each tag search takes AIR_MS.
+ * HF UID reads answer one hf-tag of the asked family, its uid as data; 0x24 if the family has none. Several
+ * tags of one family answer in turn (one tag answers every read). Each tag search takes AIR_MS.
  * <pre>
  * 3000: 0x20 ISO15693, 0xA1 iID_L, 0x8C iID_N, 0xC8 ISO14443A, 0xB1 PICO, 0xCB {00} ISO14443B, 0x9C {opt} EM4423
- *       (the EPC of a dual HF/UHF tag), 0xB7 {flags block} block (8 bytes) of the PICO tag read last
+ *       (the EPC of a dual HF/UHF tag), 0xB7 {flags block} block (8 bytes; flag 0x40 adds 0xFD to the block number)
+ *       of the PICO tag read last
  * v4:   0x50 0x20 / 0x50 0x24 GET: ISO15693 / ISO14443A
  * v4 UHF inventory 0x30 0x10: params {01 [flags]} or {09 01 flags}, then the mask data if flags bit 3:
  *       bank, bit offset (2, big-endian), bit length, mask bytes (banks: 0 reserved, 1 CRC PC EPC, 2 tid, 3 user).
  *       09 = with antennas. Flags: 1 PC(+XPC) before the EPC, 4 RSSI before that. Only tags on an antenna in the
  *       selected-antenna mask answer (bit n-1 = antenna n). Answer data:
  *       [count] {[len] code}*  or, with antennas,  [count] {[antenna] [n] {[len] code}*n}*  ; 0x24 if none.
- * Trigger script: while EEPROM[30] != 0 selects a running script whose name (16 bytes at 0x1270) holds
- *       "SCANtrig", a v4 frame 02 00 LEN STATUS=0 ascii CRC is pushed every PUSH_MS: "St02" 1E uid 1E uid… for
+ * Trigger script: while a script runs (EEPROM[30] != 0 at the start, not stopped) whose name (16 bytes at 0x1270)
+ *       holds "SCANtrig", a v4 frame 02 00 LEN STATUS=0 ascii CRC is pushed every PUSH_MS: "St02" 1E uid 1E uid… for
  *       the hf-tags, "St03" 1E pc+uii… for the uhf-tags (hex, no spaces), the two taking turns.
  * </pre>
  */
@@ -61,7 +61,7 @@ final class IdentifyCommands {
 			if (p.length != 2)
 				return status(ERROR);
 			byte[] m = lastPico[0] == null ? null : lastPico[0].bytes("memory");
-			int at = (p[1] & 0xFF) * 8;
+			int at = ((p[1] & 0xFF) + ((p[0] & 0x40) != 0 ? 0xFD : 0)) * 8;
 			return m == null || m.length < at + 8 ? status(NO_TAG) : ok(Arrays.copyOfRange(m, at, at + 8));
 		});
 		r.onV4(0x50, 0x20, p -> p.length == 1 && p[0] == 1 ? uid(s, read, "ISO15693") : status(ERROR));
@@ -80,10 +80,14 @@ final class IdentifyCommands {
 	private static byte[] uid(ReaderState s, Map<String, Set<ReaderState.Tag>> read, String family) {
 		air();
 		Set<ReaderState.Tag> done = read.computeIfAbsent(family, f -> new HashSet<>());
-		for (ReaderState.Tag t : s.tags("hf-tag"))
-			if (family.equals(t.get("family")) && done.add(t))
-				return ok(t.bytes("uid"));
-		done.clear();
+		for (int round = 0; round < 2; round++) {
+			for (ReaderState.Tag t : s.tags("hf-tag"))
+				if (family.equals(t.get("family")) && done.add(t))
+					return ok(t.bytes("uid"));
+			if (done.isEmpty())
+				break;
+			done.clear(); // every tag of the family answered: the next round starts at once
+		}
 		return status(NO_TAG);
 	}
 

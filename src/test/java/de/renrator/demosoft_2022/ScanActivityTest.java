@@ -42,6 +42,7 @@ import standin.reader.StandInReader;
 public class ScanActivityTest
 {
     private static final String READER = "reader-id: 654321\nhardware: A8 11\nfirmware: 02 05 1A\n";
+    private static final String MAC = "00:11:22:33:44:55";
     private ActivityController<ScanActivity> scan;
 
     @Before
@@ -58,7 +59,7 @@ public class ScanActivityTest
         Host.unplugAll();
     }
 
-    static StandInReader reader(String lines) throws Exception
+    private static StandInReader reader(String lines) throws Exception
     {
         return new StandInReader(ReaderState.load(new ByteArrayInputStream((READER + lines).getBytes(StandardCharsets.UTF_8))));
     }
@@ -84,15 +85,13 @@ public class ScanActivityTest
         return scan.get();
     }
 
-    static final String MAC = "00:11:22:33:44:55";
-
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app's threads and main looper run until the condition holds (at most 30 s). */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
     {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20))
         {
@@ -125,23 +124,19 @@ public class ScanActivityTest
     }
 
     @Test
-    public void hfScanListsEachTagOfTheMaskWithGrowingCountsPausesAndClears() throws Exception
+    public void hfScanListsTheTagsOfTheFirstFamilyFoundWithGrowingCountsPausesClearsAndFollowsTheMask() throws Exception
     {
         Host.plugUsb(reader("hf-tag: family=ISO15693 uid=A60F800115A004E0\n"
-                + "hf-tag: family=ISO14443A uid=04112233445566\n"
-                + "hf-tag: family=PICO uid=0102030405060708 memory=00000000000000000000000000200000\n"
-                + "hf-tag: family=ISO14443B uid=1A2B3C4D\n"
-                + "hf-tag: family=iID_L uid=11223344\n"
-                + "hf-tag: family=iID_N uid=55667788\n")); // iID_N is not among the supported families (mask 0xDEF)
+                + "hf-tag: family=ISO15693 uid=11223344556604E0\n"
+                + "hf-tag: family=ISO14443A uid=04112233445566\n")); // identify returns the first family found
         ScanActivity a = startScan(4, 1356, -1);
-        waitFor("five tags", () -> rows(a, R.id.itemhf_name).size() == 5);
+        waitFor("two tags", () -> rows(a, R.id.itemhf_name).size() == 2);
         View screen = a.getWindow().getDecorView();
         assertEquals("654321 - HW: A8.11 - FW: 02.05.1A", text(screen, R.id.scan_textViewReaderInfo));
         waitFor("counts to grow", () -> count(a, 0, R.id.itemhf_count) > 2);
-        assertTrue(rows(a, R.id.itemhf_name).containsAll(List.of("A6 0F 80 01 15 A0 04 E0", "04 11 22 33 44 55 66",
-                "01 02 03 04 05 06 07 08", "1A 2B 3C 4D", "11 22 33 44")));
-        assertEquals("5", text(screen, R.id.scan_textViewCount));
-        assertTrue(ShadowToneGenerator.getPlayedTones().size() > 5);
+        assertTrue(rows(a, R.id.itemhf_name).containsAll(List.of("A6 0F 80 01 15 A0 04 E0", "11 22 33 44 55 66 04 E0")));
+        assertEquals("2", text(screen, R.id.scan_textViewCount));
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() > 2);
         View row = ((ViewGroup) a.findViewById(R.id.scan_linear_layoutScanRoot)).getChildAt(0);
         assertEquals(0.5f, row.findViewById(R.id.itemhf_blink).getAlpha(), 0.01f); // it blinked
         assertEquals(View.GONE, a.findViewById(R.id.scan_spinnerAntNumber).getVisibility());
@@ -160,7 +155,12 @@ public class ScanActivityTest
         assertEquals("0", text(screen, R.id.scan_textViewCount));
         pause.performClick();
         assertEquals(a.getString(R.string.scan_button_pause), pause.getText().toString());
-        waitFor("the list to fill again", () -> rows(a, R.id.itemhf_name).size() == 5);
+        waitFor("the list to fill again", () -> rows(a, R.id.itemhf_name).size() == 2);
+        close();
+
+        ScanActivity b = startScan(4, 1356, 256); // ISO 14443A only
+        waitFor("the ISO 14443A tag", () -> count(b, 0, R.id.itemhf_count) > 1);
+        assertEquals(List.of("04 11 22 33 44 55 66"), rows(b, R.id.itemhf_name));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class ScanActivityTest
         }
     }
 
-    private void close() throws InterruptedException
+    private void close()
     {
         scan.pause().stop().destroy();
         scan = null;
