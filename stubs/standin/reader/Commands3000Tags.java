@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static standin.reader.StandInReader.ERROR;
+import static standin.reader.StandInReader.concat;
 import static standin.reader.StandInReader.NO_TAG;
 import static standin.reader.StandInReader.ok;
 import static standin.reader.StandInReader.status;
@@ -402,11 +403,5 @@ final class Commands3000Tags {
 			return status(ERROR);
 		byte[] a = protocol == 0x01 ? tag15693(c) : tag14443A(c);
 		return a == null ? status(NO_TAG) : ok(a);
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 }

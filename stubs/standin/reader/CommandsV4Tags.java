@@ -2,12 +2,12 @@
 // the direct-command memory, access, lock and kill steps) and the rest of the v4 Reader group it models.
 package standin.reader;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import static standin.reader.StandInReader.ERROR;
+import static standin.reader.StandInReader.concat;
 import static standin.reader.StandInReader.NO_TAG;
 import static standin.reader.StandInReader.ok;
 import static standin.reader.StandInReader.status;
@@ -116,7 +116,8 @@ final class CommandsV4Tags {
 		return null;
 	}
 
-	private static byte[] bank(ReaderState.Tag t, int bank) {
+	/** The bytes of one memory bank (0 reserved, 1 StoredCRC PC EPC, 2 tid, 3 user), null for another bank. */
+	static byte[] bank(ReaderState.Tag t, int bank) {
 		byte[] b;
 		switch (bank) {
 			case 0: b = t.bytes("reserved"); return b == null ? new byte[8] : b;
@@ -251,13 +252,5 @@ final class CommandsV4Tags {
 				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
 		}
 		return ~crc & 0xFFFF;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		for (byte[] b : parts)
-			if (b != null)
-				o.writeBytes(b);
-		return o.toByteArray();
 	}
 }

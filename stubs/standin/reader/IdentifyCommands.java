@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import static standin.reader.StandInReader.ERROR;
+import static standin.reader.StandInReader.concat;
 import static standin.reader.StandInReader.NO_TAG;
 import static standin.reader.StandInReader.ok;
 import static standin.reader.StandInReader.status;
@@ -147,18 +148,7 @@ final class IdentifyCommands {
 
 	/** Whether the tag's bank holds the mask bits at the bit offset. */
 	private static boolean matches(ReaderState.Tag t, byte[] mask) {
-		byte[] bank;
-		switch (mask[0]) {
-			case 0: bank = t.bytes("reserved"); break;
-			case 1:
-				byte[] pcEpc = concat(t.bytes("pc"), t.bytes("uii"));
-				int crc = gen2Crc(pcEpc);
-				bank = concat(new byte[]{(byte) (crc >> 8), (byte) crc}, pcEpc);
-				break;
-			case 2: bank = t.bytes("tid"); break;
-			case 3: bank = t.bytes("user"); break;
-			default: return false;
-		}
+		byte[] bank = CommandsV4Tags.bank(t, mask[0]);
 		int offset = (mask[1] & 0xFF) << 8 | (mask[2] & 0xFF), bits = mask[3] & 0xFF;
 		if (bank == null || offset + bits > bank.length * 8)
 			return false;
@@ -172,24 +162,6 @@ final class IdentifyCommands {
 		return b[n / 8] >> (7 - n % 8) & 1;
 	}
 
-	/** The StoredCRC of an EPC bank: CRC-16 poly 0x1021, preset FFFF, complemented, over PC and EPC. */
-	private static int gen2Crc(byte[] b) {
-		int crc = 0xFFFF;
-		for (byte x : b) {
-			crc ^= (x & 0xFF) << 8;
-			for (int k = 0; k < 8; k++)
-				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-		}
-		return ~crc & 0xFFFF;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		for (byte[] b : parts)
-			if (b != null)
-				o.writeBytes(b);
-		return o.toByteArray();
-	}
 
 	// ---- the trigger script's pushes ----
 

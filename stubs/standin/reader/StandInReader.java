@@ -2,6 +2,7 @@
 // the library writes, computed from a ReaderState. Pure Java, no Android, no classes of the product.
 package standin.reader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,6 +133,15 @@ public class StandInReader {
 
 	public static byte[] status(int status) {
 		return new byte[]{(byte) status};
+	}
+
+	/** The parts one after another; null parts are left out. */
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		for (byte[] b : parts)
+			if (b != null)
+				o.writeBytes(b);
+		return o.toByteArray();
 	}
 
 	// ---- the link ----
