@@ -109,6 +109,7 @@ public class RFIDFunctionsTest
         RFIDFunctions functions = connect(6, 3, "00:11:22:33:44:55");
         assertDefaultReader(functions.readReaderID());
         functions.terminate();
+        Thread.sleep(200); // the host pipes a fresh socket once it sees the closed one
         functions.initialize();
         assertDefaultReader(await(functions).readReaderID());
         functions.terminate();
