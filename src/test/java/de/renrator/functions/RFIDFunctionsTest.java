@@ -13,6 +13,7 @@ import android.os.Looper;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.host.Host;
+import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.ReaderIDInfo;
 
 import org.junit.After;
@@ -84,7 +85,7 @@ public class RFIDFunctionsTest
     private static StandInReader otherReader() throws IOException
     {
         String file = "reader-id: 654321\nhardware: B2 07\nfirmware: 03 01 0C\nprotocol-flags: 0x06\n"
-                + "legic-idb: 0 00 00 04 04 00 00 00 00 00 00\n";
+                + "legic-idb: 0 00 00 04 04 00 00 00 00 00 00\nble-battery: 87\n";
         return new StandInReader(ReaderState.load(new ByteArrayInputStream(file.getBytes(StandardCharsets.US_ASCII))));
     }
 
@@ -115,12 +116,15 @@ public class RFIDFunctionsTest
         functions.terminate();
     }
 
+    /** Over BLE the battery service's level is read through GlobalParameters.BleBatStateHelper. */
     @Test
-    public void bleReadsTheStateFilesReaderId() throws Exception
+    public void bleReadsTheStateFilesReaderIdAndBattery() throws Exception
     {
         Host.pairBle("iID reader", "00:11:22:33:44:66", otherReader());
         RFIDFunctions functions = connect(5, 4, "00:11:22:33:44:66");
         assertReader("654321", "B2.07", "03.01.0C", functions.readReaderID());
+        assertTrue(GlobalParameters.BleBatStateHelper.isInitialized());
+        assertEquals(87, GlobalParameters.BleBatStateHelper.getBatPercentage());
         functions.terminate();
     }
 
