@@ -69,9 +69,7 @@ final class CommandsLegicTags {
 
 	private byte[] searchOs40(int kind) {
 		List<ReaderState.Tag> tags = family(kind);
-		selected = tags.isEmpty() ? null : tags.get(0);
-		segment = null;
-		if (selected == null)
+		if (select(kind, 0)[0] != 0)
 			return status(NO_TAG);
 		ByteArrayOutputStream a = new ByteArrayOutputStream();
 		a.write(0);
@@ -88,9 +86,7 @@ final class CommandsLegicTags {
 
 	private byte[] searchOs50(int kind) {
 		List<ReaderState.Tag> tags = family(kind);
-		selected = tags.isEmpty() ? null : tags.get(0);
-		segment = null;
-		if (selected == null)
+		if (select(kind, 0)[0] != 0)
 			return status(NO_TAG);
 		ByteArrayOutputStream a = new ByteArrayOutputStream();
 		a.write(0);

@@ -74,10 +74,7 @@ public class ReaderIDInfo
      */
     public String getHwInfo()
     {
-        String hexstr = "";
-        hexstr += Integer.toString((rawBytes[3] & 0xff) + 0x100, 16).substring(1).toUpperCase();
-        hexstr += "." + Integer.toString((rawBytes[4] & 0xff) + 0x100, 16).substring(1).toUpperCase();
-        return hexstr;
+        return HelperFunctions.bytesToHexStr(Arrays.copyOfRange(rawBytes, 3, 5)).replace(' ', '.');
     }
     
 	/**
@@ -87,11 +84,7 @@ public class ReaderIDInfo
 	 */
     public String getFwInfo()
     {
-        String hexstr = "";
-        hexstr += Integer.toString((rawBytes[5] & 0xff) + 0x100, 16).substring(1).toUpperCase();
-        hexstr += "." + Integer.toString((rawBytes[6] & 0xff) + 0x100, 16).substring(1).toUpperCase();
-        hexstr += "." + Integer.toString((rawBytes[7] & 0xff) + 0x100, 16).substring(1).toUpperCase();
-        return hexstr;
+        return HelperFunctions.bytesToHexStr(Arrays.copyOfRange(rawBytes, 5, 8)).replace(' ', '.');
     }
 	
 	/**
