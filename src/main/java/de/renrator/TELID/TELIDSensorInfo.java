@@ -137,7 +137,7 @@ public class TELIDSensorInfo
 						{
 							rawTemperatur -= 1;
 							// Komplement und in Temperatur wandeln
-							rawTemperatur = (~rawTemperatur) & 4095;
+							rawTemperatur = (~rawTemperatur) & 0xffff;
 							rawTemperatur >>= 4;
 							Temperatur = (-1) * 0.125 * rawTemperatur;
 						}

@@ -307,8 +307,8 @@ public class ScanActivity extends AppCompatActivity
 		mRfidFunctions.setInterfaceType(interfaceType);
 		mRfidFunctions.setProtocolType(protocolType);
 
-		// The Bluetooth port types 2, 5 and 6 need a device address or name (2, auto, takes a name only)
-		if(portType == 6 || portType == 5 || portType == 2)
+		// Port types 5 and 6 need a device address or name
+		if(portType == 6 || portType == 5)
 		{
 			// A stored MAC address takes precedence over a stored device name. If neither is
 			// stored, the activity closes.

@@ -15,4 +15,14 @@ public class ReaderModeInfo
 		this.mode = mode;
 		this.scriptData = scriptData;
 	}
+
+	public byte getMode()
+	{
+		return mode;
+	}
+
+	public byte[] getScriptData()
+	{
+		return scriptData;
+	}
 }

@@ -68,8 +68,8 @@ public class TELIDSensorInfoTest
         assertValues(read(legacy(0x20, 1, 0), null, 1, 0x80, 0xFF, 0x80), T, new double[]{-0.5}, C);
         // variant 01: 0x0C80 >> 4 = 200 → 200 × 0.125 = 25.0
         assertValues(read(legacy(0x20, 0x11, 0), null, 1, 1, 0x0C, 0x80), T, new double[]{25.0}, C);
-        // variant 01 negative: 0xFE70 - 1 = 0xFE6F, complement (12 bits) 0x190 >> 4 = 25 → -3.125, cut to -3.1
-        assertValues(read(legacy(0x20, 0x11, 0), null, 1, 1, 0xFE, 0x70), T, new double[]{-3.1}, C);
+        // variant 01 negative: 0xEC00 - 1 = 0xEBFF, complement (16 bits) 0x1400 >> 4 = 320 → -40.0
+        assertValues(read(legacy(0x20, 0x11, 0), null, 1, 1, 0xEC, 0x00), T, new double[]{-40.0}, C);
     }
 
     @Test

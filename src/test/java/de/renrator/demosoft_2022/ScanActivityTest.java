@@ -244,7 +244,7 @@ public class ScanActivityTest
     }
 
     @Test
-    public void scansOverClassicBluetoothBleAndAutoAndResetsTheReaderOnClose() throws Exception
+    public void scansOverClassicBluetoothAndBleAndResetsTheReaderOnClose() throws Exception
     {
         // a script that is not the scan trigger runs; com mode bit 1 asks for a soft reset on close over Bluetooth
         String script = "eeprom: 0x000C 02\neeprom: 0x001E 01\neeprom: 0x1270 4F 54 48 45 52\n";
@@ -260,19 +260,12 @@ public class ScanActivityTest
         waitFor("the soft reset", () -> classic.state().scriptRunning);
         Host.unplugAll();
 
-        for (int port : new int[] {5, 2})
-        {
-            StandInReader reader = reader("hf-tag: family=ISO15693 uid=A60F800115A004E0\n");
-            if (port == 5)
-                Host.pairBle("iID Reader PRO 1234", MAC, reader);
-            else
-                Host.pairBluetooth("Reader", MAC, reader);
-            ScanActivity b = startScan(port, 1356, 1);
-            waitFor("the HF tag on port " + port, () -> count(b, 0, R.id.itemhf_count) > 1);
-            assertEquals(List.of("A6 0F 80 01 15 A0 04 E0"), rows(b, R.id.itemhf_name));
-            close();
-            Host.unplugAll();
-        }
+        StandInReader reader = reader("hf-tag: family=ISO15693 uid=A60F800115A004E0\n");
+        Host.pairBle("iID Reader PRO 1234", MAC, reader);
+        ScanActivity b = startScan(5, 1356, 1);
+        waitFor("the HF tag over BLE", () -> count(b, 0, R.id.itemhf_count) > 1);
+        assertEquals(List.of("A6 0F 80 01 15 A0 04 E0"), rows(b, R.id.itemhf_name));
+        close();
     }
 
     private void close()

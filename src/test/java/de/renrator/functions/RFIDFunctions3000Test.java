@@ -12,6 +12,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.host.Host;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
 
 import org.junit.After;
@@ -97,12 +98,13 @@ public class RFIDFunctions3000Test
     public void readerModeStopsTheScriptAndSetsTheModeByte() throws Exception
     {
         connect("eeprom: 0x1E 01\neeprom: 0x1270 53 43 41 4E 74 72 69 67\n");
-        assertNotNull(functions.getReaderMode());
         assertTrue(functions.setReaderMode(ReaderModesEnum.STANDARD));
         assertFalse(reader.state().scriptRunning);
-        assertEquals(0, reader.state().eepromByte(30));
+        assertEquals(0, functions.getReaderMode().getMode());
         assertTrue(functions.setReaderMode(ReaderModesEnum.DOC));
-        assertEquals(1, reader.state().eepromByte(30));
+        ReaderModeInfo mode = functions.getReaderMode();
+        assertEquals(1, mode.getMode());
+        assertEquals("SCANtrig", new String(mode.getScriptData(), 0, 8, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -3,7 +3,6 @@ package de.renrator.functions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -143,7 +142,7 @@ public class RFIDFunctionsLegicTest
         plug(READER + OS50 + TAGS);
         assertEquals("123456", functions.readReaderID().getReaderID());
         assertEquals("A8.11", functions.readReaderID().getHwInfo());
-        assertNotNull(functions.getReaderMode());
+        assertEquals(0, functions.getReaderMode().getMode());
         assertFalse(functions.setReaderMode(ReaderModesEnum.DOC));
         assertFalse(functions.setAutoOff(1000));
         assertFalse(functions.sendScriptData(new byte[] {1}, true));

@@ -124,7 +124,7 @@ public class RFIDFunctions_v4Test
     {
         assertTrue(functions.setReaderMode(ReaderModesEnum.DOC));
         assertEquals(1, reader.state().eepromByte(30));
-        assertNotNull(functions.getReaderMode());
+        assertEquals(1, functions.getReaderMode().getMode());
         reader.state().scriptRunning = true;
         assertTrue(functions.setReaderMode(ReaderModesEnum.STANDARD)); // stops the script, then clears the mode
         assertEquals(0, reader.state().eepromByte(30));
