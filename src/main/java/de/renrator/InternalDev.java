@@ -2,7 +2,10 @@ package de.renrator;
 
 import android.util.Log;
 
-/** Developer logging of the library: messages, exceptions and the bytes that cross the port. */
+/**
+ * Developer logging of the library: messages, exceptions and the bytes that cross the port. It logs only
+ * while Android's switch for debug logs allows it for the tag "RFID" (e.g. setprop log.tag.RFID DEBUG).
+ */
 public final class InternalDev
 {
     private static final String TAG = "RFID";
@@ -13,22 +16,26 @@ public final class InternalDev
 
     public static void devLog(String message)
     {
-        Log.d(TAG, message);
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, message);
     }
 
     public static void devLog(Throwable throwable)
     {
-        Log.d(TAG, throwable.toString(), throwable);
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, throwable.toString(), throwable);
     }
 
     public static void devLogSentBytes(byte[] data)
     {
-        Log.d(TAG, "-->> " + hex(data, data.length));
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "-->> " + hex(data, data.length));
     }
 
     public static void devLogReceivedBytes(byte[] buffer, int count, long startTimeMillis)
     {
-        Log.d(TAG, "<<-- " + hex(buffer, count) + " [" + (System.currentTimeMillis() - startTimeMillis) + " ms]");
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "<<-- " + hex(buffer, count) + " [" + (System.currentTimeMillis() - startTimeMillis) + " ms]");
     }
 
     private static String hex(byte[] data, int count)

@@ -5,7 +5,8 @@ import de.renrator.protocols.ProtocolFunctions;
 /**
  * One job for the ConnectedThread: the bytes to write, whether an answer is awaited and how it is
  * parsed. Frames that start with 0x02 get a fresh SEQ and CRC before sending, 0x01 frames get a
- * SEQ appended on Bluetooth (ProtocolFunctions.getSeqNumUpdatedCmd).
+ * SEQ appended on Bluetooth (ProtocolFunctions.getSeqNumUpdatedCmd). Its timeout counts from when the
+ * caller made it, as the caller's wait does, so a worker that takes the request late still ends in time.
  */
 final class CommandRequest {
     private final byte[] data;
@@ -16,14 +17,17 @@ final class CommandRequest {
     private final boolean v3Protocol;
     /** true: the SEQ of the answer is not checked */
     private final boolean ignoreSeqNum;
+    /** when the caller made the request (System.currentTimeMillis) */
+    private final long madeAt;
 
-    private CommandRequest(byte[] data, int timeout, boolean answerExpected, boolean clearInput, boolean v3Protocol, boolean ignoreSeqNum) {
+    private CommandRequest(byte[] data, int timeout, boolean answerExpected, boolean clearInput, boolean v3Protocol, boolean ignoreSeqNum, long madeAt) {
         this.data = data;
         this.timeout = timeout;
         this.answerExpected = answerExpected;
         this.clearInput = clearInput;
         this.v3Protocol = v3Protocol;
         this.ignoreSeqNum = ignoreSeqNum;
+        this.madeAt = madeAt;
     }
 
     /**
@@ -33,22 +37,22 @@ final class CommandRequest {
      */
     static CommandRequest createSendAndReceive(byte[] data, boolean isBtInterface, boolean doFlushData, int timeout) {
         boolean v3 = data != null && data.length > 0 && data[0] != 0x01 && data[0] != 0x02;
-        return new CommandRequest(sequenced(data, isBtInterface), timeout, true, true, v3, false);
+        return new CommandRequest(sequenced(data, isBtInterface), timeout, true, true, v3, false, System.currentTimeMillis());
     }
 
     /** Write the frame, await nothing. */
     static CommandRequest createSendOnly(byte[] data, boolean isBtInterface) {
-        return new CommandRequest(sequenced(data, isBtInterface), 0, false, false, false, false);
+        return new CommandRequest(sequenced(data, isBtInterface), 0, false, false, false, false, System.currentTimeMillis());
     }
 
     /** Write nothing, wait up to timeout ms for a frame the reader sends on its own; its SEQ is not checked. */
     static CommandRequest createReceiveOnly(int timeout, boolean clearInput) {
-        return new CommandRequest(null, timeout, true, clearInput, false, true);
+        return new CommandRequest(null, timeout, true, clearInput, false, true, System.currentTimeMillis());
     }
 
     static CommandRequest copyOf(CommandRequest request) {
         return new CommandRequest(request.data == null ? null : request.data.clone(), request.timeout,
-                request.answerExpected, request.clearInput, request.v3Protocol, request.ignoreSeqNum);
+                request.answerExpected, request.clearInput, request.v3Protocol, request.ignoreSeqNum, request.madeAt);
     }
 
     private static byte[] sequenced(byte[] data, boolean isBtInterface) {
@@ -57,8 +61,9 @@ final class CommandRequest {
         return ProtocolFunctions.getSeqNumUpdatedCmd(data.clone(), isBtInterface);
     }
 
+    /** The ms left of the timeout since the caller made the request, at least 0. */
     int getTimeout() {
-        return timeout;
+        return (int) Math.max(0, timeout - (System.currentTimeMillis() - madeAt));
     }
 
     boolean shouldClearInput() {

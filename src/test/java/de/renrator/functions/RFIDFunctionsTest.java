@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Log;
 
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.host.Host;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ReaderIDInfo;
 
 import org.junit.After;
@@ -139,9 +141,29 @@ public class RFIDFunctionsTest
         functions.terminate();
     }
 
+    /** A receive that finds nothing leaves the link in step: every later call gets its own answer. */
+    @Test
+    public void callsGetTheirOwnAnswersAfterAnEmptyReceive() throws Exception
+    {
+        Host.plugUsb(StandInReader.fromDefaultFile());
+        RFIDFunctions functions = connect(4, 3, "");
+        functions.setInterfaceType(1356);
+        functions.setSystemMask(1); // ISO 15693
+        for (int round = 0; round < 3; round++)
+        {
+            assertNull(functions.receiveOutputData(false));
+            for (int i = 0; i < 3; i++)
+                assertDefaultReader(functions.readReaderID());
+            for (int i = 0; i < 3; i++)
+                assertEquals("A6 0F 80 01 15 A0 04 E0", HelperFunctions.bytesToHexStr(functions.identify()));
+        }
+        functions.terminate();
+    }
+
     @Test
     public void withoutReaderNothingConnects() throws Exception
     {
+        ShadowLog.setLoggable("RFID", Log.DEBUG); // as a developer switches the library's debug log on
         RFIDFunctions usb = connect(4, 3, "");
         assertFalse(usb.isConnected());
         assertNull(usb.readReaderID());
