@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.renrator.demosoft_2022.MainActivity;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -40,12 +42,20 @@ public class Screen
     /** Seconds the app runs after each step before the screen is printed (readers answer in the background). */
     private final long waitMs = 1000 * Long.getLong("launch.wait", 0);
     private int toasts;
+    /** The spinner whose list the last click opened, if any. */
+    private Spinner open;
 
     @Test
     public void run() throws Exception
     {
         Host.setUp(grant);
         Host.plugUsb(StandInReader.fromDefaultFile());
+        String bluetooth = System.getProperty("launch.bluetooth", "");
+        if (!bluetooth.isEmpty())
+            Host.pairBluetooth(bluetooth, "00:11:22:33:44:55", StandInReader.fromDefaultFile());
+        String ble = System.getProperty("launch.ble", "");
+        if (!ble.isEmpty())
+            Host.pairBle(ble, "00:11:22:33:44:66", StandInReader.fromDefaultFile());
         String ndef = System.getProperty("launch.ndef", "");
         Intent intent = ndef.isEmpty() ? new Intent(Intent.ACTION_MAIN) : Host.ndefIntent(ndef);
         stack.push(Robolectric.buildActivity(MainActivity.class, intent).setup());
@@ -55,10 +65,25 @@ public class Screen
             if (text.isBlank())
                 continue;
             System.out.println("> click \"" + text.trim() + "\"");
-            View view = find(root(), text.trim());
-            if (view == null)
-                throw new AssertionError("Nothing to click reads \"" + text.trim() + "\"");
-            view.performClick();
+            Spinner list = open;
+            open = null;
+            int item = list == null ? -1 : position(list, text.trim());
+            if (item >= 0)
+                list.setSelection(item); // the user taps this item of the open list
+            else
+            {
+                View view = find(root(), text.trim());
+                if (view == null)
+                    throw new AssertionError("Nothing to click reads \"" + text.trim() + "\"");
+                if (view instanceof Spinner)
+                {
+                    open = (Spinner) view; // its list opens over the screen
+                    for (int i = 0; i < open.getCount(); i++)
+                        System.out.println("  " + open.getItemAtPosition(i));
+                    continue;
+                }
+                view.performClick();
+            }
             settle();
         }
     }
@@ -99,7 +124,10 @@ public class Screen
                 stack.peek().restart().resume();
             }
             else if (System.currentTimeMillis() - start < waitMs)
+            {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the device's clock runs on
+            }
             else
                 break;
         }
@@ -139,6 +167,14 @@ public class Screen
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static int position(Spinner spinner, String text)
+    {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (String.valueOf(spinner.getItemAtPosition(i)).equalsIgnoreCase(text))
+                return i;
+        return -1;
     }
 
     /** The visible view showing this text, or the clickable one that holds it. */
