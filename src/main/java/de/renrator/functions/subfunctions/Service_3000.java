@@ -58,7 +58,7 @@ public class Service_3000
 	}
 	
 	// Returns the answer data (empty when there is none), or null on result 0x24
-	private static byte[] sendCommand(CommunicationInterface ci, byte nCommand, byte[] mData1, byte[] mData2) throws MssException
+	static byte[] sendCommand(CommunicationInterface ci, byte nCommand, byte[] mData1, byte[] mData2) throws MssException
 	{
 		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(nCommand, null, mData1, mData2), ci.isBtInterface(), false);
 		if(mReceivedData != null)

@@ -1,9 +1,6 @@
 package de.renrator.functions.subfunctions;
 
-import de.renrator.exceptions.CommunicationException;
 import de.renrator.exceptions.MssException;
-import de.renrator.exceptions.ReaderErrorException;
-import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
 
 /**
@@ -46,17 +43,6 @@ public class Transparent_3000
 			mOptions[6] = bitFraming[0];
 			mOptions[7] = bitFraming[1];
 		}
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x7D, null, mOptions, tagCommand), ci.isBtInterface(), false);
-		if(mReceivedData != null)
-		{
-			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
-				return RFIDFunctions_3000.mProtocol_3000.getDataBytes(mReceivedData);
-			else if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0x24)
-				return null;
-			else
-				throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData));
-		}
-		else
-			throw new CommunicationException();
+		return Service_3000.sendCommand(ci, (byte)0x7D, mOptions, tagCommand);
 	}
 }
