@@ -541,7 +541,7 @@ public class TELIDSensorInfo
 						if ((data[2] & 0x80) == 0)
 							taufVolt = rawAkustik;
 						else
-							taufVolt = rawAkustik - 2147483648L;
+							taufVolt = rawAkustik - 4294967296L;
 					
 						// The raw count is in µV. The result is truncated to two decimals, so
 						// 1234567 becomes 1.23 V.
@@ -564,7 +564,7 @@ public class TELIDSensorInfo
 						if ((data[2] & 0x80) == 0)
 							rawR = rawAkustik;
 						else
-							rawR = rawAkustik - 2147483648L;
+							rawR = rawAkustik - 4294967296L;
 						
 						// Bytes 2..9 are read as two big-endian floats, R1 and R2. Bytes 2..5 are
 						// the same bytes as the raw count. This needs data.length of at least 10,
@@ -628,7 +628,7 @@ public class TELIDSensorInfo
 					if ((data[2] & 0x80) == 0)
 						rawR = rawAkustik;
 					else
-						rawR = rawAkustik - 2147483648L;
+						rawR = rawAkustik - 4294967296L;
 
 					double ergTemp = (R2 * rawR / (R1 * 1000 - rawR) - Roffset) / 38.5;
 

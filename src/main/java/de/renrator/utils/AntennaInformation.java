@@ -27,7 +27,7 @@ public class AntennaInformation
      */
     public AntennaInformation(byte[] antennaSelectionBytes)
     {
-        if (antennaSelectionBytes.length < 2)
+        if (antennaSelectionBytes.length < 2 || ((antennaSelectionBytes[1] & 0x80) != 0 && antennaSelectionBytes.length < 3))
         {
             throw new IllegalArgumentException();
         }

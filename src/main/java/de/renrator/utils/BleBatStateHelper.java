@@ -31,6 +31,7 @@ public class BleBatStateHelper
         if (isInitialized())
         {
             InternalDev.devLog("BleBatStateHelper, trigger READ ");
+            valueAvailable = false; // a late answer to an earlier read is no answer to this one
             gatt.readCharacteristic(this.batCharacteristic); // trigger read
             long startTime = Calendar.getInstance().getTimeInMillis();
             while (Calendar.getInstance().getTimeInMillis() - startTime < 250 && !valueAvailable) // wait max 250ms for value (leave if value available)
@@ -39,9 +40,10 @@ public class BleBatStateHelper
                 {
                     Thread.sleep(10);
                 }
-                catch (InterruptedException ignore)
+                catch (InterruptedException e)
                 {
-
+                    Thread.currentThread().interrupt(); // keep the caller's interrupt
+                    break;
                 }
             }
             if (valueAvailable)

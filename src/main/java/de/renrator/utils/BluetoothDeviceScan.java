@@ -10,6 +10,7 @@ import de.renrator.InternalDev;
 import de.renrator.exceptions.MssException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -30,8 +31,8 @@ public class BluetoothDeviceScan
     }
 
     /**
-     * Only bonded devices whose name starts with "iID" are returned. Any error, such as a device
-     * without a name, ends the search and returns what was collected so far, possibly nothing.
+     * Only bonded devices whose name starts with "iID" are returned; a device without a name is
+     * passed over. Any error ends the search and returns what was collected so far, possibly nothing.
      */
     public static List<BluetoothDevice> getPairedDevices(BluetoothAdapter btAdapter)
     {
@@ -43,7 +44,7 @@ public class BluetoothDeviceScan
             {
                 for (BluetoothDevice device : pairedDevices)
                 {
-                    if (device.getName().startsWith("iID"))
+                    if (device.getName() != null && device.getName().startsWith("iID"))
                     {
                         sm.add(device);
                     }
@@ -74,7 +75,7 @@ public class BluetoothDeviceScan
         {
             throw new IllegalArgumentException("Scan duration must be > 0");
         }
-        scanResults = new ArrayList<>();
+        scanResults = Collections.synchronizedList(new ArrayList<>());
         scanCallback = new ScanCallback()
         {
             @Override
@@ -108,7 +109,17 @@ public class BluetoothDeviceScan
                 }
             }
         };
-        btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        try
+        {
+            btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        }
+        catch (RuntimeException e)
+        {
+            // No scan runs (e.g. Bluetooth is off), so a later scan may start.
+            scanCallback = null;
+            scanResults = null;
+            throw e;
+        }
         // Timer thread: waits out the scan duration in 100 ms steps, stops the scan, delivers the
         // result, then clears the static state.
         new Thread(()->{

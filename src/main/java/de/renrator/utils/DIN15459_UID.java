@@ -53,7 +53,7 @@ public class DIN15459_UID
         {
             dataIdentifier = m.group();
             String remaining = uid.substring(dataIdentifier.length());
-            if(remaining.charAt(0) < '0') // all chars before Number
+            if(remaining.isEmpty() || remaining.charAt(0) < '0') // nothing, or all chars before Number
             {
                 throw new IllegalArgumentException("IAC not supported");
             }
@@ -113,7 +113,7 @@ public class DIN15459_UID
     public boolean getIsQcUid()
     {
         // Requires data identifier "25S" and agency "QC"; any company data matches.
-        return dataIdentifier.compareTo("25S") == 0 && issuingAgencyCode.compareTo ("QC") == 0;
+        return "25S".equals(dataIdentifier) && "QC".equals(issuingAgencyCode);
     }
 
     /**
@@ -121,7 +121,7 @@ public class DIN15459_UID
      */
     public boolean getIsMssUid()
     {
-        return dataIdentifier.compareTo("25S") == 0 && issuingAgencyCode.compareTo ("QC") == 0 && companyData.startsWith("MICS");
+        return "25S".equals(dataIdentifier) && "QC".equals(issuingAgencyCode) && companyData.startsWith("MICS");
     }
 
     /**

@@ -7,7 +7,7 @@ package de.renrator.utils;
 public class DIN15459_UID_QC extends DIN15459_UID
 {
     String companyId;
-    private byte[] rawUid = null;
+    byte[] rawUid = null;
     @Override
     public byte[] getUidBytes() { return rawUid; }
     String companyProductInfo;

@@ -54,6 +54,9 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC
             
         companyId = qcInstance.getCompanyData().substring(0, 4);
         companyProductInfo = qcInstance.getCompanyData().substring(4);
+        rawUid = qcInstance.getUidBytes(); // always keep raw UID
+        if(companyProductInfo.length() < 2)
+            throw new IllegalArgumentException("Not enough ProductInfo chars!");
 
         productGroup = qcInstance.getCompanyProductInfo().charAt(0);
         productCode = qcInstance.getCompanyProductInfo().charAt(1);
@@ -69,6 +72,8 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC
             case 'N':
             case 'O':
             case 'P':
+                if(companyProductInfo.length() < 3)
+                    throw new IllegalArgumentException("Not enough ProductInfo chars!");
                 this.productVersion = qcInstance.getCompanyProductInfo().charAt(2);
                 this.serialNumber = qcInstance.getCompanyProductInfo().substring(3);
                 break;

@@ -178,10 +178,10 @@ public class FwUpdateInfo
             case (byte)0xA1:
                 return Arrays.copyOf(fw, 118784);
 
-            case (byte)0xB0:
             case (byte)0xB3:
                 return Arrays.copyOf(fw, 79872);
 
+            case (byte)0xB0:
             case (byte)0xB6:
             case (byte)0xCE:
             case (byte)0xAA:
@@ -532,7 +532,7 @@ public class FwUpdateInfo
             if(textSection.length >= 40)
             {
                 byte[] sortedTextSection = new byte[textSection.length / 2];
-                for(int i = 0, k = 0; i < sortedTextSection.length; i += 2, k += 4)
+                for(int i = 0, k = 0; i + 1 < sortedTextSection.length; i += 2, k += 4)
                 {
                     sortedTextSection[i] = textSection[k];
                     sortedTextSection[i+1] = textSection[k+1];

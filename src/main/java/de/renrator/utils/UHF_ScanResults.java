@@ -57,7 +57,7 @@ public class UHF_ScanResults {
             return null;
 
         UHF_ScanResults retval = new UHF_ScanResults();
-        byte tagsAmount = aBuff[0];        
+        byte tagsAmount = aBuff.length > 0 ? aBuff[0] : 0;        
         try{
             int idx = 1;            
             while (retval.foundTags.size() != tagsAmount) {
@@ -100,7 +100,7 @@ public class UHF_ScanResults {
             return null;
 
         UHF_ScanResults retval = new UHF_ScanResults();
-        byte tagsAmount = aBuff[0];     
+        byte tagsAmount = aBuff.length > 0 ? aBuff[0] : 0;     
         try{
             int idx = 1;            
             while (retval.foundTags.size() != tagsAmount) {

@@ -109,6 +109,8 @@ public class TELIDSensorInfoTest
         TELIDSensorInfo info = read(legacy(0x25, 0, 1), null, 5, 0, 0x00, 0x12, 0xD6, 0x87);
         assertEquals("TELID\u00AE 251 - Voltage transponder", info.getTELIDDescription());
         assertValues(info, new String[]{"V = "}, new double[]{1.23}, new String[]{"V"});
+        // a negative count is a 32-bit two's complement: 0xFFED2979 = -1234567 µV → -1.23 V
+        assertValues(read(legacy(0x25, 0, 1), null, 5, 0, 0xFF, 0xED, 0x29, 0x79), new String[]{"V = "}, new double[]{-1.23}, new String[]{"V"});
         // x, y, z little-endian after the two type bytes: 0x07FF = 2.047 g, 0x3001 = 1 - 2048 mg, 0x03E8 = 1 g
         assertValues(read(legacy(0x28, 0x11, 0), null, 8, 0, 0xFF, 0x07, 0x01, 0x30, 0xE8, 0x03),
                 new String[]{"x = ", "y = ", "z = "}, new double[]{2.047, -2.047, 1.0}, new String[]{"g", "g", "g"});

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import de.renrator.exceptions.MssException;
 import de.renrator.host.Host;
 import de.renrator.utils.FwUpdateInfo;
+import de.renrator.utils.HelperFunctions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,5 +143,29 @@ public class FwUpdateControlTest
     {
         String file = new String(sampleFile(), StandardCharsets.US_ASCII).replace("<MD5>3E", "<MD5>3F");
         assertThrows(MssException.class, () -> new FwUpdateInfo(file.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /** A firmware file for the given hardware whose compatibility section (version 1, code) starts at the given offset. */
+    private static FwUpdateInfo firmware(int hwConfig, int hwIndex, int size, int section, int code) throws Exception
+    {
+        byte[] fw = new byte[size];
+        fw[section + 1] = 0x01;
+        fw[section + 5] = (byte) code; // every other pair of bytes is kept: the code is the 4th byte kept
+        String md5 = HelperFunctions.bytesToHexStr(MessageDigest.getInstance("MD5").digest(fw)).replace(" ", "");
+        String file = "<RFF><Description>test</Description><HW_CONFIG>" + hwConfig + "</HW_CONFIG><HW_INDEX>" + hwIndex
+                + "</HW_INDEX><FW_CONFIG>1</FW_CONFIG><FW_INDEX>0</FW_INDEX><FW_BUILD>0</FW_BUILD><MD5>" + md5
+                + "</MD5><FWData>" + Base64.getEncoder().encodeToString(fw) + "</FWData></RFF>";
+        return new FwUpdateInfo(file.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void imageSizeAndCompatibilitySectionFollowTheHardware() throws Exception
+    {
+        // B0.11 (a large-image index): its section lies at 351700, so the whole 339968-byte image is flashed
+        FwUpdateInfo b0 = firmware(0xB0, 0x11, 351740, 351700, 0x03);
+        assertTrue(b0.checkCompatibilityWith((byte) 0xB0, (byte) 0x11));
+        assertEquals(339968, b0.getFwBytes().length);
+        // F2: the section runs from 518144 to the end; here 42 bytes, an odd number of kept pairs
+        assertTrue(firmware(0xF2, 1, 518144 + 43, 518144, 0x11).checkCompatibilityWith((byte) 0xF2, (byte) 1));
     }
 }

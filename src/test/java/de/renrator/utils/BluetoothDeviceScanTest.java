@@ -87,5 +87,10 @@ public class BluetoothDeviceScanTest
                 () -> BluetoothDeviceScan.startBleScan(adapter, devices -> {}, 200)));
         BluetoothDeviceScan.startBleScan(adapter, devices -> {}, 1); // free again once the first has ended
         Thread.sleep(250);
+        adapter.disable(); // Bluetooth off: the phone has no LE scanner, no scan starts and none is left pending
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        assertThrows(NullPointerException.class, () -> BluetoothDeviceScan.startBleScan(adapter, devices -> {}, 200));
+        adapter.enable();
+        scan(100, () -> {});
     }
 }

@@ -55,6 +55,7 @@ public class ReaderDataHelpersTest
         assertEquals("UN", new DIN15459_UID("25SUN12").getIssuingAgencyCode());
         assertNull(new DIN15459_UID("25SUN12").getQcUid());
         assertFalse(new DIN15459_UID("25SQCABCD1").getIsMssUid());
+        assertNull(new DIN15459_UID("e2003412").getQcUid()); // no data identifier: no QC UID
         // product code B: the serial number starts with the CRC of its rest
         assertEquals("762B123456", new DIN15459_UID_QCMICS("25SQCMICSAB762B123456").getSerialNumber());
         assertThrows(IllegalArgumentException.class, () -> new DIN15459_UID_QCMICS("25SQCMICSAB762B123457"));

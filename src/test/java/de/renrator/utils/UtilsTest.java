@@ -68,6 +68,7 @@ public class UtilsTest {
 		DIN15459_UID decoded = new DIN15459_UID(bytes);
 		assertEquals("25SQCMICSMA1", decoded.getUidString());
 		assertTrue(decoded.getIsMssUid());
+		assertArrayEquals(bytes, new DIN15459_UID_QCMICS(bytes).getUidBytes()); // the raw UID is kept
 
 		// a UII in EPC memory that ends without EOT: the trailing pad codes (spaces) are dropped
 		byte[] padded = Arrays.copyOf(hex("CB 54 D1"), 6);
