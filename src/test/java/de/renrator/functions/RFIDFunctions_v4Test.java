@@ -104,6 +104,7 @@ public class RFIDFunctions_v4Test
         assertEquals(112, functions.getTagMaxLength());
         functions.setSystemMask(0x100); // ISO 14443A
         assertArrayEquals(hex("04112233445566"), functions.identify());
+        assertEquals(48, functions.getTagMaxLength()); // the generic ISO14443A parameters
 
         reader.state().tags.clear();
         assertNull(functions.identify());

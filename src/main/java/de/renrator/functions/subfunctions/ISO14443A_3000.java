@@ -261,6 +261,9 @@ public class ISO14443A_3000 {
 		int currBlockAddr = (_addr / tp._iblocklength) + tp._offset;
 		int currByteAddr = 0;
 		int blockLen = tp._iblocklength;
+		// Nothing to write at an aligned start: no block is written.
+		if(lenToWrite == 0)
+			return true;
 		byte[] tmpData = new byte[blockLen];
 		do
 		{
@@ -309,27 +312,31 @@ public class ISO14443A_3000 {
 		if(_addr % tp._iblocklength != 0)
 		{
 			int lowerAddr = (_addr / tp._iblocklength) * tp._iblocklength;
-			byte[] startData = readBlock_transparent(_comIf, (byte)(_addr / tp._iblocklength));
-			lenToWrite = startData.length + dataToWrite.length;
+			int lowerLen = _addr - lowerAddr;
+			byte[] startData = readBlock_transparent(_comIf, (byte)((_addr / tp._iblocklength) + tp._offset));
+			lenToWrite = lowerLen + dataToWrite.length;
 			byte[] newDataToWrite = new byte[lenToWrite];
-			System.arraycopy(startData, 0, newDataToWrite, 0, startData.length);
-			System.arraycopy(dataToWrite, 0, newDataToWrite, startData.length, dataToWrite.length);
+			System.arraycopy(startData, 0, newDataToWrite, 0, lowerLen);
+			System.arraycopy(dataToWrite, 0, newDataToWrite, lowerLen, dataToWrite.length);
 			dataToWrite = newDataToWrite;
 			_addr = lowerAddr;
 		}
 		if(lenToWrite % tp._iblocklength != 0)
 		{
 			int higherLenToRead = ((lenToWrite / tp._iblocklength + 1) * tp._iblocklength);
-			byte[] endData = readBlock_transparent(_comIf, (byte)((lenToWrite / tp._iblocklength) + 1));
+			byte[] endData = readBlock_transparent(_comIf, (byte)(((_addr + lenToWrite) / tp._iblocklength) + tp._offset));
 			byte[] newDataToWrite = new byte[higherLenToRead];
 			System.arraycopy(dataToWrite, 0, newDataToWrite, 0, dataToWrite.length);
-			System.arraycopy(endData, 0, newDataToWrite, dataToWrite.length, endData.length);
+			System.arraycopy(endData, lenToWrite % tp._iblocklength, newDataToWrite, dataToWrite.length, higherLenToRead - lenToWrite);
 			dataToWrite = newDataToWrite;
 			lenToWrite = higherLenToRead;
 		}
 		int currBlockAddr = (_addr / tp._iblocklength) + tp._offset;
 		int currByteAddr = 0;
 		int blockLen = tp._iblocklength;
+		// Nothing to write at an aligned start: no block is written.
+		if(lenToWrite == 0)
+			return true;
 		byte[] tmpData = new byte[blockLen];
 		do
 		{

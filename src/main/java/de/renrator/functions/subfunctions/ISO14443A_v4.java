@@ -8,7 +8,6 @@ import de.renrator.functions.RFIDFunctions_v4;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.protocoldefinitions.CMDList_v4;
 import de.renrator.protocoldefinitions.StdParams_v4;
-import de.renrator.utils.TagParameters;
 
 public class ISO14443A_v4 {
 	
@@ -21,10 +20,10 @@ public class ISO14443A_v4 {
 		}
 		if(RFIDFunctions_v4.mProtocol_v4.getResultByte(response) == 0)
 		{
-			// On success the global TagType is replaced with a value derived from this UID, so
-			// later TagParameters lookups follow the last tag read. Result 0x24 returns null;
-			// other results throw.
-			GlobalFunctionsParameters.TagType = (TagParameters.identifyTagISO15693Type(RFIDFunctions_v4.mProtocol_v4.getDataBytes(response), false));
+			// On success the global TagType is set to the generic ISO14443A type, as
+			// ISO14443A_3000.readUID does, so later TagParameters lookups follow the last tag read.
+			// Result 0x24 returns null; other results throw.
+			GlobalFunctionsParameters.TagType = 0xF7;
 			return RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
 		}
 		else

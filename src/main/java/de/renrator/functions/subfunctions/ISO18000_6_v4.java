@@ -866,7 +866,7 @@ public class ISO18000_6_v4{
 			}
 
 			// remaining bytes after the full 64 byte blocks
-			int restBytes = (_amountBytes+wordNumSpaceToAdd) - (((_amountBytes+wordNumSpaceToAdd)/64)<<6);
+			int restBytes = (_amountBytes+wordNumSpaceToAdd) - ((wordsToRead-1)<<6);
 			int restWords = restBytes / 2;
 			if((restBytes % 2) != 0) {
 				restWords++;
@@ -1056,7 +1056,7 @@ public class ISO18000_6_v4{
 						readCommand[5] = (byte)(wordCounter>>8);
 						readCommand[6] = (byte)(wordCounter);
 						// remaining bytes after the full 64 byte blocks
-						int restBytes = (_amountBytes+wordNumToAdd) - (((_amountBytes+wordNumToAdd)/64)<<6);
+						int restBytes = (_amountBytes+wordNumToAdd) - ((wordsToRead-1)<<6);
 						wordsToRead = restBytes / 2;
 						if((restBytes % 2) != 0) {
 							wordsToRead++;

@@ -22,7 +22,7 @@ final class LegicTagAccess
 {
 	/**
 	 * Searches the enabled sources in a fixed order and returns the first match. The type is 1, 2,
-	 * 3 or 0 by source, and the index is the position in the list built so far. If some source
+	 * 3 or 0 by source, and the index is the position in that source's list. If some source
 	 * returned entries but none matched, the type and index are -1. If no source returned
 	 * anything, the result is null. Exceptions from the sources propagate.
 	 */
@@ -32,7 +32,7 @@ final class LegicTagAccess
 		boolean apiSearchDone = false;
 		
 		
-		// The list is never cleared, so entries from every searched source accumulate in it.
+		// The list is cleared before each later source, so an index counts that source's entries only.
 		List<byte[]> uIdList = new ArrayList<byte[]>();
 		
 		// Either mask bit enables this source. The non-short-circuit or always evaluates both
@@ -57,6 +57,7 @@ final class LegicTagAccess
 
 		if ( (GlobalFunctionsParameters.getSystemMask() & 0x100L) != 0 )
 		{
+			uIdList.clear();
 			uIdList.addAll( Os50TlvSearch.listTlvValues( com ) );
 			initDone = true;
 			
@@ -75,6 +76,7 @@ final class LegicTagAccess
 
 		if ( (GlobalFunctionsParameters.getSystemMask() & 0x800L) != 0 )
 		{
+			uIdList.clear();
 			uIdList.addAll( Os50Tlv3Search.listTlv3Values( com ) );
 			initDone = true;
 			
@@ -107,6 +109,7 @@ final class LegicTagAccess
 				}
 			}
 			
+			uIdList.clear();
 			uIdList.addAll( LegicTagSearch.getTagUids( com ) );
 			
 			if ( ! uIdList.isEmpty() )

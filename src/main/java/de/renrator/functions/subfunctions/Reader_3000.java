@@ -89,7 +89,7 @@ public class Reader_3000
 				mData[0] = 0x00;
 			else if(GlobalFunctionsParameters.TagType == 0x05)
 				mData[0] = (byte)0xA0;
-			else if(GlobalFunctionsParameters.TagType == 0x16)
+			else if(GlobalFunctionsParameters.TagType == 0x08 || GlobalFunctionsParameters.TagType == 0x16)
 				mData[0] = (byte)0x81;
 			else if(GlobalFunctionsParameters.TagType == 0x36)
 				mData[0] = (byte)0x41;

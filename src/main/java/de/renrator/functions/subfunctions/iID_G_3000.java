@@ -288,7 +288,7 @@ public class iID_G_3000
 	   * @param offset			- defines the number of the start byte to write off
 	   * @param writeData		- an array of bytes to be written
 	   * @param lockAfterWrite	- determines whether a write lock to be set
-	   * @return returns 'false', if the Tag was not found or existing data couldn't be read, else 'true'
+	   * @return returns 'false', if the Tag was not found, existing data couldn't be read or a block was not written, else 'true'
 	   * @throws MssException 
 	   */
 	public static boolean writeBytes ( final CommunicationInterface com,
@@ -386,6 +386,10 @@ public class iID_G_3000
 		blockWriteSuccessfull = false;
 		cntBytes = 0;
 
+		// Nothing to write at an aligned start: no block is written.
+		if ( totalBytes == 0 )
+			return ( true );
+
 		// All Parameters have been modified, let's write...
 		do // Write all Blocks
 		{
@@ -416,6 +420,8 @@ public class iID_G_3000
 			}
 			
 			blockWriteSuccessfull = writeBlock16 ( com, (byte)currentFlag, (byte)currentBlockNum, (byte[])singleWriteParam );
+			if ( ! blockWriteSuccessfull )
+				return ( false );
 			
 			// The lock uses the block number as sent, after any reduction by 124.
 			if ( lockAfterWrite )

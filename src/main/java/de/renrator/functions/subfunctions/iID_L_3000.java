@@ -373,7 +373,7 @@ public class iID_L_3000
 		do
 		{
 			// Read the block!
-			byte[] curReadBlock = readBlock64(ci, (byte)tmpBlock);
+			byte[] curReadBlock = readBlock64(ci, tmpBlock);
 			// A missing block aborts the whole read and the bytes collected so far are discarded.
 			if (curReadBlock == null)
 				return null;
@@ -487,6 +487,9 @@ public class iID_L_3000
 		// blocks.
 		int tmpBlock = tp._offset + rawBlock;		
 		int nbBytesWritten = 0;
+		// Nothing to write at an aligned start: no block is written.
+		if (dwNumberOfBytesToWrite == 0)
+			return true;
 		
 		// Create a temporary bytes array to write data
 		byte[] cmdToWrite = new byte[tp._iblocklength];
@@ -504,7 +507,7 @@ public class iID_L_3000
 			}
 			
 			// A failed block stops the loop. Blocks already written stay changed on the tag.
-			if (!writeBlock64(ci, (byte)tmpBlock, cmdToWrite))
+			if (!writeBlock64(ci, tmpBlock, cmdToWrite))
 				return false;
 			
 			tmpBlock++;

@@ -92,6 +92,11 @@ public class Commands3000Test
         assertArrayEquals(data, Reader_3000.readBytesEEPROM(ci, 60, 100));
         assertEquals(99, reader.state().eepromByte(159));
         assertTrue(Reader_3000.setOption(ci, 0xFF));
+        byte[][] option = new byte[1][];
+        reader.on3000(0x21, p -> (option[0] = p).length == 1 ? StandInReader.ok() : null);
+        GlobalFunctionsParameters.TagType = 0x08;
+        assertTrue(Reader_3000.setOption(ci, (byte) 0xFF)); // the byte overload, as the int one
+        assertArrayEquals(hex("81"), option[0]);
         assertTrue(Reader_3000.ledControl(ci, (byte) 3));
         assertEquals(3, reader.state().led);
         assertThrows(WrongParameterException.class, () -> Reader_3000.readBytesEEPROM(ci, 0, 0));
@@ -164,6 +169,8 @@ public class Commands3000Test
         uidSak = ISO14443A_3000.readUidSak(ci);
         assertArrayEquals(hex("A1B2C3D4"), uidSak.getUid());
         assertEquals(0xC4, uidSak.getTagType(ci));
+        assertTrue(ISO14443A_3000.writeBytes_transparent(ci, hex("A1B2C3D4"), 6, hex("A1A2A3"), false)); // head and tail of a block
+        assertArrayEquals(hex("1415A1A2A3191A1B"), ISO14443A_3000.readBytes(ci, hex("A1B2C3D4"), 4, 8));
         reader.state().tags.clear();
         assertNull(ISO14443A_3000.readUIDs(ci));
         assertNull(ISO14443A_3000.readBlock(ci, (byte) 4));
@@ -204,6 +211,8 @@ public class Commands3000Test
         assertTrue(iID_G_3000.setLockBit(ci, (byte) 2));
         assertThrows(ReaderErrorException.class, () -> iID_G_3000.writeBlock16(ci, (byte) 0, (byte) 2, hex(seq(0, 16))));
         assertEquals(seq(0xC0, 16), tag(0).get("memory").substring(64, 96));
+        reader.on3000(0x92, p -> StandInReader.status(StandInReader.NO_TAG)); // the tag does not take the block
+        assertFalse(iID_G_3000.writeBytes(ci, hex("0102030405060708"), 48, hex(seq(0, 16)), false));
         reader.state().tags.clear();
         assertNull(iID_G_3000.readROC(ci));
         assertFalse(PICO_3000.writeBlock(ci, (byte) 0, (byte) 3, hex(seq(0, 8))));
@@ -223,6 +232,11 @@ public class Commands3000Test
         assertArrayEquals(hex("F0F1F2F3" + seq(4, 12) + seq(0xE0, 16) + seq(0x20, 32) + seq(0xA0, 64)), iID_L_3000.readBlock128(ci, 0));
         assertThrows(ReaderErrorException.class, () -> iID_L_3000.readBlock128(ci, 2));
         assertThrows(WrongParameterException.class, () -> iID_L_3000.writeBytes(ci, hex("E0123456"), 0, hex("00"), true));
+        assertTrue(iID_L_3000.writeBytes(ci, hex("E0123456"), 0, new byte[0], false)); // nothing written
+        assertArrayEquals(hex("F0F1F2F3"), iID_L_3000.readBytes(ci, hex("E0123456"), 0, 4));
+        tag(0).set("memory", new byte[129 * 64]); // blocks of 64 from 128 on
+        assertTrue(iID_L_3000.writeBytes(ci, hex("E0123456"), 128 * 64 + 1, hex("A1A2"), false));
+        assertArrayEquals(hex("00A1A200"), iID_L_3000.readBytes(ci, hex("E0123456"), 128 * 64, 4));
         reader.state().tags.clear();
         assertNull(iID_L_3000.readBytes(ci, hex("E0123456"), 0, 4));
         assertFalse(iID_L_3000.writeBlock64(ci, 0, hex(seq(0, 64))));

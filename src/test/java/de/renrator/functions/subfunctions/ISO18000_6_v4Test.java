@@ -104,6 +104,16 @@ public class ISO18000_6_v4Test {
 	}
 
 	@Test
+	public void readsOfWhole64ByteChunksReadTheLastChunk() throws Exception {
+		byte[] user = new byte[128];
+		for (int i = 0; i < 128; i++)
+			user[i] = (byte) i;
+		reader.state().tags("uhf-tag").get(0).set("user", user);
+		assertArrayEquals(user, ISO18000_6_v4.readBytes(link, EPC1, 3, 0, 128));
+		assertArrayEquals(user, ISO18000_6_v4.readBytes_secure(link, EPC1, 3, 0, 128, null));
+	}
+
+	@Test
 	public void securePathReadsAndWritesWithTheAccessPassword() throws Exception {
 		assertArrayEquals(hex("CAFEBABE12345678"), ISO18000_6_v4.readBytes_secure(link, EPC2, 0, 0, 8, ACCESS2));
 		assertArrayEquals(hex("E3E4E5"), ISO18000_6_v4.readBytes_secure(link, EPC1, 1, 5, 3, null)); // bank 1: CRC PC UII

@@ -153,4 +153,14 @@ public class LegicCommandsTest
             assertThrows(WrongParameterException.class, () -> LEGIC_FS_LEGIC.writeBytes(ci, LEGIC_UID, 0, new byte[256]));
         }
     }
+
+    /** OS50 bytes by UID: the ISO14443B tag is selected by its index among the ISO14443B tags, after the ISO14443A ones. */
+    @Test
+    public void legicFsBytesOfALaterSource() throws Exception
+    {
+        CommunicationInterface ci = connect(12290);
+        GlobalFunctionsParameters.setSystemMask(0x900); // ISO14443A, then ISO14443B
+        reader.state().tags("hf-tag").get(3).set("segment" + GlobalFunctionsParameters.getPage(), ReaderState.hex("C0C1C2"));
+        assertArrayEquals(ReaderState.hex("C1C2"), LEGIC_FS_LEGIC.readBytes(ci, ReaderState.hex("C1C2C3C4"), 1, 2));
+    }
 }
