@@ -301,12 +301,12 @@ final class LegicDataAccess{
 					selectedApplication = i;
 				}
 			}
-			// An exception while listing also leaves -1 here and ends in "Wrong UID".
 			if (match == false) selectedApplication = -1;
 		}
 		catch(Exception ex){
-			// Add dev log
+			// Add dev log; an exception while listing reaches the caller.
 			InternalDev.devLog(ex);
+			throw ex;
 		}		
 		
 		if (selectedApplication == -1){

@@ -228,6 +228,7 @@ final class LegicMemory {
 			}
 		} catch (Exception e1) {
 			InternalDev.devLog(e1);
+			throw e1;
 		}
 		if (SelectIndex != -1) {
 
