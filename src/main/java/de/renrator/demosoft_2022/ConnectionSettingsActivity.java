@@ -296,7 +296,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
         mLastDeviceMac = sharedPref.getString(getString(R.string.prefkey_mac), "" );
         mLastPortType = sharedPref.getInt(getString(R.string.prefkey_porttype), -1);
         mLastInterfaceType = sharedPref.getInt(getString(R.string.prefkey_interfacetype), -1);
-        long lastSystemMask = sharedPref.getLong(getString(R.string.prefkey_systemmask), -1L);
+        long lastSystemMask = sharedPref.getLong(getString(R.string.prefkey_systemmask), 1L);
 
 
         // 868: UHF interface, anything else is treated as HF
@@ -306,8 +306,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
             mRB_InterfaceHf.setChecked(true);
 
         // Map the stored system mask back to the spinner index
-        if (lastSystemMask == 1L ||
-                lastSystemMask == -1L) {
+        if (lastSystemMask == 1L) {
             mSp_SystemMask.setSelection(1);
             mLastSystemMaskIndex = 1;
         }

@@ -60,6 +60,11 @@ public class MainActivity extends AppCompatActivity {
      * Bluetooth checks.
      */
     private boolean mShowingDialog = false;
+    /**
+     * Set once the Bluetooth enable request was started and cleared in onStop, so a declined
+     * request is not started again on every resume.
+     */
+    private boolean mBtEnableRequested = false;
 
     // Activity result handler
     ActivityResultLauncher<Intent> mStartSettingsScan = registerForActivityResult(
@@ -250,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                             mButtonStartScan.setEnabled(true);
                             mButtonStartSensor.setEnabled(true);
                         }
-                        else
+                        else if (!mBtEnableRequested)
                         {
                             // Show the OS Bluetooth enable screen
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -264,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
                                 // is started, and the buttons stay disabled until a later resume
                                 // finds Bluetooth enabled.
                                 startActivity(enableBtIntent);
+                                mBtEnableRequested = true;
                             }
                         }
                     }
@@ -288,6 +294,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // Clear NDEF parse progress flag
         mNdefParsed = false;
+        mBtEnableRequested = false;
         super.onStop();
     }
 

@@ -192,6 +192,13 @@ public class ScanActivity extends AppCompatActivity
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		mToneGenerator.release();
+		super.onDestroy();
+	}
+
 	private void startSettingsActivity()
 	{
 		Intent settingsActivity = new Intent(getApplicationContext(),
@@ -297,6 +304,7 @@ public class ScanActivity extends AppCompatActivity
 			Toast.makeText(getApplicationContext(),
 					"No interface type selected!? CLOSING", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		int protocolType = saved_values.getInt(getString(R.string.prefkey_protocoltype),
@@ -328,6 +336,7 @@ public class ScanActivity extends AppCompatActivity
 					Toast.makeText(getApplicationContext(),
 							"No device selected!? CLOSING", Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 			}
 		}
@@ -377,7 +386,7 @@ public class ScanActivity extends AppCompatActivity
 	 */
 	private class CheckConnectingReaderThread extends Thread
 	{
-		private boolean loop = true;
+		private volatile boolean loop = true;
 		private final RFIDFunctions ccrt_rfidFunctions;
 
 		CheckConnectingReaderThread(RFIDFunctions mRfidFunctions)
@@ -648,6 +657,9 @@ public class ScanActivity extends AppCompatActivity
 
 		handler.post(() ->
 		{
+			// Posted just before onStop, this finds no reader left to scan with.
+			if(mRfidFunctions == null)
+				return;
 			mProgressBarConnecting.setVisibility(View.GONE);
 
 			if(success)
@@ -695,17 +707,19 @@ public class ScanActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Scans until cancelled, then releases the reader handle: an optional soft reset, terminate,
-	 * and clearing the field.
+	 * Scans until cancelled, then releases the reader handle it was started with: an optional soft
+	 * reset, terminate, and clearing the field unless a restart has put a new instance there.
 	 */
 	private class ScanThread extends Thread
 	{
-		private boolean loop;
+		private volatile boolean loop;
 		private int sc_antSelection;
+		private final RFIDFunctions sc_rfidFunctions;
 
 		ScanThread(int antSelection)
 		{
 			sc_antSelection = antSelection;
+			sc_rfidFunctions = mRfidFunctions;
 			loop = true;
 		}
 
@@ -717,7 +731,7 @@ public class ScanActivity extends AppCompatActivity
 			{
 				try
 				{
-					if(mRfidFunctions.isConnected())
+					if(sc_rfidFunctions.isConnected())
 					{
 						if(mPausedScan)
 						{
@@ -746,7 +760,7 @@ public class ScanActivity extends AppCompatActivity
 							// sc_antSelection stays unchanged, so it is retried on the next pass.
 							if(mAntSelection != sc_antSelection)
 							{
-								Reader_v4.setActiveAntenna(mRfidFunctions.getCommunicationHandle(), mAntSelection);
+								Reader_v4.setActiveAntenna(sc_rfidFunctions.getCommunicationHandle(), mAntSelection);
 								sc_antSelection = mAntSelection;
 							}
 						}
@@ -764,12 +778,12 @@ public class ScanActivity extends AppCompatActivity
 							// null.
 							if(mIsSpcScanTriggerRunning)
 							{
-								foundTagSpcData = mRfidFunctions.receiveOutputData(true);
+								foundTagSpcData = sc_rfidFunctions.receiveOutputData(true);
 							}
-							else if(mRfidFunctions.getInterfaceType() == 1356)
-								foundTagHfData = mRfidFunctions.identify();
+							else if(sc_rfidFunctions.getInterfaceType() == 1356)
+								foundTagHfData = sc_rfidFunctions.identify();
 							else
-								foundTagsUhf = ISO18000_6_v4.readUIIs_AntennaRssi(mRfidFunctions.getCommunicationHandle());
+								foundTagsUhf = ISO18000_6_v4.readUIIs_AntennaRssi(sc_rfidFunctions.getCommunicationHandle());
 
 							// A result that arrives after pausing is discarded.
 							if(mPausedScan)
@@ -801,7 +815,7 @@ public class ScanActivity extends AppCompatActivity
 
 					// Only 868 polling waits 200 ms between reads. The other modes loop straight
 					// back.
-					if(mIsSpcScanTriggerRunning || mRfidFunctions.getInterfaceType() != 868)
+					if(mIsSpcScanTriggerRunning || sc_rfidFunctions.getInterfaceType() != 868)
 						continue;
 
 					try
@@ -818,7 +832,7 @@ public class ScanActivity extends AppCompatActivity
 			}
 			try
 			{
-				if(mRestartWhenClosing && mRfidFunctions.isConnected())
+				if(mRestartWhenClosing && sc_rfidFunctions.isConnected())
 				{
 					try
 					{
@@ -829,14 +843,15 @@ public class ScanActivity extends AppCompatActivity
 					{
 					}
 
-					Reader_v4.softReset(mRfidFunctions.getCommunicationHandle());
+					Reader_v4.softReset(sc_rfidFunctions.getCommunicationHandle());
 				}
 			}
 			catch(Exception ignore)
 			{
 			}
-			mRfidFunctions.terminate();
-			mRfidFunctions = null;
+			sc_rfidFunctions.terminate();
+			if(mRfidFunctions == sc_rfidFunctions)
+				mRfidFunctions = null;
 		}
 
 		void cancel()

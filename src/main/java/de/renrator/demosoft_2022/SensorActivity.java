@@ -152,6 +152,13 @@ public class SensorActivity extends AppCompatActivity
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        mToneGenerator.release();
+        super.onDestroy();
+    }
+
     private void startSettingsActivity()
     {
         Intent setIntent = new Intent(this.getApplicationContext(), ConnectionSettingsActivity.class);
@@ -224,6 +231,7 @@ public class SensorActivity extends AppCompatActivity
         {
             Toast.makeText(this.getApplicationContext(),"No interface type selected!? CLOSING",Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
         // The protocol type defaults to 4 when none is stored.
         int protocolType = pref.getInt(
@@ -251,6 +259,7 @@ public class SensorActivity extends AppCompatActivity
                 {
                     Toast.makeText(this.getApplicationContext(),"No device selected!? CLOSING",Toast.LENGTH_LONG).show();
                     this.finish();
+                    return;
                 }
             }
         }
@@ -304,6 +313,8 @@ public class SensorActivity extends AppCompatActivity
     {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
+            // Posted just before onStop, this finds no reader left to scan with.
+            if(mRfidFunctions == null) return;
             mProgressBarConnecting.setVisibility(View.GONE);
 
             // In SPC mode the only choice is to exit, and scanning never starts.
@@ -450,7 +461,7 @@ public class SensorActivity extends AppCompatActivity
 
     private class CheckConnectingReaderThread extends Thread
     {
-        private boolean loop = true;
+        private volatile boolean loop = true;
         private final RFIDFunctions ccrt_rfidFunctions;
 
         CheckConnectingReaderThread(RFIDFunctions functions)
@@ -552,7 +563,7 @@ public class SensorActivity extends AppCompatActivity
     }
 
     private class ScanThread extends Thread {
-        private boolean loop = true;
+        private volatile boolean loop = true;
 
         ScanThread() {
             super();
@@ -649,12 +660,12 @@ public class SensorActivity extends AppCompatActivity
                                     // re-reading memory.
                                     if(uid.compareTo(currentUID)!=0)
                                     {
-                                        //a failed read ends this scan round
-                                        currentUID=uid;
+                                        //a failed read ends this scan round, and the next one reads again
                                         byte[] mem = currentTagUII.getUiiBytes();
                                         Log.d(TAG,HelperFunctions.bytesToHexStr(mem));
                                         uiiMem = ISO18000_6_v4.readWords(mRfidFunctions.getCommunicationHandle(), (byte)0x03, 116, 8, currentTagUII.getUiiBytes());
-                                        meanCalc=new MeanCalculationHandler();
+                                        meanCalc = uiiMem != null ? new MeanCalculationHandler() : null;
+                                        if(uiiMem != null) currentUID=uid;
                                     }
                                     if(meanCalc!=null)
                                     {

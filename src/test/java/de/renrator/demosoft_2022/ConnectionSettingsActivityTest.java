@@ -44,6 +44,19 @@ public class ConnectionSettingsActivityTest
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void allSupportedMaskStaysChosenWhenReopened()
+    {
+        ConnectionSettingsActivity first = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup().get();
+        ((Spinner) first.findViewById(R.id.settings_spinnerSystemMask)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.findViewById(R.id.settings_buttonSave).performClick();
+        ConnectionSettingsActivity again = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((Spinner) again.findViewById(R.id.settings_spinnerSystemMask)).getSelectedItemPosition());
+        assertEquals(View.GONE, again.findViewById(R.id.settings_buttonSave).getVisibility());
+    }
+
     @After
     public void tearDown()
     {

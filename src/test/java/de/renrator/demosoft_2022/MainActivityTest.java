@@ -2,6 +2,7 @@ package de.renrator.demosoft_2022;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +48,14 @@ public class MainActivityTest
         Host.setUp(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         store("iID reader", 6);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         assertEquals("Last used: iID reader", ((TextView) activity.findViewById(R.id.textView_LastDeviceName)).getText().toString());
         assertFalse(activity.findViewById(R.id.buttonStartScan).isEnabled());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        main.pause().resume(); // the user declines: asked again only after the screen was left
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        main.pause().stop().restart().resume();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 

@@ -228,6 +228,17 @@ public class ScanActivityTest
         waitFor("the reader info", () -> !text(b.getWindow().getDecorView(), R.id.scan_textViewReaderInfo).isEmpty());
     }
 
+    @Test
+    public void scanGoesOnAfterStopAndStartWhileTheOldScanEnds() throws Exception
+    {
+        Host.plugUsb(reader("uhf-tag: pc=3000 uii=E2E3E4E5E6E7E8E9EAEBECED rssi=5501\n"));
+        ScanActivity a = startScan(4, 868, 1); // UHF: the scan thread waits 200 ms between reads
+        waitFor("the tag", () -> count(a, 0, R.id.itemuhf_count) > 1);
+        scan.pause().stop().restart().resume();
+        int seen = count(a, 0, R.id.itemuhf_count);
+        waitFor("the count to grow again", () -> count(a, 0, R.id.itemuhf_count) > seen + 2);
+    }
+
     private static void click(AlertDialog dialog, int button)
     {
         dialog.getButton(button).performClick();

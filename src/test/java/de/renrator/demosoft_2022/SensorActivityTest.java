@@ -44,6 +44,7 @@ public class SensorActivityTest
     private static final String MH2 = "CB54D10CD2434CD232C30C30C3286082", MA1 = "CB54D10CD2434CD071C30C30C3386082";
 
     private ActivityController<SensorActivity> controller;
+    private StandInReader reader;
 
     @After
     public void tearDown()
@@ -57,7 +58,7 @@ public class SensorActivityTest
     {
         Host.setUp(true);
         if (state != null)
-            Host.plugUsb(new StandInReader(ReaderState.load(state.startsWith("/")
+            reader = Host.plugUsb(new StandInReader(ReaderState.load(state.startsWith("/")
                     ? getClass().getResourceAsStream(state) : new ByteArrayInputStream(state.getBytes(StandardCharsets.UTF_8)))));
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
@@ -139,6 +140,21 @@ public class SensorActivityTest
                 + "00".repeat(232) + "01000100000000000000A04100002041\n");
         assertEquals(Set.of("45% "), rows(a, 1));
         assertShows(a, "25SQCMICSMH2000002", "TELID\u00AE 451 - Voltage transponder", "45", "45", "%");
+    }
+
+    /** MH2 whose user memory can't be read at first: the next rounds read it again, as in the test above. */
+    @Test
+    public void uhfHumidityReadsTheMemoryAgainAfterAFailedRead() throws Exception
+    {
+        SensorActivity a = start(868, 4, "uhf-tag: pc=4300 xpc=80000CE0 uii=" + MH2 + " rssi=5501 antenna=1\n");
+        for (int i = 0; i < 500 && text(a, R.id.sensor_id).isEmpty(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        reader.state().tags("uhf-tag").get(0).attrs.put("user", "00".repeat(232) + "01000100000000000000A04100002041");
+        assertEquals(Set.of("45% "), rows(a, 1));
     }
 
     /**
