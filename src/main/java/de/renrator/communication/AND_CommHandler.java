@@ -206,9 +206,8 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
             // throw here. Returns null when offline or no thread exists.
             ConnectedThread thread = connectedThread;
             if (thread != null) {
-                // Timeout never drops below the default: default 1000 with 300 passed gives 1000;
-                // 5000 passed gives 5000.
-                receiveData = thread.sendAndReceive(outputData, compareCrcAndLength, handleMgwEvents, Math.max(timeoutMilliseconds, timeout));
+                // The timeout passed here replaces the default: 300 passed gives 300, 5000 gives 5000.
+                receiveData = thread.sendAndReceive(outputData, compareCrcAndLength, handleMgwEvents, timeoutMilliseconds);
             }
         }
 

@@ -64,7 +64,7 @@ class BleComPort implements ComPortInterface {
     /** Number of failed service discovery attempts, reset on each new connection */
     private int discoverAttempts;
 
-    /** Set to TRUE when "connect" is called, reset when the connect process ends */
+    /** Set to TRUE when "connect" starts the connect process, reset when it ends */
     private volatile boolean connecting = false;
 
     /** Flag used to stop every further initialization (callback.complete)
@@ -144,8 +144,6 @@ class BleComPort implements ComPortInterface {
         if(!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
            throw new MssException("BLE not supported");
 
-        connecting = true; // mark connect process as running
-
         // Cancel a previous connect thread before running new connection-cycle...
         if(connectThread != null) {
             connectThread.cancel();
@@ -219,6 +217,9 @@ class BleComPort implements ComPortInterface {
                         "Use \"requestPermissions\" with \"Manifest.permission.BLUETOOTH_SCAN\"");
             }
         }
+
+        // Set only once every check has passed, so a refused connect leaves no connect running.
+        connecting = true; // mark connect process as running
 
         // Start the thread to look up and connect the device...
         connectThread = new ConnectThread(mac, bluetoothAdapter);
@@ -786,8 +787,10 @@ class BleComPort implements ComPortInterface {
                     InternalDev.devLog( "ComPort_BLE. ConnectedGatt closed");
                 } catch (Exception e) { }
 
-                // Cleared even if close threw. The next connection always starts from a null GATT.
+                // Cleared even if close threw. The next connection always starts from a null GATT
+                // and sets the battery characteristic up again.
                 gatt = null;
+                batteryCharacteristic = null;
             }
         }
     }

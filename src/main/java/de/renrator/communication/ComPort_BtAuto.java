@@ -89,12 +89,12 @@ public class ComPort_BtAuto implements ComPortInterface {
                     } else {
                         activePort.connect(device.getName());
                     }
-                    // With no matching name the loop ends without connecting, and activePort keeps
-                    // its earlier value.
                     return;
                 }
             }
         }
+        // With no matching name nothing connects, as BluetoothComPort reports it.
+        throw new MssException("Bluetooth device \"" + identifier + "\" is not paired");
     }
 
     @Override

@@ -51,7 +51,7 @@ final class ConnectedThread extends Thread {
     /**
      * Marks the reader connected, sets DTR, waits 100 ms, then handles one request per
      * requestSignal permit until the handler reports disconnecting. On exit it sets
-     * reader-connected and disconnecting back to false.
+     * reader-connected and disconnecting back to false and frees a caller still waiting.
      */
     @Override
     public final void run() {
@@ -356,6 +356,8 @@ final class ConnectedThread extends Thread {
         this.commHandler.setReaderConnected(false);
         // Reset so that a later connection starts out not disconnecting.
         this.commHandler.setDisconnecting(false);  // -- default value //
+        // Frees a caller still waiting, e.g. in sendOnly after the port threw on its write.
+        this.responseSignal.release();
 
         InternalDev.devLog("ConnectedThread. COMPLETED");
     }
@@ -387,6 +389,10 @@ final class ConnectedThread extends Thread {
                     synchronized (this.requestLock) {
                         this.pendingRequest = CommandRequest.createSendAndReceive(data, needsAnswer, doFlushData, timeout);
                     }
+                    // A wake-up or answer left from an earlier call that timed out is dropped, so this
+                    // call waits for the answer to its own request.
+                    this.requestSignal.drainPermits();
+                    this.responseSignal.drainPermits();
                     this.requestSignal.release();
 
                     try {
@@ -409,7 +415,7 @@ final class ConnectedThread extends Thread {
     }
 
     /**
-     * Waits with no time limit. The worker or cancel() ends the wait.
+     * Waits with no time limit. The worker, its end or cancel() ends the wait.
      */
     final synchronized void sendOnly(byte[] data, boolean doFlushData) throws CommunicationPortBusyException {
         // this method is called to "send only", where no return data is expected
@@ -427,6 +433,10 @@ final class ConnectedThread extends Thread {
                 synchronized (this.requestLock) {
                     this.pendingRequest = CommandRequest.createSendOnly(data, doFlushData);
                 }
+                // A wake-up or answer left from an earlier call that timed out is dropped, so this
+                // call waits for the answer to its own request.
+                this.requestSignal.drainPermits();
+                this.responseSignal.drainPermits();
                 this.requestSignal.release();
 
                 try {
@@ -460,6 +470,10 @@ final class ConnectedThread extends Thread {
                     synchronized (this.requestLock) {
                         this.pendingRequest = CommandRequest.createReceiveOnly(timeout, doFlushData);
                     }
+                    // A wake-up or answer left from an earlier call that timed out is dropped, so this
+                    // call waits for the answer to its own request.
+                    this.requestSignal.drainPermits();
+                    this.responseSignal.drainPermits();
                     this.requestSignal.release();
 
                     try {

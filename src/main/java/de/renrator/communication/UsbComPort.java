@@ -232,7 +232,7 @@ class UsbComPort implements ComPortInterface {
         if (ftDevice != null) {
             try {
                 ftDevice.clrRts();
-                rtsState = false;
+                rtsState = true;
             } catch (Exception ex) {
                 InternalDev.devLog("Exception setting RTS ");
                 InternalDev.devLog(ex);
@@ -246,7 +246,7 @@ class UsbComPort implements ComPortInterface {
         if (ftDevice != null) {
             try {
                 ftDevice.setRts();
-                rtsState = true;
+                rtsState = false;
             } catch (Exception ex) {
                 InternalDev.devLog("Exception setting RTS ");
                 InternalDev.devLog(ex);

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.util.Log;
 
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.host.Host;
+import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDList_v4;
+import de.renrator.protocoldefinitions.StdParams_v4;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ReaderIDInfo;
@@ -24,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -160,6 +167,81 @@ public class RFIDFunctionsTest
         functions.terminate();
     }
 
+    /** A quick poll keeps its own timeout; one that timed out while the link started leaves later calls their own answers. */
+    @Test
+    public void quickPollKeepsItsTimeoutAndTheLinkInStep() throws Exception
+    {
+        Host.plugUsb(StandInReader.fromDefaultFile());
+        RFIDFunctions functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
+        functions.setProtocolType(3);
+        functions.setPortName("");
+        functions.initialize();
+        CommunicationInterface link = functions.getCommunicationHandle();
+        for (long end = System.currentTimeMillis() + 3000; !functions.isConnected() && System.currentTimeMillis() < end; )
+            Thread.onSpinWait();
+        link.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0xF6, null, null, null), false, false, 0);
+        for (int i = 0; i < 3; i++)
+            assertDefaultReader(functions.readReaderID());
+        byte[] spcTrigger = RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte) 0x10, CMDList_v4.Reader_SpcTrigger, StdParams_v4.SET, new byte[] {0});
+        long start = System.currentTimeMillis();
+        assertNull(link.sendAndReceive(spcTrigger, false, false, 100)); // no script runs: no answer
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        functions.terminate();
+    }
+
+    /** A BLE connect refused while Bluetooth is off runs once it is on. */
+    @Test
+    public void bleConnectsOnceBluetoothIsSwitchedOn() throws Exception
+    {
+        Host.pairBle("iID reader", "00:11:22:33:44:66", StandInReader.fromDefaultFile());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RFIDFunctions functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), 5);
+        functions.setProtocolType(3);
+        functions.setPortName("00:11:22:33:44:66");
+        assertThrows(MssException.class, functions::initialize);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        functions.initialize();
+        assertDefaultReader(await(functions).readReaderID());
+        functions.terminate();
+    }
+
+    /** A send-only call returns when the reader has gone away (its Bluetooth stream ended). */
+    @Test
+    public void sendOnlyReturnsWhenTheLinkIsLost() throws Exception
+    {
+        Host.pairBluetooth("iID reader", "00:11:22:33:44:55", StandInReader.fromDefaultFile());
+        RFIDFunctions functions = connect(6, 4, "00:11:22:33:44:55");
+        BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+        shadowOf(socket).getInputStreamFeeder().close();
+        Thread.sleep(200);
+        Thread call = new Thread(() -> {
+            try
+            {
+                functions.sendScriptData(new byte[] {1}, false);
+            }
+            catch (MssException ignored)
+            {
+            }
+        });
+        call.start();
+        call.join(3000);
+        assertFalse(call.isAlive());
+        functions.terminate();
+    }
+
+    @Test
+    public void usbRtsReadsBackAsSet() throws Exception
+    {
+        Host.plugUsb(StandInReader.fromDefaultFile());
+        RFIDFunctions functions = connect(4, 3, "");
+        CommunicationInterface link = functions.getCommunicationHandle();
+        link.setRTS();
+        assertTrue(link.isRTS());
+        link.clearRTS();
+        assertFalse(link.isRTS());
+        functions.terminate();
+    }
+
     @Test
     public void withoutReaderNothingConnects() throws Exception
     {
@@ -172,6 +254,9 @@ public class RFIDFunctionsTest
         bluetooth.setPortName("00:11:22:33:44:55");
         assertThrows(MssException.class, bluetooth::initialize);
         assertFalse(bluetooth.isConnected());
+        RFIDFunctions auto = new RFIDFunctions(RuntimeEnvironment.getApplication(), 2);
+        auto.setPortName("iID");
+        assertThrows(MssException.class, auto::initialize);
     }
 
     @Test
