@@ -40,8 +40,8 @@ public class ReaderHeartbeat
             readerId += (heartbeatBytes[2] & 0xFF)<<16;
         }
 
-        // evaluate battery state (all bytes 0xFF means no battery information)
-        if (heartbeatBytes.length > 8 &&
+        // evaluate battery state (bytes 8 to 11; all 0xFF or fewer bytes means no battery information)
+        if (heartbeatBytes.length > 11 &&
                 (heartbeatBytes[8] != (byte)0xFF ||
                 heartbeatBytes[9] != (byte)0xFF || heartbeatBytes[10] != (byte)0xFF || heartbeatBytes[11] != (byte)0xFF))
         {

@@ -208,7 +208,7 @@ public class SpcInterfaceControl
         }
 
         private SpcInterfaceControl self = SpcInterfaceControl.this;
-        boolean running = true;
+        volatile boolean running = true;
     }
     //endregion
 
@@ -223,15 +223,20 @@ public class SpcInterfaceControl
     private String dataSuffix = "@";
     private final boolean useProtocol;
     private byte[] pendingRequest;
-    private SpcInterfaceCallback callback;
+    private volatile SpcInterfaceCallback callback;
+    /** The caller's callback, set again on each open */
+    private final SpcInterfaceCallback openCallback;
+    private final String portName;
 
     /**
-     * The port name goes into GlobalParameters, so it is shared by every instance. Protocol
+     * The port name also goes into GlobalParameters, but each instance opens its own. Protocol
      * checking in the handler is off because this class does its own framing.
      */
     public SpcInterfaceControl(Context context, SpcInterfaceCallback clbk, int communicationType, String portName, boolean withProtocol)
     {
         callback = clbk;
+        openCallback = clbk;
+        this.portName = portName;
         GlobalParameters.PortName = portName;
         useProtocol = withProtocol;
         communication = new AND_CommHandler(context, communicationType);
@@ -245,6 +250,8 @@ public class SpcInterfaceControl
     public SpcInterfaceControl(Context context, SpcInterfaceCallback clbk, int communicationType, String portName)
     {
         callback = clbk;
+        openCallback = clbk;
+        this.portName = portName;
         GlobalParameters.PortName = portName;
         useProtocol = false;
         communication = new AND_CommHandler(context, communicationType);
@@ -299,7 +306,8 @@ public class SpcInterfaceControl
         if (communication != null)
         {
             closed = false;
-            communication.connect(GlobalParameters.PortName);
+            callback = openCallback;
+            communication.connect(portName);
 
             if (readerThread != null)
                 readerThread.running = false;
@@ -310,8 +318,8 @@ public class SpcInterfaceControl
 
     public void closeCommunicationPort()
     {
-        // The callback is dropped first so nothing is reported after close. It is only set in the
-        // constructors, so a reopened instance reports nothing.
+        // The callback is dropped first so nothing is reported after close. openCommunicationPort
+        // sets it again.
         callback = null;
         closed = true;
         if (communication != null)
@@ -395,12 +403,15 @@ public class SpcInterfaceControl
                     int expEnd = dataStrings[0].indexOf(dataSuffix);
                     if (expEnd <= 0) // wait if no end character was found
                         return;
+                    // delete part of buffer that has been evaluated (the prefix after it stays)
+                    receiveBuffer = receiveBuffer.substring(expEnd + dataSuffix.length());
                     // Heartbeats are consumed here, and data before the first heartbeat is dropped
                     // because the reader ID is not known yet.
                     if (tryParseHeartbeat(dataStrings[0].substring(0, expEnd)) || !heartbeatReceived)
                         return;
-                    if (callback != null)
-                        callback.spcRawDataReceived(new RawDataReceived(readerId, dataStrings[0].substring(0, expEnd)));
+                    SpcInterfaceCallback clbk = callback;
+                    if (clbk != null)
+                        clbk.spcRawDataReceived(new RawDataReceived(readerId, dataStrings[0].substring(0, expEnd)));
                 }
                 else // scan datas
                 {
@@ -418,22 +429,25 @@ public class SpcInterfaceControl
                             receiveBuffer = "";
                         if (tryParseHeartbeat(dataStrings[i].substring(0, expEnd)) || !heartbeatReceived)
                             continue;
-                        if (callback != null)
-                            callback.spcRawDataReceived(new RawDataReceived(readerId, dataStrings[i].substring(0, expEnd)));
+                        SpcInterfaceCallback clbk = callback;
+                        if (clbk != null)
+                            clbk.spcRawDataReceived(new RawDataReceived(readerId, dataStrings[i].substring(0, expEnd)));
                     }
                 }
             }
             else
             {
                 // Without a prefix every message ends at the suffix. Complete messages are taken
-                // from the front and any trailing part stays for the next read.
+                // from the front and any trailing part stays for the next read. An empty message
+                // (a suffix at the front) is only removed.
                 int expEnd = receiveBuffer.indexOf(dataSuffix);
-                while (expEnd > 0)
+                while (expEnd >= 0 && !dataSuffix.isEmpty())
                 {
-                    if (!tryParseHeartbeat(receiveBuffer.substring(0, expEnd)) && heartbeatReceived)
+                    if (expEnd > 0 && !tryParseHeartbeat(receiveBuffer.substring(0, expEnd)) && heartbeatReceived)
                     {
-                        if (callback != null)
-                            callback.spcRawDataReceived(new RawDataReceived(readerId, receiveBuffer.substring(0, expEnd)));
+                        SpcInterfaceCallback clbk = callback;
+                        if (clbk != null)
+                            clbk.spcRawDataReceived(new RawDataReceived(readerId, receiveBuffer.substring(0, expEnd)));
                     }
                     // delete part of buffer that has been evaluated
                     if ((expEnd + dataSuffix.length()) < receiveBuffer.length())
@@ -456,8 +470,9 @@ public class SpcInterfaceControl
 
             if (tryParseHeartbeat(data) || !heartbeatReceived)
                 return;
-            if (callback != null)
-                callback.spcRawDataReceived(new RawDataReceived(readerId, data));
+            SpcInterfaceCallback clbk = callback;
+            if (clbk != null)
+                clbk.spcRawDataReceived(new RawDataReceived(readerId, data));
         }
     }
 
@@ -476,8 +491,9 @@ public class SpcInterfaceControl
                 {
                     ReaderHeartbeat hb = new ReaderHeartbeat(heartbeat);
                     readerId = hb.getReaderID();
-                    if (callback != null)
-                        callback.spcReaderHeartbeatReceived(hb);
+                    SpcInterfaceCallback clbk = callback;
+                    if (clbk != null)
+                        clbk.spcReaderHeartbeatReceived(hb);
                     heartbeatReceived = true;
                     return true;
                 }
@@ -496,8 +512,9 @@ public class SpcInterfaceControl
                 {
                     ReaderHeartbeat hb = new ReaderHeartbeat(heartbeat);
                     readerId = hb.getReaderID();
-                    if (callback != null)
-                        callback.spcReaderHeartbeatReceived(hb);
+                    SpcInterfaceCallback clbk = callback;
+                    if (clbk != null)
+                        clbk.spcReaderHeartbeatReceived(hb);
                     heartbeatReceived = true;
                     return true;
                 }

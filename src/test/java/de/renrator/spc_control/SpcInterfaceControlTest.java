@@ -47,11 +47,13 @@ public class SpcInterfaceControlTest
         }
     };
 
+    private StandInReader reader;
+
     @Before
     public void setUp() throws Exception
     {
         Host.setUp(true);
-        Host.plugUsb(new StandInReader(ReaderState.load(new ByteArrayInputStream(SPC_READER.getBytes(StandardCharsets.US_ASCII)))));
+        reader = Host.plugUsb(new StandInReader(ReaderState.load(new ByteArrayInputStream(SPC_READER.getBytes(StandardCharsets.US_ASCII)))));
     }
 
     @After
@@ -115,5 +117,48 @@ public class SpcInterfaceControlTest
         spc.sendSpcRequest(new byte[] {'~', 'T'});
         assertReaderAnswers();
         close(spc);
+    }
+
+    @Test
+    public void reopenedPortReportsAgain() throws Exception
+    {
+        SpcInterfaceControl spc = new SpcInterfaceControl(RuntimeEnvironment.getApplication(), callback, 4, "");
+        spc.openCommunicationPort();
+        spc.sendSpcRequest("T");
+        assertReaderAnswers();
+        close(spc);
+        spc.openCommunicationPort();
+        spc.sendSpcRequest("T");
+        assertReaderAnswers();
+        close(spc);
+    }
+
+    /** Raw text the reader's script sends on its own: each message is reported once, in order. */
+    @Test
+    public void rawMessagesAreReportedOnceEach() throws Exception
+    {
+        SpcInterfaceControl spc = new SpcInterfaceControl(RuntimeEnvironment.getApplication(), callback, 4, "");
+        spc.openCommunicationPort();
+        spc.sendSpcRequest("T");
+        assertReaderAnswers();
+        reader.push("A1@:".getBytes(StandardCharsets.US_ASCII)); // the next message's prefix comes with it
+        assertEquals("A1", ((RawDataReceived) next()).getData());
+        Thread.sleep(300);
+        reader.push("B2@".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("B2", ((RawDataReceived) next()).getData());
+        spc.setDataPrefix("");
+        reader.push("C3@@D4@".getBytes(StandardCharsets.US_ASCII)); // an empty message between
+        assertEquals("C3", ((RawDataReceived) next()).getData());
+        assertEquals("D4", ((RawDataReceived) next()).getData());
+        close(spc);
+    }
+
+    /** A heartbeat with part of the battery bytes: reader ID known, battery unknown. */
+    @Test
+    public void shortHeartbeatHasNoBatteryStatus()
+    {
+        ReaderHeartbeat heartbeat = new ReaderHeartbeat(new byte[] {1, 2, 3, 0, 0, 0, 0, 0, 0x0F, (byte) 0xA0});
+        assertEquals(0x030201, heartbeat.getReaderID());
+        assertEquals(ReaderHeartbeat.BatStatus.UNKNOWN, heartbeat.getBatStatus());
     }
 }
