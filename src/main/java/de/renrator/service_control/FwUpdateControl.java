@@ -26,6 +26,7 @@ public class FwUpdateControl
     private final CommunicationInterface communication;
     private final FwUpdateInfo updateInfo;
     private final FwUpdateCallback callback;
+    private final String portName;
 
     private ReaderSearchThread readerSearchThread = null;
     private ReaderIDInfo readerInfo;
@@ -33,10 +34,10 @@ public class FwUpdateControl
 
     public FwUpdateControl(Context context, FwUpdateInfo updateInfo, FwUpdateCallback callback, int bauratePres, String portName)
     {
-        // The port name goes into a static field that every instance shares. initialize() connects
-        // to whatever name is stored there at that moment, so a later instance changes it for this
-        // one too.
+        // The port name also goes into a static field that every instance shares; initialize()
+        // connects to this instance's own.
         GlobalParameters.PortName = portName;
+        this.portName = portName;
         this.updateInfo = updateInfo;
         this.callback = callback;
 
@@ -58,7 +59,7 @@ public class FwUpdateControl
      */
     public void initialize() throws MssException
     {
-        communication.connect(GlobalParameters.PortName);
+        communication.connect(portName);
 
         if (readerSearchThread != null)
         {
@@ -140,6 +141,7 @@ public class FwUpdateControl
          * Starts at -1 so the first report always gets through, whatever its percentage.
          */
         private int lastPercentage = -1;
+        private FwUpdateProcessState lastState = null;
 
         @Override
         public final void run()
@@ -299,8 +301,8 @@ public class FwUpdateControl
                         iRetries = 5;
                     }
 
-                    // Reported before the offset advances, so the first report is 20. That equals
-                    // the previous report and is dropped.
+                    // Reported before the offset advances, so the first report is 20, the first of
+                    // this state.
                     reportProgress(new FwUpdateProcessInfo(
                             FwUpdateProcessState.WritingData,
                             interpolate(20, 50, 0, firmware.getData().length, iTotalBytesWritten)));
@@ -422,8 +424,7 @@ public class FwUpdateControl
                     return;
                 }
 
-                // Also 80 percent, so reportProgress drops this state change because only the
-                // percentage is compared.
+                // Also 80 percent; reported as the state changes.
                 reportProgress(new FwUpdateProcessInfo(FwUpdateProcessState.TriggeringInternalReaderProcess, 80));
 
                 // Leaves service mode, then writes EEPROM 255 and the BCD-encoded current date at
@@ -524,14 +525,15 @@ public class FwUpdateControl
         }
 
         /**
-         * Reports with the same percentage as the previous one are dropped, even when the state
-         * differs. Callback exceptions are swallowed so they cannot stop the update.
+         * Reports with the same percentage and state as the previous one are dropped. Callback
+         * exceptions are swallowed so they cannot stop the update.
          */
         private void reportProgress(FwUpdateProcessInfo info)
         {
-            if (info.getProgressPercentage() != lastPercentage)
+            if (info.getProgressPercentage() != lastPercentage || info.getState() != lastState)
             {
                 lastPercentage = info.getProgressPercentage();
+                lastState = info.getState();
 
                 try
                 {
@@ -560,7 +562,7 @@ public class FwUpdateControl
      */
     private final class ReaderSearchThread extends Thread
     {
-        private boolean running = true;
+        private volatile boolean running = true;
         private final CommunicationInterface communication;
 
         ReaderSearchThread(CommunicationInterface comm)
@@ -649,8 +651,8 @@ public class FwUpdateControl
                         // Try to read reader
                         try
                         {
-                            // If startUpdate() throws here, the catch below swallows it, skips the
-                            // break, and the loop goes on with the next try.
+                            // If startUpdate() refuses, the search ends with ERROR and sends no
+                            // further reader commands.
                             ReaderIDInfo info = readReaderInfo();
 
                             if (info != null)
@@ -680,6 +682,17 @@ public class FwUpdateControl
                                 // Wait and retry!
                                 sleep(500);
                             }
+                        }
+                        catch (IllegalStateException ise)
+                        {
+                            try
+                            {
+                                if (callback != null)
+                                    callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR, 100, readerInfo, ise.getMessage()));
+                            }
+                            catch (Exception ex) { }
+
+                            break;
                         }
                         catch (Exception mse) { }
 

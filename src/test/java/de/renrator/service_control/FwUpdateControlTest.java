@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import de.renrator.exceptions.MssException;
 import de.renrator.host.Host;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,7 +107,7 @@ public class FwUpdateControlTest
 
         assertEquals(Arrays.asList(FwUpdateProcessState.PortOpened, FwUpdateProcessState.ReaderFound, FwUpdateProcessState.Preparations,
                 FwUpdateProcessState.PreparingMemory, FwUpdateProcessState.WritingData, FwUpdateProcessState.CheckingWrittenData,
-                FwUpdateProcessState.COMPLETED), states(reports));
+                FwUpdateProcessState.TriggeringInternalReaderProcess, FwUpdateProcessState.COMPLETED), states(reports));
         for (int i = 1; i < reports.size(); i++)
             assertTrue(reports.get(i).getProgressPercentage() >= reports.get(i - 1).getProgressPercentage());
         assertEquals(100, reports.get(reports.size() - 1).getProgressPercentage());
@@ -133,6 +137,48 @@ public class FwUpdateControlTest
 
         assertEquals(FwUpdateProcessState.CANCELLED, reports.get(reports.size() - 1).getState());
         assertNull(reader.state().flash.get(0)); // the marker page is written last
+    }
+
+    /** initialize() again during the update: its search ends once it finds the reader, and the update completes. */
+    @Test
+    public void initializeAgainDuringTheUpdateSearchesOnce() throws Exception
+    {
+        Host.plugUsb(reader(B3_READER));
+        BlockingQueue<FwUpdateProcessInfo> queue = new LinkedBlockingQueue<>();
+        FwUpdateControl control = new FwUpdateControl(RuntimeEnvironment.getApplication(), new FwUpdateInfo(sampleFile()), queue::add, 4, "");
+        control.initialize();
+        int found = 0;
+        boolean again = false;
+        for (FwUpdateProcessInfo info = null; info == null || info.getState() != FwUpdateProcessState.COMPLETED; )
+        {
+            info = queue.poll(60, TimeUnit.SECONDS);
+            assertNotNull(info);
+            found += info.getState() == FwUpdateProcessState.ReaderFound ? 1 : 0;
+            if (info.getState() == FwUpdateProcessState.WritingData && !again)
+                control.initialize();
+            again |= info.getState() == FwUpdateProcessState.WritingData;
+        }
+        assertEquals(2, found);
+        control.terminate();
+    }
+
+    /** Each control connects to its own port, though another one was made since. */
+    @Test
+    public void eachControlFindsTheReaderOnItsOwnPort() throws Exception
+    {
+        Host.pairBle("iID A", "00:11:22:33:44:66", StandInReader.fromDefaultFile());
+        Host.pairBle("iID B", "00:11:22:33:44:77", reader(B3_READER));
+        BlockingQueue<FwUpdateProcessInfo> queue = new LinkedBlockingQueue<>();
+        FwUpdateControl control = new FwUpdateControl(RuntimeEnvironment.getApplication(), new FwUpdateInfo(sampleFile()), queue::add, 5, "00:11:22:33:44:66");
+        new FwUpdateControl(RuntimeEnvironment.getApplication(), new FwUpdateInfo(sampleFile()), null, 5, "00:11:22:33:44:77");
+        control.initialize();
+        for (int i = 0; i < 1000 && control.getReaderInfo() == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals("123456", control.getReaderInfo().getReaderID());
+        control.terminate();
     }
 
     @Test
