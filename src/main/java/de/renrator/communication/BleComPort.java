@@ -504,7 +504,7 @@ class BleComPort implements ComPortInterface {
                 if (targetDevice != null) {
                     // autoConnect false makes a direct connection attempt. Results arrive in
                     // gattCallback.
-                    targetDevice.connectGatt(context, false, gattCallback);
+                    BluetoothGatt pendingGatt = targetDevice.connectGatt(context, false, gattCallback);
 
                     try {
                         // The permit comes from onServicesDiscovered once the characteristics are
@@ -556,6 +556,8 @@ class BleComPort implements ComPortInterface {
                             gatt = null;
                         }
                     }
+                    else if (pendingGatt != null) // never connected: release the GATT client
+                        pendingGatt.close();
                 }
             } catch (Exception e) {
                 InternalDev.devLog(e);
