@@ -389,10 +389,7 @@ final class ConnectedThread extends Thread {
                     synchronized (this.requestLock) {
                         this.pendingRequest = CommandRequest.createSendAndReceive(data, needsAnswer, doFlushData, timeout);
                     }
-                    // A wake-up or answer left from an earlier call that timed out is dropped, so this
-                    // call waits for the answer to its own request.
-                    this.requestSignal.drainPermits();
-                    this.responseSignal.drainPermits();
+                    dropLeftoverSignals();
                     this.requestSignal.release();
 
                     try {
@@ -433,10 +430,7 @@ final class ConnectedThread extends Thread {
                 synchronized (this.requestLock) {
                     this.pendingRequest = CommandRequest.createSendOnly(data, doFlushData);
                 }
-                // A wake-up or answer left from an earlier call that timed out is dropped, so this
-                // call waits for the answer to its own request.
-                this.requestSignal.drainPermits();
-                this.responseSignal.drainPermits();
+                dropLeftoverSignals();
                 this.requestSignal.release();
 
                 try {
@@ -470,10 +464,7 @@ final class ConnectedThread extends Thread {
                     synchronized (this.requestLock) {
                         this.pendingRequest = CommandRequest.createReceiveOnly(timeout, doFlushData);
                     }
-                    // A wake-up or answer left from an earlier call that timed out is dropped, so this
-                    // call waits for the answer to its own request.
-                    this.requestSignal.drainPermits();
-                    this.responseSignal.drainPermits();
+                    dropLeftoverSignals();
                     this.requestSignal.release();
 
                     try {
@@ -490,6 +481,15 @@ final class ConnectedThread extends Thread {
             }
             return answerBytes;
         }
+    }
+
+    /**
+     * Drops a wake-up or answer left from an earlier call that timed out, so the next call waits
+     * for the answer to its own request.
+     */
+    private void dropLeftoverSignals() {
+        this.requestSignal.drainPermits();
+        this.responseSignal.drainPermits();
     }
 
     /**

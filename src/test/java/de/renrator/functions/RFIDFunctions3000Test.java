@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -58,12 +57,7 @@ public class RFIDFunctions3000Test
     {
         reader = Host.plugUsb(new StandInReader(ReaderState.load(new ByteArrayInputStream(
                 ("reader-id: 7\nhardware: A8 11\nfirmware: 02 05 1A\n" + state).getBytes(StandardCharsets.UTF_8)))));
-        functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        functions.setProtocolType(3);
-        functions.setPortName("");
-        functions.initialize();
-        for (int i = 0; i < 300 && !functions.isConnected(); i++)
-            Thread.sleep(10);
+        functions = RFIDFunctionsTest.connect(4, 3, "");
         assertTrue(functions.isConnected());
         return functions;
     }

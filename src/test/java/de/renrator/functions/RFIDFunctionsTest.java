@@ -58,7 +58,7 @@ public class RFIDFunctionsTest
     }
 
     /** Connects as a caller does and waits for the link (the port connects in the background). */
-    static RFIDFunctions connect(int portType, int protocolType, String portName) throws MssException, InterruptedException
+    public static RFIDFunctions connect(int portType, int protocolType, String portName) throws MssException, InterruptedException
     {
         RFIDFunctions functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), portType);
         functions.setProtocolType(protocolType);

@@ -12,6 +12,7 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions;
+import de.renrator.functions.RFIDFunctionsTest;
 import de.renrator.host.Host;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.HelperFunctions;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,12 +56,7 @@ public class Commands3000Test
     private void connect(String tags) throws Exception
     {
         reader = Host.plugUsb(new StandInReader(ReaderState.load(new ByteArrayInputStream(tags.getBytes(StandardCharsets.UTF_8)))));
-        functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        functions.setProtocolType(3);
-        functions.setPortName("");
-        functions.initialize();
-        for (int i = 0; i < 300 && !functions.isConnected(); i++)
-            Thread.sleep(10);
+        functions = RFIDFunctionsTest.connect(4, 3, "");
         ci = functions.getCommunicationHandle();
     }
 

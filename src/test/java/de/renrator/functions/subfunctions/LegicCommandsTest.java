@@ -11,6 +11,7 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions;
+import de.renrator.functions.RFIDFunctionsTest;
 import de.renrator.host.Host;
 import de.renrator.interfaces.CommunicationInterface;
 
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,12 +66,7 @@ public class LegicCommandsTest
             functions.terminate();
         Host.unplugAll();
         reader = Host.plugUsb(new StandInReader(ReaderState.load(new ByteArrayInputStream(STATE.getBytes(StandardCharsets.UTF_8)))));
-        functions = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);
-        functions.setProtocolType(protocolType);
-        functions.setPortName("");
-        functions.initialize();
-        for (int i = 0; i < 300 && !functions.isConnected(); i++)
-            Thread.sleep(10);
+        functions = RFIDFunctionsTest.connect(4, protocolType, "");
         return functions.getCommunicationHandle();
     }
 
