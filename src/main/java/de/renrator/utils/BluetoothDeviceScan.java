@@ -36,7 +36,7 @@ public class BluetoothDeviceScan
      */
     public static List<BluetoothDevice> getPairedDevices(BluetoothAdapter btAdapter)
     {
-        List<BluetoothDevice> sm = new ArrayList<>();
+        List<BluetoothDevice> devices = new ArrayList<>();
         try
         {
             Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
@@ -46,7 +46,7 @@ public class BluetoothDeviceScan
                 {
                     if (device.getName() != null && device.getName().startsWith("iID"))
                     {
-                        sm.add(device);
+                        devices.add(device);
                     }
                 }
             }
@@ -55,7 +55,7 @@ public class BluetoothDeviceScan
         {
 
         }
-        return sm;
+        return devices;
     }
 
     public static void startBleScan(BluetoothAdapter btAdapter, BluetoothLeScanCallback bleCallback, long scanDurationInMs) throws MssException
@@ -63,7 +63,7 @@ public class BluetoothDeviceScan
         startBleScan(btAdapter, bleCallback, scanDurationInMs, null);
     }
 
-    public static void startBleScan(BluetoothAdapter btAdapter, BluetoothLeScanCallback bleCallback, long scanDurationInMs, Handler UiThreadHander) throws MssException
+    public static void startBleScan(BluetoothAdapter btAdapter, BluetoothLeScanCallback bleCallback, long scanDurationInMs, Handler uiThreadHandler) throws MssException
     {
         // Rejects a second scan while one is pending.
         if (scanCallback != null || legacyScanCallback != null || scanResults != null)
@@ -155,7 +155,7 @@ public class BluetoothDeviceScan
 
                 }
                 // return results
-                if(UiThreadHander != null)
+                if(uiThreadHandler != null)
                 {
                     try
                     {
@@ -164,7 +164,7 @@ public class BluetoothDeviceScan
                         List<BluetoothDevice> r = List.copyOf(scanResults);
                         try
                         {
-                            UiThreadHander.post(
+                            uiThreadHandler.post(
                                     () -> bleCallback.foundDevices(r)
                             );
                         }
