@@ -74,9 +74,9 @@ public class UHF_ScanResults {
                 
                 for (int i = 0; i < tagsAmount_inner; i++) {
                     //get pc/epc
-                    byte item2_len = aBuff[idx];
-                    byte[] pcEpcBytes = new byte[item2_len];
-                    for (int i2 = 0; i2 < item2_len; i2++) {
+                    byte pcEpcLength = aBuff[idx];
+                    byte[] pcEpcBytes = new byte[pcEpcLength];
+                    for (int i2 = 0; i2 < pcEpcLength; i2++) {
                         pcEpcBytes[i2] = aBuff[idx + 1 + i2];
                     }
                     retval.foundTags.add(UHF_TagScanInfo.initializeNew_PcEpcAntenna(pcEpcBytes, antennaNr));
@@ -115,9 +115,9 @@ public class UHF_ScanResults {
 
                 for (int i = 0; i < tagsAmount_inner; i++) {
                     //get pc/epc
-                    byte item2_len = aBuff[idx];
-                    byte[] pcEpcBytes = new byte[item2_len];
-                    for (int i2 = 0; i2 < item2_len; i2++) {
+                    byte pcEpcLength = aBuff[idx];
+                    byte[] pcEpcBytes = new byte[pcEpcLength];
+                    for (int i2 = 0; i2 < pcEpcLength; i2++) {
                         pcEpcBytes[i2] = aBuff[idx + 1 + i2];
                     }
                     retval.foundTags.add(UHF_TagScanInfo.initializeNew_PcEpcAntennaRssi(pcEpcBytes, antennaNr));
