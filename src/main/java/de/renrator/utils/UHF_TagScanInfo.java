@@ -89,16 +89,16 @@ public class UHF_TagScanInfo implements Cloneable
 
     /**
      * Initializes a single tag scan info object without RSSI.
-     * @param pcEpcAntennaRssi Raw result from device containing: [PC, EPC.]
+     * @param pcEpc Raw result from device containing: [PC, EPC.]
      * @param cachedAntennaNumber The antenna number retrieved before via configuration
      * @return The initialized {@code UHF_TagScanInfo}. Antenna RSSI will be {@code Double.NEGATIVE_INFINITY}
      */
-    public static UHF_TagScanInfo initializeNew_PcEpcAntenna(byte[] pcEpcAntennaRssi,
+    public static UHF_TagScanInfo initializeNew_PcEpcAntenna(byte[] pcEpc,
                                                              int    cachedAntennaNumber)
     {
-        if (pcEpcAntennaRssi == null) return null;
+        if (pcEpc == null) return null;
 
-        UHF_TagScanInfo result = new UHF_TagScanInfo(pcEpcAntennaRssi, cachedAntennaNumber, Double.NEGATIVE_INFINITY);
+        UHF_TagScanInfo result = new UHF_TagScanInfo(pcEpc, cachedAntennaNumber, Double.NEGATIVE_INFINITY);
         return result;
     }
 
@@ -108,14 +108,14 @@ public class UHF_TagScanInfo implements Cloneable
         // example, [0x00, 0xFF, 0x9C] gives 32668 - 32768 = -100, which is -10.0.
         if(rssi.length == 3 && rssi[0]==0) {
             //packed format: [0, MSB, LSB], MSB = Bit7: sign , Bit0-6 (mostsignificant) magnitude
-            int ea = ((rssi[1] & 0x7f) << 8) + (rssi[2] & 0xFF);
+            int rssiTenths = ((rssi[1] & 0x7f) << 8) + (rssi[2] & 0xFF);
             if((rssi[1]&0x80) != 0) //sign = 1
-                ea -= 0x8000; //negative two's complement
-            return ea/10.0;
+                rssiTenths -= 0x8000; //negative two's complement
+            return rssiTenths/10.0;
         }
 
         // Retrieve antenna conditions
-        int txLevelDbm = decodeRssiCode(rssi[1]);
+        int txLevelDbm = decodeTxLevel(rssi[1]);
         // A TX code with both low bits set cannot be decoded, so the RSSI is reported as absent.
         if (txLevelDbm == Integer.MIN_VALUE)
             return Double.NEGATIVE_INFINITY;
@@ -136,11 +136,11 @@ public class UHF_TagScanInfo implements Cloneable
         return result;
     }
 
-    private static int decodeRssiCode(byte txMaskedLevel)
+    private static int decodeTxLevel(byte txMaskedLevel)
     {
         // Bits 6-7 give the offset magnitude in steps of 3, bit 5 its sign, bits 2-4 a step of 3,
         // and bits 0-1 the base. For example, 0x65 gives 62 + 1*3 + 3 = 68, and 0x00 gives 71.
-        int sign = ((txMaskedLevel & 0xC0) >> 6) * 3;
+        int offset = ((txMaskedLevel & 0xC0) >> 6) * 3;
         int polarity = (32 == (txMaskedLevel & 32)) ? 1 : -1;
         int txRelativeLevel = (txMaskedLevel & 28) >> 2;
         int baseLevel = 0;
@@ -165,6 +165,6 @@ public class UHF_TagScanInfo implements Cloneable
                 return Integer.MIN_VALUE;
         }
 
-        return baseLevel + txRelativeLevel * 3 + polarity * (sign);
+        return baseLevel + txRelativeLevel * 3 + polarity * (offset);
     }
 }
