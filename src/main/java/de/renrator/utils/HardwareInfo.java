@@ -36,8 +36,8 @@ public class HardwareInfo
 	private final byte[] rawBytes;
 	
 	private final byte[] deviceType;
-	private final byte hwTypeCode;
-	private final byte hwVersionCode;
+	private final byte hwConfig;
+	private final byte hwIndex;
 	private final byte fwMajor;
 	private final byte fwMinor;
 	private final byte fwBuild;
@@ -59,8 +59,8 @@ public class HardwareInfo
         this.deviceType = new byte[2];
         this.deviceType[0] = rawBytes[0];
         this.deviceType[1] = rawBytes[1];
-        this.hwTypeCode = rawBytes[2];
-        this.hwVersionCode = rawBytes[3];
+        this.hwConfig = rawBytes[2];
+        this.hwIndex = rawBytes[3];
         this.fwMajor = rawBytes[4];
         this.fwMinor = rawBytes[5];
         this.fwBuild = rawBytes[6];
@@ -69,19 +69,19 @@ public class HardwareInfo
         if(asicCount > 0)
         {
         	asics = new ASICInfo[asicCount];
-            int asicFlags = 9; // ASIC entries start after the ASIC count byte
+            int asicOffset = 9; // ASIC entries start after the ASIC count byte
             for(int asicIndex=0; asicIndex<this.asics.length; asicIndex++)
             {
-                if(asicFlags >= rawBytes.length)
+                if(asicOffset >= rawBytes.length)
                     throw new CommunicationException();
-                int asicinfolen = rawBytes[asicFlags] & 0xFF;
-                if(asicinfolen > rawBytes.length - asicFlags - 1)
+                int asicinfolen = rawBytes[asicOffset] & 0xFF;
+                if(asicinfolen > rawBytes.length - asicOffset - 1)
                     throw new CommunicationException();
                 byte[] asicinfo = new byte[asicinfolen];
                 for (int i = 0; i < asicinfolen; i++)
-                    asicinfo[i] = rawBytes[asicFlags + 1 + i];
+                    asicinfo[i] = rawBytes[asicOffset + 1 + i];
                 this.asics[asicIndex] = new ASICInfo(asicinfo);
-                asicFlags += asicinfolen + 1;
+                asicOffset += asicinfolen + 1;
             }
         }
 	}
@@ -107,8 +107,8 @@ public class HardwareInfo
     public String getHwInfo()
     {
         String hexstr = "";
-        hexstr += Integer.toString((hwTypeCode & 0xff) + 0x100, 16).substring(1).toUpperCase();
-        hexstr += "." + Integer.toString((hwVersionCode & 0xff) + 0x100, 16).substring(1).toUpperCase();
+        hexstr += Integer.toString((hwConfig & 0xff) + 0x100, 16).substring(1).toUpperCase();
+        hexstr += "." + Integer.toString((hwIndex & 0xff) + 0x100, 16).substring(1).toUpperCase();
         return hexstr;
     }
     
