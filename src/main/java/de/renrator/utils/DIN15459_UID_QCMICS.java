@@ -167,10 +167,9 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC
     public String getUidString()
     {
         String str = "";
-        char prodVers = productVersion;
         
         str += "25SQCMICS " + productGroup + " " + productCode + " ";
-        if(prodVers != ' ')
+        if(productVersion != ' ')
             str +=  productVersion + " " + serialNumber;
         else
             str += serialNumber;
