@@ -585,8 +585,7 @@ public class TagParameters {
                 return 0xF5;
 
             case 0x36://iID-A
-                // The cast changes nothing, since 0x36 fits in a byte and widens back to 0x36.
-                return (byte) 0x36;
+                return 0x36;
         }
         // Every family code not listed above falls back to Tag-it.
         return 0x07;
