@@ -524,7 +524,7 @@ public class TELIDSensorInfo
 				if (data[1] != 0x00)
 					throw new WrongParameterException("Wrong Sensor. Sensor bigger than 0 not implemented");
 
-				long rawAkustik = 0;
+				long rawCount = 0;
 				// variantCode and measurementType are only read from legacy header bytes 12 and
 				// 13. They stay 0 for UID-based instances.
 				if (variantCode == 0)
@@ -534,14 +534,14 @@ public class TELIDSensorInfo
 					case 0x01: // Spannungsmessung
 					case 0x04:
 					case 0x05:
-						rawAkustik = ((((long) data[2]) & 0xff) << 24) + ((((int) data[3]) & 0xff) << 16)
+						rawCount = ((((long) data[2]) & 0xff) << 24) + ((((int) data[3]) & 0xff) << 16)
 						               +((((int) data[4]) & 0xff) << 8) + (((int) data[5]) & 0xff);
 
 						double taufVolt = 0;
 						if ((data[2] & 0x80) == 0)
-							taufVolt = rawAkustik;
+							taufVolt = rawCount;
 						else
-							taufVolt = rawAkustik - 4294967296L;
+							taufVolt = rawCount - 4294967296L;
 					
 						// The raw count is in µV. The result is truncated to two decimals, so
 						// 1234567 becomes 1.23 V.
@@ -557,14 +557,14 @@ public class TELIDSensorInfo
 
 					case 0x02: // Widerstandsmessung
 					case 0x03:
-						rawAkustik = ((((long) data[2]) & 0xff) << 24) + ((((int) data[3]) & 0xff) << 16)
+						rawCount = ((((long) data[2]) & 0xff) << 24) + ((((int) data[3]) & 0xff) << 16)
 						               +((((int) data[4]) & 0xff) << 8) + (((int) data[5]) & 0xff);
 
 						float rawR = 0;
 						if ((data[2] & 0x80) == 0)
-							rawR = rawAkustik;
+							rawR = rawCount;
 						else
-							rawR = rawAkustik - 4294967296L;
+							rawR = rawCount - 4294967296L;
 						
 						// Bytes 2..9 are read as two big-endian floats, R1 and R2. Bytes 2..5 are
 						// the same bytes as the raw count. This needs data.length of at least 10,
@@ -621,14 +621,14 @@ public class TELIDSensorInfo
 					float R2 = rawTbb.getFloat();
 					float Roffset = rawTbb.getFloat();
 
-					rawAkustik = ((((long) data[2]) & 0xff) << 24) + ((((int) data[3]) & 0xff) << 16)
+					rawCount = ((((long) data[2]) & 0xff) << 24) + ((((int) data[3]) & 0xff) << 16)
 					               +((((int) data[4]) & 0xff) << 8) + (((int) data[5]) & 0xff);
 
 					float rawR = 0;
 					if ((data[2] & 0x80) == 0)
-						rawR = rawAkustik;
+						rawR = rawCount;
 					else
-						rawR = rawAkustik - 4294967296L;
+						rawR = rawCount - 4294967296L;
 
 					double ergTemp = (R2 * rawR / (R1 * 1000 - rawR) - Roffset) / 38.5;
 
@@ -703,12 +703,12 @@ public class TELIDSensorInfo
 							// Each entry is 8 bytes: a 4-byte ASCII type identifier, trimmed,
 							// followed by 4 float bytes. ByteBuffer reads those float bytes
 							// big-endian after HelperFunctions.getInverted.
-							String tmp = new String(Arrays.copyOfRange(DataQIP, i, i+4)).trim();
+							String typeIdentifier = new String(Arrays.copyOfRange(DataQIP, i, i+4)).trim();
 							byte[] bytes = HelperFunctions.getInverted(Arrays.copyOfRange(DataQIP, i+4, i+8));
 							ByteBuffer bb = ByteBuffer.wrap(bytes);
-							String phyUnit = UnitStrings.GetUnitString(tmp);
+							String phyUnit = UnitStrings.GetUnitString(typeIdentifier);
 
-							addSensorValue(PhysicalSizesFunctions.getSymbol(PhysicalSizesFunctions.ParseFromTypeIdentifier(tmp)), bb.getFloat(), phyUnit);
+							addSensorValue(PhysicalSizesFunctions.getSymbol(PhysicalSizesFunctions.ParseFromTypeIdentifier(typeIdentifier)), bb.getFloat(), phyUnit);
 						}
 						catch (Exception ex)
 						{
