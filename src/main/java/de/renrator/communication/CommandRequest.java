@@ -79,12 +79,12 @@ final class CommandRequest {
     }
 
     /** true if the answer is a LEGIC frame (passed on as isV3Protocol) */
-    boolean getCommandCode() {
+    boolean isV3Protocol() {
         return v3Protocol;
     }
 
     /** true if the SEQ of the answer is not checked (passed on as ignoreSeqNum) */
-    boolean getSequence() {
+    boolean ignoresSeqNum() {
         return ignoreSeqNum;
     }
 }

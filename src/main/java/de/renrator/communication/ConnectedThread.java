@@ -208,7 +208,7 @@ final class ConnectedThread extends Thread {
                                 } else if (returnData >= 4) {
                                     // -- protocol header received: determine whole answer length
 
-                                    wholeAnswerLen = ProtocolFunctions.getAnswerLength(this.receiveBuffer, returnData, request.getCommandCode());
+                                    wholeAnswerLen = ProtocolFunctions.getAnswerLength(this.receiveBuffer, returnData, request.isV3Protocol());
                                     InternalDev.devLog("<<-- [Expected length " + wholeAnswerLen + "]");
                                     while (true) {
                                         // -- cycle while there is data in the port
@@ -258,7 +258,7 @@ final class ConnectedThread extends Thread {
                                             // getAnswerBytes returns null while the answer is
                                             // incomplete. A CRC or sequence-number mismatch ends
                                             // receiving and leaves lastAnswer null.
-                                            byte[] returnBytesForCurrentCommand = ProtocolFunctions.getAnswerBytes(this.receiveBuffer, returnData, request.getCommandCode(), request.getSequence());
+                                            byte[] returnBytesForCurrentCommand = ProtocolFunctions.getAnswerBytes(this.receiveBuffer, returnData, request.isV3Protocol(), request.ignoresSeqNum());
                                             if (returnBytesForCurrentCommand != null) {
                                                 // -- here, all bytes from current command are in
 

@@ -17,7 +17,7 @@ public class CommandRequestTest {
 		assertTrue(ProtocolFunctions.checkCRC16(sent));
 		assertEquals("the caller's frame stays as it is", (byte) 0xAA, v4[1]);
 		assertTrue(r.expectsAnswer() && r.shouldClearInput());
-		assertFalse(r.getCommandCode() || r.getSequence());
+		assertFalse(r.isV3Protocol() || r.ignoresSeqNum());
 
 		byte[] f3000 = {0x01, (byte) 0xF6, 0x00, 0x37, 0x4B};
 		assertArrayEquals(f3000, CommandRequest.createSendAndReceive(f3000, false, false, 500).getData());
@@ -28,11 +28,11 @@ public class CommandRequestTest {
 		byte[] legic = {0x04, 0x0A, 0x00, (byte) 0xA7, 0x22};
 		r = CommandRequest.createSendAndReceive(legic, true, false, 500);
 		assertArrayEquals(legic, r.getData());
-		assertTrue("a LEGIC answer is parsed as such", r.getCommandCode());
+		assertTrue("a LEGIC answer is parsed as such", r.isV3Protocol());
 
 		r = CommandRequest.createReceiveOnly(500, false);
 		assertNull(r.getData());
-		assertTrue("a pushed frame's SEQ is not checked", r.expectsAnswer() && r.getSequence());
-		assertFalse(r.shouldClearInput() || r.getCommandCode());
+		assertTrue("a pushed frame's SEQ is not checked", r.expectsAnswer() && r.ignoresSeqNum());
+		assertFalse(r.shouldClearInput() || r.isV3Protocol());
 	}
 }
