@@ -73,7 +73,7 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
     // <editor-fold defaultstate="collapsed" desc="CommunicationInterface Methods">
     @Override
     @SuppressLint("MissingPermission")
-    public void connect(String deviceType) throws MssException {
+    public void connect(String portName) throws MssException {
         // Polls every 10 ms, for at most 10 s, until an earlier disconnect clears the flag through
         // setDisconnecting(false). Interrupts are swallowed so the wait continues.
         long safetyTimer = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
         if (readerConnected || comPort.isConnecting())
             return;
 
-        comPort.connect(deviceType);
+        comPort.connect(portName);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
     }
 
     @Override
-    public byte[] sendAndReceive(byte[] outputData, boolean compareCrcAndLength, boolean handleMgwEvents, int timeoutMilliseconds) throws CommunicationPortBusyException {
+    public byte[] sendAndReceive(byte[] outputData, boolean isBtInterface, boolean clearInput, int timeoutMilliseconds) throws CommunicationPortBusyException {
         byte[] receiveData = null;
 
         if (readerConnected) {
@@ -207,7 +207,7 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
             ConnectedThread thread = connectedThread;
             if (thread != null) {
                 // The timeout passed here replaces the default: 300 passed gives 300, 5000 gives 5000.
-                receiveData = thread.sendAndReceive(outputData, compareCrcAndLength, handleMgwEvents, timeoutMilliseconds);
+                receiveData = thread.sendAndReceive(outputData, isBtInterface, clearInput, timeoutMilliseconds);
             }
         }
 
@@ -215,14 +215,14 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
     }
 
     @Override
-    public byte[] sendAndReceive(byte[] outputData, boolean compareCrcAndLength, boolean handleMgwEvents) throws CommunicationPortBusyException {
+    public byte[] sendAndReceive(byte[] outputData, boolean isBtInterface, boolean clearInput) throws CommunicationPortBusyException {
         byte[] receiveData = null;
 
         if (readerConnected) {
             ConnectedThread thread = connectedThread;
             if (thread != null) {
                 // Uses the default timeout from setTimeout, 1000 ms unless changed.
-                receiveData = thread.sendAndReceive(outputData, compareCrcAndLength, handleMgwEvents, timeout);
+                receiveData = thread.sendAndReceive(outputData, isBtInterface, clearInput, timeout);
             }
         }
 
@@ -230,24 +230,24 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
     }
 
     @Override
-    public void sendOnly(byte[] outputData, boolean compareCrcAndLength) throws CommunicationPortBusyException {
+    public void sendOnly(byte[] outputData, boolean isBtInterface) throws CommunicationPortBusyException {
         if (readerConnected) {
             ConnectedThread thread = connectedThread;
             if (thread != null) {
-                thread.sendOnly(outputData, compareCrcAndLength);
+                thread.sendOnly(outputData, isBtInterface);
             }
         }
     }
 
     @Override
-    public byte[] receiveOnly(boolean handleMgwEvents) throws CommunicationPortBusyException {
+    public byte[] receiveOnly(boolean clearInput) throws CommunicationPortBusyException {
         byte[] receiveData = null;
 
         if (readerConnected) {
             ConnectedThread thread = connectedThread;
             if (thread != null) {
                 // Same default timeout as the two-argument sendAndReceive.
-                receiveData = thread.receiveOnly(timeout, handleMgwEvents);
+                receiveData = thread.receiveOnly(timeout, clearInput);
             }
         }
 

@@ -35,7 +35,7 @@ final class CommandRequest {
      * isBtInterface decides whether a 0x01 frame gets a SEQ appended. A frame that starts with
      * neither 0x01 nor 0x02 is a LEGIC frame, and so is its answer.
      */
-    static CommandRequest createSendAndReceive(byte[] data, boolean isBtInterface, boolean doFlushData, int timeout) {
+    static CommandRequest createSendAndReceive(byte[] data, boolean isBtInterface, boolean clearInput, int timeout) {
         boolean v3 = data != null && data.length > 0 && data[0] != 0x01 && data[0] != 0x02;
         return new CommandRequest(sequenced(data, isBtInterface), timeout, true, true, v3, false, System.currentTimeMillis());
     }

@@ -368,7 +368,7 @@ final class ConnectedThread extends Thread {
      * the wait times out, or when no valid answer was found. Example: timeout 500 gives a 550 ms
      * wait for the worker.
      */
-    final byte[] sendAndReceive(byte[] data, boolean needsAnswer, boolean doFlushData, int timeout) throws CommunicationPortBusyException {
+    final byte[] sendAndReceive(byte[] data, boolean isBtInterface, boolean clearInput, int timeout) throws CommunicationPortBusyException {
         synchronized (this) {
 
             InternalDev.devLog("sendAndReceive START: " + HelperFunctions.bytesToHexStr(data));
@@ -387,7 +387,7 @@ final class ConnectedThread extends Thread {
                     throw new CommunicationPortBusyException();
                 } else {
                     synchronized (this.requestLock) {
-                        this.pendingRequest = CommandRequest.createSendAndReceive(data, needsAnswer, doFlushData, timeout);
+                        this.pendingRequest = CommandRequest.createSendAndReceive(data, isBtInterface, clearInput, timeout);
                     }
                     dropLeftoverSignals();
                     this.requestSignal.release();
@@ -414,7 +414,7 @@ final class ConnectedThread extends Thread {
     /**
      * Waits with no time limit. The worker, its end or cancel() ends the wait.
      */
-    final synchronized void sendOnly(byte[] data, boolean doFlushData) throws CommunicationPortBusyException {
+    final synchronized void sendOnly(byte[] data, boolean isBtInterface) throws CommunicationPortBusyException {
         // this method is called to "send only", where no return data is expected
 
         if (this.commHandler.getIsReaderConnected()) {
@@ -428,7 +428,7 @@ final class ConnectedThread extends Thread {
                 throw new CommunicationPortBusyException();
             } else {
                 synchronized (this.requestLock) {
-                    this.pendingRequest = CommandRequest.createSendOnly(data, doFlushData);
+                    this.pendingRequest = CommandRequest.createSendOnly(data, isBtInterface);
                 }
                 dropLeftoverSignals();
                 this.requestSignal.release();
@@ -447,7 +447,7 @@ final class ConnectedThread extends Thread {
     /**
      * Nothing is written. The worker only collects an answer, within timeout.
      */
-    final byte[] receiveOnly(int timeout, boolean doFlushData) throws CommunicationPortBusyException {
+    final byte[] receiveOnly(int timeout, boolean clearInput) throws CommunicationPortBusyException {
         synchronized (this) {
 
             byte[] answerBytes = null;
@@ -462,7 +462,7 @@ final class ConnectedThread extends Thread {
                     throw new CommunicationPortBusyException();
                 } else {
                     synchronized (this.requestLock) {
-                        this.pendingRequest = CommandRequest.createReceiveOnly(timeout, doFlushData);
+                        this.pendingRequest = CommandRequest.createReceiveOnly(timeout, clearInput);
                     }
                     dropLeftoverSignals();
                     this.requestSignal.release();
