@@ -82,7 +82,7 @@ public class AND_CommHandler implements AndroidCommLink, CommunicationInterface 
                 Thread.sleep(10);
             } catch (InterruptedException ignored) {
             }
-            if ((System.currentTimeMillis() - safetyTimer) > 10000)
+            if ((System.currentTimeMillis() - safetyTimer) > GlobalCommParameters.MAX_WAIT_DISCONNECTING)
                 throw new MssException("Something went wrong on disconnect");
         }
         // Already connected or a connect pending: returns without error, so repeated calls do not
