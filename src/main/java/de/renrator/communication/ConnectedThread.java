@@ -143,7 +143,7 @@ final class ConnectedThread extends Thread {
                         if (request.expectsAnswer()) {
                             // -- Wait for DEVICE return-data (if applicable)
 
-                            int returnData = 0;
+                            int receivedLength = 0;
                             // -- invalidate the protocol header of the previous answer
                             this.receiveBuffer[0] = (byte) 0xFF;
                             this.receiveBuffer[1] = (byte) 0xFF;
@@ -189,8 +189,8 @@ final class ConnectedThread extends Thread {
 
                                                 this.chunkBuffer = this.port.readInBuffer(avail, 100);
                                                 for (byte currentByte : this.chunkBuffer) {
-                                                    this.receiveBuffer[returnData] = currentByte;
-                                                    returnData++;
+                                                    this.receiveBuffer[receivedLength] = currentByte;
+                                                    receivedLength++;
                                                 }
                                             } else
                                                 break;
@@ -198,17 +198,17 @@ final class ConnectedThread extends Thread {
                                             break;
                                     }
 
-                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, returnData, startTime);
+                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, receivedLength, startTime);
                                     // -- Set last answer
                                     synchronized (this.answerLock) {
-                                        this.lastAnswer = HelperFunctions.getSubArray(this.receiveBuffer, returnData);
+                                        this.lastAnswer = HelperFunctions.getSubArray(this.receiveBuffer, receivedLength);
                                     }
                                     break;
 
-                                } else if (returnData >= 4) {
+                                } else if (receivedLength >= 4) {
                                     // -- protocol header received: determine whole answer length
 
-                                    wholeAnswerLen = ProtocolFunctions.getAnswerLength(this.receiveBuffer, returnData, request.isV3Protocol());
+                                    wholeAnswerLen = ProtocolFunctions.getAnswerLength(this.receiveBuffer, receivedLength, request.isV3Protocol());
                                     InternalDev.devLog("<<-- [Expected length " + wholeAnswerLen + "]");
                                     while (true) {
                                         // -- cycle while there is data in the port
@@ -216,7 +216,7 @@ final class ConnectedThread extends Thread {
                                         int avail = this.port.getAvailable();
                                         if (avail > 0) {
                                             // -- automatically sets length value to receive
-                                            int currentBufferLength = wholeAnswerLen - returnData;
+                                            int currentBufferLength = wholeAnswerLen - receivedLength;
 
                                             // A read never asks for more than the rest of the
                                             // expected answer, so bytes of any following frame
@@ -237,8 +237,8 @@ final class ConnectedThread extends Thread {
                                                 for (byte currentByte : this.chunkBuffer) {
                                                     // -- copy read data into receive buffer
 
-                                                    this.receiveBuffer[returnData] = currentByte;
-                                                    returnData++;
+                                                    this.receiveBuffer[receivedLength] = currentByte;
+                                                    receivedLength++;
                                                 }
 
                                             } else
@@ -247,7 +247,7 @@ final class ConnectedThread extends Thread {
                                             break;
                                     }
 
-                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, returnData, startTime);
+                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, receivedLength, startTime);
 
                                     // getAnswerLength returns -1 when the header does not give a
                                     // length. Receiving then stops with no answer.
@@ -258,7 +258,7 @@ final class ConnectedThread extends Thread {
                                             // getAnswerBytes returns null while the answer is
                                             // incomplete. A CRC or sequence-number mismatch ends
                                             // receiving and leaves lastAnswer null.
-                                            byte[] returnBytesForCurrentCommand = ProtocolFunctions.getAnswerBytes(this.receiveBuffer, returnData, request.isV3Protocol(), request.ignoresSeqNum());
+                                            byte[] returnBytesForCurrentCommand = ProtocolFunctions.getAnswerBytes(this.receiveBuffer, receivedLength, request.isV3Protocol(), request.ignoresSeqNum());
                                             if (returnBytesForCurrentCommand != null) {
                                                 // -- here, all bytes from current command are in
 
@@ -295,7 +295,7 @@ final class ConnectedThread extends Thread {
 
                                         // -- determine max. possible bytes, that should be received
 
-                                        int currentBufferLength = 4 - returnData;
+                                        int currentBufferLength = 4 - receivedLength;
                                         // The header is 4 bytes. Reads are capped to what is
                                         // queued, so a pass may end with fewer than 4 bytes and
                                         // the next pass continues from there.
@@ -312,14 +312,14 @@ final class ConnectedThread extends Thread {
                                             this.chunkBuffer = this.port.readInBuffer(currentBufferLength, 100);
 
                                             for (byte currentByte : this.chunkBuffer) {
-                                                this.receiveBuffer[returnData] = currentByte;
-                                                returnData++;
+                                                this.receiveBuffer[receivedLength] = currentByte;
+                                                receivedLength++;
                                             }
                                         } else
                                             break;  // while (true) ...
                                     }
 
-                                InternalDev.devLogReceivedBytes(this.receiveBuffer, returnData, startTime);
+                                InternalDev.devLogReceivedBytes(this.receiveBuffer, receivedLength, startTime);
 
                                 // -- cycle again until time reached and check for inBuffer
                             } while ((System.currentTimeMillis() - startTime) < maxWaitPeriod);
