@@ -54,7 +54,7 @@ class UsbComPort implements ComPortInterface {
      * */
         @Override
         public final void onReceive(Context receiverContext, Intent intent) {
-            if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(intent.getAction())) {
+            if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 InternalDev.devLog("USB detached");
                 UsbComPort.this.disconnect();
             }
