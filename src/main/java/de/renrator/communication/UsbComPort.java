@@ -377,7 +377,7 @@ class UsbComPort implements ComPortInterface {
          * blocks on it.
          */
         private final Semaphore permissionSemaphore = new Semaphore(0, true);
-        private final CommunicationInterface commCallback;
+        private final CommunicationInterface commLink;
         private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -427,7 +427,7 @@ class UsbComPort implements ComPortInterface {
 
             // Turned on for the length of the attempt. The end of run() turns it off again.
             ftManager.setUsbRegisterBroadcast(true);
-            this.commCallback = commInterface;
+            this.commLink = commInterface;
 
             InternalDev.devLog("ConnectThread. constructor complete");
         }
@@ -585,7 +585,7 @@ class UsbComPort implements ComPortInterface {
                                 throw new RuntimeException(ex);
                             }
 
-                            new CheckForDisableHotspotThread(context, this.commCallback).start();
+                            new CheckForDisableHotspotThread(context, this.commLink).start();
 
                         } else {
 
