@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -594,10 +595,10 @@ class BleComPort implements ComPortInterface {
                     != PackageManager.PERMISSION_GRANTED)
                 return;
 
-            // 2 is BluetoothProfile.STATE_CONNECTED. The GATT handle is stored first, because
+            // The GATT handle is stored first, because
             // setupCharacteristics and disconnect both read the field rather than the callback
             // argument.
-            if(newState == 2)
+            if(newState == BluetoothProfile.STATE_CONNECTED)
             {
                 BleComPort.this.gatt = gatt;
 
@@ -623,7 +624,7 @@ class BleComPort implements ComPortInterface {
                     BleComPort.this.gatt = null;
                 }
             }
-            else if(newState == 0 || newState == 3) {
+            else if(newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
                 targetDevice = null;
                 // Stop waiting for the connection in the connect thread
                 if(connectThread != null)
