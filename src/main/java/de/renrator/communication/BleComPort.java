@@ -258,7 +258,7 @@ class BleComPort implements ComPortInterface {
     }
 
     @Override
-    public byte[] readInBuffer(int numBytes, int maxBytesToRead) {
+    public byte[] readInBuffer(int numBytes, int timeout) {
         int available = getAvailable();
 
         // Clamped to what is buffered. For example, asking for 10 bytes with 4 available returns
@@ -860,7 +860,7 @@ class BleComPort implements ComPortInterface {
                             InternalDev.devLog( "ComPort_BLE: SPP Char properties: " + charaProp);
 
                             // Characteristic must be writable (with or without response)
-                            boolean ced = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 ||
+                            boolean writable = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 ||
                                     (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
 
                             // #### SPP Service Subscription via Characteristic Indication ####
@@ -889,7 +889,7 @@ class BleComPort implements ComPortInterface {
                             // The search returns at the first SPP characteristic, whether or not
                             // setup worked. Services later in the list, including a battery
                             // service, are not examined on this pass.
-                            if(ced && subscribed)
+                            if(writable && subscribed)
                                 return true;
 
                             // On failure both fields are cleared, so run() never sees a
