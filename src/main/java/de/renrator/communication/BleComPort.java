@@ -183,7 +183,7 @@ class BleComPort implements ComPortInterface {
         LocationManager lm = null;
         try {
             lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled =  lm.isProviderEnabled(LocationManager.GPS_PROVIDER);;
+            boolean gps_enabled =  lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // The network provider is only checked when GPS is off. Either one enabled is enough.
             boolean network_enabled =  !gps_enabled && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
