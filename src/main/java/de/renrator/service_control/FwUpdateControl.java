@@ -32,7 +32,7 @@ public class FwUpdateControl
     private ReaderIDInfo readerInfo;
     private FirmwareUpdater updateThread = null;
 
-    public FwUpdateControl(Context context, FwUpdateInfo updateInfo, FwUpdateCallback callback, int bauratePres, String portName)
+    public FwUpdateControl(Context context, FwUpdateInfo updateInfo, FwUpdateCallback callback, int portType, String portName)
     {
         // The port name also goes into a static field that every instance shares; initialize()
         // connects to this instance's own.
@@ -41,7 +41,7 @@ public class FwUpdateControl
         this.updateInfo = updateInfo;
         this.callback = callback;
 
-        communication = new AND_CommHandler(context, bauratePres);
+        communication = new AND_CommHandler(context, portType);
     }
 
     public boolean isConnected()
