@@ -238,9 +238,9 @@ public class FwUpdateControl
                     iGrandTotalBytes += 0x10000;
 
                 int iCurrentOffset = 0;
-                int iErasedWithoutProgress = iGrandTotalBytes;
+                int iBytesToErase = iGrandTotalBytes;
 
-                while (iErasedWithoutProgress > 0)
+                while (iBytesToErase > 0)
                 {
                     if (cancelled)
                     {
@@ -256,7 +256,7 @@ public class FwUpdateControl
                     }
 
                     iCurrentOffset += 0x10000;
-                    iErasedWithoutProgress -= 0x10000;
+                    iBytesToErase -= 0x10000;
 
                     reportProgress(
                             new FwUpdateProcessInfo(FwUpdateProcessState.PreparingMemory,
