@@ -99,7 +99,7 @@ public class CMDList_v4 {
 	public static final byte[] HF_iID_L_WriteI2C = {0x6C, DEFAULT};
 
 	// LEGIC
-	public static final byte[] LEGIC_UID = {(byte) 0x10, DEFAULT};
+	public static final byte[] LEGIC_UID = {0x10, DEFAULT};
 	/**
 	 * Uses 0xD0, the same code as UHF_DirectCustom.
 	 */
