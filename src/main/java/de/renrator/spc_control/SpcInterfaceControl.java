@@ -36,12 +36,12 @@ public class SpcInterfaceControl
             // Exits when closed or disconnected; while a connect is in progress it only waits.
             while (running)
             {
-                if (self.closed)
+                if (closed)
                 {
                     running = false;
                     continue;
                 }
-                if (self.communication.isConnecting())
+                if (communication.isConnecting())
                 {
                     try
                     {
@@ -53,7 +53,7 @@ public class SpcInterfaceControl
                     }
                     continue;
                 }
-                if (!self.communication.isConnected())
+                if (!communication.isConnected())
                 {
                     running = false;
                     continue;
@@ -65,20 +65,20 @@ public class SpcInterfaceControl
                     byte[] spcTrigger = null;
                     // Take and clear under the lock so each request is sent once; a request set
                     // twice before this point sends only the newer one.
-                    synchronized (self.lock)
+                    synchronized (lock)
                     {
-                        spcTrigger = self.pendingRequest;
-                        self.pendingRequest = null;
+                        spcTrigger = pendingRequest;
+                        pendingRequest = null;
                     }
                     if (spcTrigger != null)
                     {
                         if(useProtocol)
                         {
-                            Reader_v4.sendSpcTrigger(self.communication, spcTrigger);
+                            Reader_v4.sendSpcTrigger(communication, spcTrigger);
                         }
                         else
                         {
-                            self.communication.sendOnly(spcTrigger, false);
+                            communication.sendOnly(spcTrigger, false);
                         }
                     }
                 }
@@ -93,7 +93,7 @@ public class SpcInterfaceControl
                 //region receive SPC-data and heartbeat
                 try
                 {
-                    byte[] receivedRaw = self.communication.receiveOnly(false);
+                    byte[] receivedRaw = communication.receiveOnly(false);
                     if (receivedRaw != null)
                     {
                         if (useProtocol)
@@ -153,7 +153,7 @@ public class SpcInterfaceControl
                                     if (answer != null)
                                     {
                                         totalAnswerLength = answer.length;
-                                        self.handleReceived(RFIDFunctions_v4.mProtocol_v4.getDataBytes(answer));
+                                        handleReceived(RFIDFunctions_v4.mProtocol_v4.getDataBytes(answer));
                                         // Remove the whole verified answer so the next pass starts
                                         // at the following frame.
                                         rxData.subList(0, totalAnswerLength).clear();
@@ -171,7 +171,7 @@ public class SpcInterfaceControl
                         }
                         else
                         {
-                            self.handleReceived(receivedRaw);
+                            handleReceived(receivedRaw);
                         }
                     }
                 }
@@ -207,7 +207,6 @@ public class SpcInterfaceControl
             return result;
         }
 
-        private SpcInterfaceControl self = SpcInterfaceControl.this;
         volatile boolean running = true;
     }
     //endregion
