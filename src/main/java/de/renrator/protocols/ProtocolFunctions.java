@@ -186,7 +186,7 @@ public class ProtocolFunctions {
 		AnswerCrcErrorException, AnswerSeqNumErrorException {
 		byte[] payload, frame = null;
 		int frameLength = 0, headerLen = 0;
-		int payloadLen, answerMsgNum;
+		int payloadLen, answerMsgType;
 		if (rxBufferSize < 4) {
 			return null;
 		}
@@ -224,13 +224,13 @@ public class ProtocolFunctions {
 			System.arraycopy(answerCache, 0, payload, 0, frameLength);
 		}
 		if (payload != null) {
-			answerMsgNum = payload[0];
-			if (answerMsgNum == (byte) 0x01) {
+			answerMsgType = payload[0];
+			if (answerMsgType == (byte) 0x01) {
 				if (!checkCRC16(payload)) {
 					throw new AnswerCrcErrorException();
 				}
 				frame = payload;
-			} else if (answerMsgNum == (byte) 0x02) {
+			} else if (answerMsgType == (byte) 0x02) {
 				// The CRC is checked before the seq no., so a damaged frame reports a CRC error.
 				if (!checkCRC16(payload)) {
 					throw new AnswerCrcErrorException();
