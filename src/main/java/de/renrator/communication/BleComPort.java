@@ -491,7 +491,7 @@ class BleComPort implements ComPortInterface {
                         InternalDev.devLog(e);
                     }
                 }
-                if ((leScanCallback != null)) {
+                if (leScanCallback != null) {
                     try {
                         scanAdapter.stopLeScan(leScanCallback);
 
