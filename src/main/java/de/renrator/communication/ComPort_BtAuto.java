@@ -78,7 +78,7 @@ public class ComPort_BtAuto implements ComPortInterface {
                 if (device.getName() != null && device.getName().toLowerCase().contains(identifier.toLowerCase())) {
                     // "iID <text> PRO" plus exactly 4 digits, or "iID wearable"/"Wearable" plus
                     // exactly 7 digits, selects BLE; every other name uses classic Bluetooth.
-                    if (device.getName().matches("iID .+ PRO [0-9]{4}") | device.getName().matches("iID [wW]earable [0-9]{7}")) {
+                    if (device.getName().matches("iID .+ PRO [0-9]{4}") || device.getName().matches("iID [wW]earable [0-9]{7}")) {
                         activePort = new BleComPort(context, callback);
                     } else {
                         activePort = new BluetoothComPort(context, callback);
