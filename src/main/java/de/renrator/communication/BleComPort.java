@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -182,7 +183,7 @@ class BleComPort implements ComPortInterface {
         LocationManager lm = null;
         try {
             lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled =  lm.isProviderEnabled(LocationManager.GPS_PROVIDER);;
+            boolean gps_enabled =  lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // The network provider is only checked when GPS is off. Either one enabled is enough.
             boolean network_enabled =  !gps_enabled && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
@@ -257,7 +258,7 @@ class BleComPort implements ComPortInterface {
     }
 
     @Override
-    public byte[] readInBuffer(int numBytes, int maxBytesToRead) {
+    public byte[] readInBuffer(int numBytes, int timeout) {
         int available = getAvailable();
 
         // Clamped to what is buffered. For example, asking for 10 bytes with 4 available returns
@@ -490,7 +491,7 @@ class BleComPort implements ComPortInterface {
                         InternalDev.devLog(e);
                     }
                 }
-                if ((leScanCallback != null)) {
+                if (leScanCallback != null) {
                     try {
                         scanAdapter.stopLeScan(leScanCallback);
 
@@ -594,10 +595,10 @@ class BleComPort implements ComPortInterface {
                     != PackageManager.PERMISSION_GRANTED)
                 return;
 
-            // 2 is BluetoothProfile.STATE_CONNECTED. The GATT handle is stored first, because
+            // The GATT handle is stored first, because
             // setupCharacteristics and disconnect both read the field rather than the callback
             // argument.
-            if(newState == 2)
+            if(newState == BluetoothProfile.STATE_CONNECTED)
             {
                 BleComPort.this.gatt = gatt;
 
@@ -623,7 +624,7 @@ class BleComPort implements ComPortInterface {
                     BleComPort.this.gatt = null;
                 }
             }
-            else if(newState == 0 || newState == 3) {
+            else if(newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
                 targetDevice = null;
                 // Stop waiting for the connection in the connect thread
                 if(connectThread != null)
@@ -859,7 +860,7 @@ class BleComPort implements ComPortInterface {
                             InternalDev.devLog( "ComPort_BLE: SPP Char properties: " + charaProp);
 
                             // Characteristic must be writable (with or without response)
-                            boolean ced = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 ||
+                            boolean writable = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 ||
                                     (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
 
                             // #### SPP Service Subscription via Characteristic Indication ####
@@ -888,7 +889,7 @@ class BleComPort implements ComPortInterface {
                             // The search returns at the first SPP characteristic, whether or not
                             // setup worked. Services later in the list, including a battery
                             // service, are not examined on this pass.
-                            if(ced && subscribed)
+                            if(writable && subscribed)
                                 return true;
 
                             // On failure both fields are cleared, so run() never sees a

@@ -143,7 +143,7 @@ final class ConnectedThread extends Thread {
                         if (request.expectsAnswer()) {
                             // -- Wait for DEVICE return-data (if applicable)
 
-                            int returnData = 0;
+                            int receivedLength = 0;
                             // -- invalidate the protocol header of the previous answer
                             this.receiveBuffer[0] = (byte) 0xFF;
                             this.receiveBuffer[1] = (byte) 0xFF;
@@ -189,8 +189,8 @@ final class ConnectedThread extends Thread {
 
                                                 this.chunkBuffer = this.port.readInBuffer(avail, 100);
                                                 for (byte currentByte : this.chunkBuffer) {
-                                                    this.receiveBuffer[returnData] = currentByte;
-                                                    returnData++;
+                                                    this.receiveBuffer[receivedLength] = currentByte;
+                                                    receivedLength++;
                                                 }
                                             } else
                                                 break;
@@ -198,17 +198,17 @@ final class ConnectedThread extends Thread {
                                             break;
                                     }
 
-                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, returnData, startTime);
+                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, receivedLength, startTime);
                                     // -- Set last answer
                                     synchronized (this.answerLock) {
-                                        this.lastAnswer = HelperFunctions.getSubArray(this.receiveBuffer, returnData);
+                                        this.lastAnswer = HelperFunctions.getSubArray(this.receiveBuffer, receivedLength);
                                     }
                                     break;
 
-                                } else if (returnData >= 4) {
+                                } else if (receivedLength >= 4) {
                                     // -- protocol header received: determine whole answer length
 
-                                    wholeAnswerLen = ProtocolFunctions.getAnswerLength(this.receiveBuffer, returnData, request.getCommandCode());
+                                    wholeAnswerLen = ProtocolFunctions.getAnswerLength(this.receiveBuffer, receivedLength, request.isV3Protocol());
                                     InternalDev.devLog("<<-- [Expected length " + wholeAnswerLen + "]");
                                     while (true) {
                                         // -- cycle while there is data in the port
@@ -216,7 +216,7 @@ final class ConnectedThread extends Thread {
                                         int avail = this.port.getAvailable();
                                         if (avail > 0) {
                                             // -- automatically sets length value to receive
-                                            int currentBufferLength = wholeAnswerLen - returnData;
+                                            int currentBufferLength = wholeAnswerLen - receivedLength;
 
                                             // A read never asks for more than the rest of the
                                             // expected answer, so bytes of any following frame
@@ -237,8 +237,8 @@ final class ConnectedThread extends Thread {
                                                 for (byte currentByte : this.chunkBuffer) {
                                                     // -- copy read data into receive buffer
 
-                                                    this.receiveBuffer[returnData] = currentByte;
-                                                    returnData++;
+                                                    this.receiveBuffer[receivedLength] = currentByte;
+                                                    receivedLength++;
                                                 }
 
                                             } else
@@ -247,7 +247,7 @@ final class ConnectedThread extends Thread {
                                             break;
                                     }
 
-                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, returnData, startTime);
+                                    InternalDev.devLogReceivedBytes(this.receiveBuffer, receivedLength, startTime);
 
                                     // getAnswerLength returns -1 when the header does not give a
                                     // length. Receiving then stops with no answer.
@@ -258,7 +258,7 @@ final class ConnectedThread extends Thread {
                                             // getAnswerBytes returns null while the answer is
                                             // incomplete. A CRC or sequence-number mismatch ends
                                             // receiving and leaves lastAnswer null.
-                                            byte[] returnBytesForCurrentCommand = ProtocolFunctions.getAnswerBytes(this.receiveBuffer, returnData, request.getCommandCode(), request.getSequence());
+                                            byte[] returnBytesForCurrentCommand = ProtocolFunctions.getAnswerBytes(this.receiveBuffer, receivedLength, request.isV3Protocol(), request.ignoresSeqNum());
                                             if (returnBytesForCurrentCommand != null) {
                                                 // -- here, all bytes from current command are in
 
@@ -295,7 +295,7 @@ final class ConnectedThread extends Thread {
 
                                         // -- determine max. possible bytes, that should be received
 
-                                        int currentBufferLength = 4 - returnData;
+                                        int currentBufferLength = 4 - receivedLength;
                                         // The header is 4 bytes. Reads are capped to what is
                                         // queued, so a pass may end with fewer than 4 bytes and
                                         // the next pass continues from there.
@@ -312,14 +312,14 @@ final class ConnectedThread extends Thread {
                                             this.chunkBuffer = this.port.readInBuffer(currentBufferLength, 100);
 
                                             for (byte currentByte : this.chunkBuffer) {
-                                                this.receiveBuffer[returnData] = currentByte;
-                                                returnData++;
+                                                this.receiveBuffer[receivedLength] = currentByte;
+                                                receivedLength++;
                                             }
                                         } else
                                             break;  // while (true) ...
                                     }
 
-                                InternalDev.devLogReceivedBytes(this.receiveBuffer, returnData, startTime);
+                                InternalDev.devLogReceivedBytes(this.receiveBuffer, receivedLength, startTime);
 
                                 // -- cycle again until time reached and check for inBuffer
                             } while ((System.currentTimeMillis() - startTime) < maxWaitPeriod);
@@ -368,7 +368,7 @@ final class ConnectedThread extends Thread {
      * the wait times out, or when no valid answer was found. Example: timeout 500 gives a 550 ms
      * wait for the worker.
      */
-    final byte[] sendAndReceive(byte[] data, boolean needsAnswer, boolean doFlushData, int timeout) throws CommunicationPortBusyException {
+    final byte[] sendAndReceive(byte[] data, boolean isBtInterface, boolean clearInput, int timeout) throws CommunicationPortBusyException {
         synchronized (this) {
 
             InternalDev.devLog("sendAndReceive START: " + HelperFunctions.bytesToHexStr(data));
@@ -387,7 +387,7 @@ final class ConnectedThread extends Thread {
                     throw new CommunicationPortBusyException();
                 } else {
                     synchronized (this.requestLock) {
-                        this.pendingRequest = CommandRequest.createSendAndReceive(data, needsAnswer, doFlushData, timeout);
+                        this.pendingRequest = CommandRequest.createSendAndReceive(data, isBtInterface, clearInput, timeout);
                     }
                     dropLeftoverSignals();
                     this.requestSignal.release();
@@ -414,7 +414,7 @@ final class ConnectedThread extends Thread {
     /**
      * Waits with no time limit. The worker, its end or cancel() ends the wait.
      */
-    final synchronized void sendOnly(byte[] data, boolean doFlushData) throws CommunicationPortBusyException {
+    final synchronized void sendOnly(byte[] data, boolean isBtInterface) throws CommunicationPortBusyException {
         // this method is called to "send only", where no return data is expected
 
         if (this.commHandler.getIsReaderConnected()) {
@@ -428,7 +428,7 @@ final class ConnectedThread extends Thread {
                 throw new CommunicationPortBusyException();
             } else {
                 synchronized (this.requestLock) {
-                    this.pendingRequest = CommandRequest.createSendOnly(data, doFlushData);
+                    this.pendingRequest = CommandRequest.createSendOnly(data, isBtInterface);
                 }
                 dropLeftoverSignals();
                 this.requestSignal.release();
@@ -447,7 +447,7 @@ final class ConnectedThread extends Thread {
     /**
      * Nothing is written. The worker only collects an answer, within timeout.
      */
-    final byte[] receiveOnly(int timeout, boolean doFlushData) throws CommunicationPortBusyException {
+    final byte[] receiveOnly(int timeout, boolean clearInput) throws CommunicationPortBusyException {
         synchronized (this) {
 
             byte[] answerBytes = null;
@@ -462,7 +462,7 @@ final class ConnectedThread extends Thread {
                     throw new CommunicationPortBusyException();
                 } else {
                     synchronized (this.requestLock) {
-                        this.pendingRequest = CommandRequest.createReceiveOnly(timeout, doFlushData);
+                        this.pendingRequest = CommandRequest.createReceiveOnly(timeout, clearInput);
                     }
                     dropLeftoverSignals();
                     this.requestSignal.release();

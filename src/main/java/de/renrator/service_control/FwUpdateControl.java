@@ -32,7 +32,7 @@ public class FwUpdateControl
     private ReaderIDInfo readerInfo;
     private FirmwareUpdater updateThread = null;
 
-    public FwUpdateControl(Context context, FwUpdateInfo updateInfo, FwUpdateCallback callback, int bauratePres, String portName)
+    public FwUpdateControl(Context context, FwUpdateInfo updateInfo, FwUpdateCallback callback, int portType, String portName)
     {
         // The port name also goes into a static field that every instance shares; initialize()
         // connects to this instance's own.
@@ -41,7 +41,7 @@ public class FwUpdateControl
         this.updateInfo = updateInfo;
         this.callback = callback;
 
-        communication = new AND_CommHandler(context, bauratePres);
+        communication = new AND_CommHandler(context, portType);
     }
 
     public boolean isConnected()
@@ -238,9 +238,9 @@ public class FwUpdateControl
                     iGrandTotalBytes += 0x10000;
 
                 int iCurrentOffset = 0;
-                int iErasedWithoutProgress = iGrandTotalBytes;
+                int iBytesToErase = iGrandTotalBytes;
 
-                while (iErasedWithoutProgress > 0)
+                while (iBytesToErase > 0)
                 {
                     if (cancelled)
                     {
@@ -256,7 +256,7 @@ public class FwUpdateControl
                     }
 
                     iCurrentOffset += 0x10000;
-                    iErasedWithoutProgress -= 0x10000;
+                    iBytesToErase -= 0x10000;
 
                     reportProgress(
                             new FwUpdateProcessInfo(FwUpdateProcessState.PreparingMemory,
