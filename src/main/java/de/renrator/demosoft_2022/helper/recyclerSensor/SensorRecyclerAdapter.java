@@ -23,8 +23,8 @@ public class SensorRecyclerAdapter extends RecyclerView.Adapter<SensorRecyclerVi
 
     private final List<MeasurementObject> mMeasurementList;
 
-    public SensorRecyclerAdapter(List<MeasurementObject> mDevicesList) {
-        this.mMeasurementList = mDevicesList;
+    public SensorRecyclerAdapter(List<MeasurementObject> measurementList) {
+        this.mMeasurementList = measurementList;
     }
 
     @Override

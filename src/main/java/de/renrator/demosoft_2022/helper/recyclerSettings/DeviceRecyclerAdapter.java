@@ -19,8 +19,8 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter<DeviceRecyclerVi
     private final List<BtDeviceObject> mDevicesList;
     private final DeviceRecyclerCallback mCallback;
 
-    public DeviceRecyclerAdapter(List<BtDeviceObject> mDevicesList, DeviceRecyclerCallback callback) {
-        this.mDevicesList = mDevicesList;
+    public DeviceRecyclerAdapter(List<BtDeviceObject> devicesList, DeviceRecyclerCallback callback) {
+        this.mDevicesList = devicesList;
         this.mCallback = callback;
     }
 
