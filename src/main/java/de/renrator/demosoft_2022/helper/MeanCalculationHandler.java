@@ -48,7 +48,7 @@ public class MeanCalculationHandler {
         if (measList.isEmpty()) {
             retMean = 0.;
         } else {
-            retMean = meanTemp / (double)measList.size();
+            retMean = meanTemp / measList.size();
         }
         return(retMean);
     }
