@@ -137,7 +137,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
         mTv_BtStatus = findViewById(R.id.settings_textViewBtStatus);
         mTv_BleLocationDisabled = findViewById(R.id.settings_textLocationDisabled);
         mCl_DeviceNotFound = findViewById(R.id.settings_layoutNotFinding);
-        Button mB_OpenBtSettings = findViewById(R.id.settings_buttonOpenBtSettings);
+        Button buttonOpenBtSettings = findViewById(R.id.settings_buttonOpenBtSettings);
         mPb_Scanning = findViewById(R.id.settings_progressBarBleScan);
         RecyclerView rv_devices = findViewById(R.id.settings_recyclerBtDevices);
         mB_Save = findViewById(R.id.settings_buttonSave);
@@ -211,7 +211,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
 
         mTv_BleLocationDisabled.setVisibility(View.GONE);
         mCl_DeviceNotFound.setVisibility(View.GONE);
-        mB_OpenBtSettings.setOnClickListener(view ->
+        buttonOpenBtSettings.setOnClickListener(view ->
                 startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)));
         // Hidden until getSettingsChanged reports a difference from the stored settings.
         mB_Save.setVisibility(View.GONE);
@@ -330,8 +330,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
         {
             // setChecked(true) on an already checked radio does not fire the listener, so the
             // Bluetooth path is run directly here.
-            boolean isChecked =  mRB_PortBtAll.isChecked();
-            if (isChecked)
+            if (mRB_PortBtAll.isChecked())
                 performBluetoothSelected(mRB_PortBtAll);
             else
                 mRB_PortBtAll.setChecked(true);
@@ -501,7 +500,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
         return isWearable ? 5 : 6;
     }
 
-    private void showBtAllPairedDevices(String previousSeleted)
+    private void showBtAllPairedDevices(String previousSelected)
     {
         try
         {
@@ -523,7 +522,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
                         if (deviceName == null || deviceName.isEmpty())
                             continue;
                         if (isMssDevice(deviceName))
-                            addNewPairedDevice(deviceName, device.getAddress(), previousSeleted);
+                            addNewPairedDevice(deviceName, device.getAddress(), previousSelected);
                     }
                 }
             }
@@ -634,15 +633,15 @@ public class ConnectionSettingsActivity extends AppCompatActivity
             newDevice.setRssi(rssi);
             // Name match ignores case with Locale.ROOT, so the result does not depend on the
             // device language.
-            boolean isSeleted = newDevice.getDeviceName().toLowerCase(Locale.ROOT).compareTo(
+            boolean isSelected = newDevice.getDeviceName().toLowerCase(Locale.ROOT).compareTo(
                     previousSelected.toLowerCase(Locale.ROOT)) == 0;
-            newDevice.setSelected(isSeleted);
+            newDevice.setSelected(isSelected);
 
             mDeviceList.add(newDevice);
             mAdapter.notifyItemInserted(mDeviceList.size() - 1);
 
             // Only a newly added preselected device can change the save state here.
-            if (isSeleted)
+            if (isSelected)
                 setSaveButtonVisibility();
         }
     }
