@@ -475,8 +475,8 @@ public class ConnectionSettingsActivity extends AppCompatActivity
             // providers are not consulted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !lm.isLocationEnabled())
                 return false;
-            isGpsEnabled = lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-            isNetworkEnabled = lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+            isGpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            isNetworkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
 
         // Either provider being enabled counts as location enabled.
@@ -667,7 +667,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity
             builder.setMessage("Various permissions are required to communicate with a Bluetooth " +
                             "device. Please grant them in Settings\n(accessible using button below).")
                     .setPositiveButton("OPEN SETTINGS",(dialogInterface, which) -> {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         startActivity(intent);
