@@ -92,8 +92,8 @@ public class ScanActivity extends AppCompatActivity
 		mButtonPauseResume = findViewById(R.id.scan_buttonPauseResume);
 		mButtonPauseResume.setOnClickListener(v -> pauseResume());
 
-		Button buttonClear_Button = findViewById(R.id.scan_buttonClear);
-		buttonClear_Button.setOnClickListener(v ->
+		Button buttonClear = findViewById(R.id.scan_buttonClear);
+		buttonClear.setOnClickListener(v ->
 		{
 			// Scanning is paused while the list and the views are cleared, so the scan thread does
 			// not add or count entries halfway through. The old state is restored afterwards, so
@@ -389,9 +389,9 @@ public class ScanActivity extends AppCompatActivity
 		private volatile boolean loop = true;
 		private final RFIDFunctions ccrt_rfidFunctions;
 
-		CheckConnectingReaderThread(RFIDFunctions mRfidFunctions)
+		CheckConnectingReaderThread(RFIDFunctions functions)
 		{
-			ccrt_rfidFunctions = mRfidFunctions;
+			ccrt_rfidFunctions = functions;
 		}
 
 		@Override
@@ -1068,13 +1068,13 @@ public class ScanActivity extends AppCompatActivity
 						}
 						if(antennaNumber == 2)
 						{
-							TextView tv_checkFound1 = (TextView) itemLayout.getViewById(R.id.itemuhf_ant2);
-							if(tv_checkFound1 != null)
+							TextView tv_checkFound2 = (TextView) itemLayout.getViewById(R.id.itemuhf_ant2);
+							if(tv_checkFound2 != null)
 							{
-								if(tv_checkFound1.getVisibility() != View.VISIBLE)
-									tv_checkFound1.setVisibility(View.VISIBLE);
+								if(tv_checkFound2.getVisibility() != View.VISIBLE)
+									tv_checkFound2.setVisibility(View.VISIBLE);
 
-								Utils.animateViewBackgroundColorBlink(tv_checkFound1, Color.BLUE, 50);
+								Utils.animateViewBackgroundColorBlink(tv_checkFound2, Color.BLUE, 50);
 							}
 						}
 					}
@@ -1110,9 +1110,9 @@ public class ScanActivity extends AppCompatActivity
 					}
 					if(antennaNumber == 2)
 					{
-						TextView tv_checkFound1 = (TextView) itemLayout.getViewById(R.id.itemuhf_ant2);
-						if(tv_checkFound1 != null)
-							tv_checkFound1.setVisibility(View.VISIBLE);
+						TextView tv_checkFound2 = (TextView) itemLayout.getViewById(R.id.itemuhf_ant2);
+						if(tv_checkFound2 != null)
+							tv_checkFound2.setVisibility(View.VISIBLE);
 					}
 				}
 				else
