@@ -90,11 +90,11 @@ public class SensorActivity extends AppCompatActivity
         {
             // Pause the scan while clearing, then restore the previous state only if it was
             // running. A pause set by the user is not lifted by Clear.
-            boolean isPaused2;
-            isPaused2=mPauseScan;
+            boolean wasPaused;
+            wasPaused=mPauseScan;
             mPauseScan=true;
             clearUI();
-            if(!isPaused2)mPauseScan=false;
+            if(!wasPaused)mPauseScan=false;
         });
 
         //UI elements
@@ -161,8 +161,8 @@ public class SensorActivity extends AppCompatActivity
 
     private void startSettingsActivity()
     {
-        Intent setIntent = new Intent(this.getApplicationContext(), ConnectionSettingsActivity.class);
-        startActivity(setIntent);
+        Intent settingsIntent = new Intent(this.getApplicationContext(), ConnectionSettingsActivity.class);
+        startActivity(settingsIntent);
     }
 
     public void showConnectFailedDialog()
@@ -764,11 +764,11 @@ public class SensorActivity extends AppCompatActivity
                                             byte[] select = ISO18000_6_v4.executeDirectCommand(mRfidFunctions.getCommunicationHandle(), (byte) 0x00, currentTagUII.getUiiBytes());
                                             if (select != null) {
                                                 // Humidity Sensor Enable (A2-XX)
-                                                byte[] sensenable = new byte[]{(byte) select[0], (byte) select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x06, (byte) 0x01};
+                                                byte[] sensenable = new byte[]{select[0], select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x06, (byte) 0x01};
                                                 byte[] resen = ISO18000_6_v4.executeDirectCommand(mRfidFunctions.getCommunicationHandle(), (byte) 0xA2, sensenable);
                                                 if (resen != null) {
                                                     //Get Sensor Status
-                                                    byte[] send = new byte[]{(byte) select[0], (byte) select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x01};
+                                                    byte[] send = new byte[]{select[0], select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x01};
                                                     byte[] sen = ISO18000_6_v4.executeDirectCommand(mRfidFunctions.getCommunicationHandle(), (byte) 0xA1, send);
                                                     if (sen != null) {
                                                         //Sensor Status bit 3
@@ -777,11 +777,11 @@ public class SensorActivity extends AppCompatActivity
                                                         } else {
                                                             telidSensorInfo.addSensorValue("?",0,"");
                                                         }
-                                                        sensenable = new byte[]{(byte) select[0], (byte) select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x04, (byte) 0x01};
+                                                        sensenable = new byte[]{select[0], select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x04, (byte) 0x01};
                                                         resen = ISO18000_6_v4.executeDirectCommand(mRfidFunctions.getCommunicationHandle(), (byte) 0xA2, sensenable);
                                                         if (resen != null) {
                                                             //Get Sensor Status
-                                                            send = new byte[]{(byte) select[0], (byte) select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x01};
+                                                            send = new byte[]{select[0], select[1], (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x0C, (byte) 0x00, (byte) 0x01};
                                                             sen = ISO18000_6_v4.executeDirectCommand(mRfidFunctions.getCommunicationHandle(), (byte) 0xA1, send);
                                                             if (sen != null) {
                                                                 //Sensor Status bit 3
