@@ -133,7 +133,7 @@ public class ISO14443B_3000 {
 		// Password bytes 2 to 4 are always sent as zero, so the password argument never reaches
 		// the reader.
 		data0[0] = (byte) Type;// Typ
-		data0[1] = (byte) pwid;// Passwort-ID
+		data0[1] = pwid;// Passwort-ID
 		data0[2] = 0;
 		data0[3] = 0;
 		data0[4] = 0;// Passwort
@@ -191,7 +191,7 @@ public class ISO14443B_3000 {
 		// the trailing data.
 		byte[] data0 = new byte[7];
 		data0[0] = (byte) Type;// Typ
-		data0[1] = (byte) pwid;// Passwort-ID
+		data0[1] = pwid;// Passwort-ID
 		data0[2] = 0;
 		data0[3] = 0;
 		data0[4] = 0;// Passwort

@@ -781,7 +781,7 @@ public class ISO15693_3000 {
         }
         // The first block written is the aligned offset in blocks plus the tag's _offset, matching
         // the read methods.
-        l_iWriteOffset = (int) l_iOffset / Parameters._iblocklength;
+        l_iWriteOffset = l_iOffset / Parameters._iblocklength;
         l_iWriteOffset += Parameters._offset;
 
         byte l_bTransmitBuffer[] = new byte[Parameters._iblocklength];
@@ -896,7 +896,7 @@ public class ISO15693_3000 {
 
             l_iBlockLength += l_iAllignmentCount;
         }
-        l_iWriteOffset = (int) l_iOffset / Parameters._iblocklength;
+        l_iWriteOffset = l_iOffset / Parameters._iblocklength;
         l_iWriteOffset += Parameters._offset;
 
         byte l_bTransmitBuffer[] = new byte[Parameters._iblocklength];
@@ -1001,7 +1001,7 @@ public class ISO15693_3000 {
             System.arraycopy(l_bAdditionalDataByte, 0, l_bTransmitBufferTemp, l_bData_To_Write.length, l_bAdditionalDataByte.length);
             l_bData_To_Write = l_bTransmitBufferTemp;
         }
-        l_iWriteOffset = (int) l_iOffset / Parameters._iblocklength;
+        l_iWriteOffset = l_iOffset / Parameters._iblocklength;
         l_iWriteOffset += Parameters._offset;
 
         // Block type is always 0x00 here, whatever readBytes_rwBlocks picks for the same tag type.

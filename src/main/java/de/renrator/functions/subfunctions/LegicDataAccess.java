@@ -220,7 +220,7 @@ final class LegicDataAccess{
 		commitData = new byte[5];
 		commitData[0] = 0x02;
 		commitData[1] = 0x22;
-		commitData[2] = (byte)blockNumber;
+		commitData[2] = blockNumber;
 		appendCrc(commitData);
 		
 		tlvContainer = new Tlv((byte)0, commitData);		
@@ -337,7 +337,7 @@ final class LegicDataAccess{
 		byte[] selectData = new byte[4];
 		selectData[0] = 0x01;
 		// This index must match the order returned by listApplicationUids.
-		selectData[1] = (byte)selectedApplication;
+		selectData[1] = selectedApplication;
 		selectData[2] = 0x01;
 		selectData[3] = 0x00;
 		tlvContainer = new Tlv((byte)0, selectData);
@@ -550,7 +550,7 @@ final class LegicDataAccess{
 		// Build Tlv
 		selBuffer = new byte[4];
 		selBuffer[0] = 0x01;
-		selBuffer[1] = (byte)selectedApplication;
+		selBuffer[1] = selectedApplication;
 		selBuffer[2] = 0x01;
 		selBuffer[3] = 0x00;
 		tlvContainer = new Tlv((byte)0, selBuffer);

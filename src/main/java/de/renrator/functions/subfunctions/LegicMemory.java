@@ -85,7 +85,7 @@ final class LegicMemory {
 				envelope = new byte[6];
 				envelope[0] = (byte) 0x03;
 				envelope[1] = (byte) 0x23;
-				envelope[2] = (byte) block;
+				envelope[2] = block;
 				envelope[3] = (byte) 0x00;
 				appendCrc(envelope);
 				break;
@@ -95,7 +95,7 @@ final class LegicMemory {
 				envelope[0] = (byte) 0x23;
 				envelope[1] = (byte) 0x20;
 				System.arraycopy(uid, 0, envelope, 2, 8);
-				envelope[10] = (byte) block;
+				envelope[10] = block;
 				appendCrc(envelope);
 				break;
 			case 5:
@@ -106,7 +106,7 @@ final class LegicMemory {
 				envelope = new byte[5];
 				envelope[0] = (byte) 0x03;
 				envelope[1] = (byte) 0x20;
-				envelope[2] = (byte) block;
+				envelope[2] = block;
 				appendCrc(envelope);
 				break;
 		}
@@ -136,7 +136,7 @@ final class LegicMemory {
 				envelope = new byte[data.length + 5];
 				envelope[0] = (byte) 0x43;
 				envelope[1] = (byte) 0x21;
-				envelope[2] = (byte) block;
+				envelope[2] = block;
 				System.arraycopy(data, 0, envelope, 3, data.length);
 				appendCrc(envelope);
 				break;
@@ -145,7 +145,7 @@ final class LegicMemory {
 				envelope[0] = (byte) 0x23;
 				envelope[1] = (byte) 0x21;
 				System.arraycopy(uid, 0, envelope, 2, 8);
-				envelope[10] = (byte) block;
+				envelope[10] = block;
 				System.arraycopy(data, 0, envelope, 11, data.length);
 				appendCrc(envelope);
 				break;
@@ -155,7 +155,7 @@ final class LegicMemory {
 				envelope = new byte[data.length + 5];
 				envelope[0] = (byte) 0x03;
 				envelope[1] = (byte) 0x21;
-				envelope[2] = (byte) block;
+				envelope[2] = block;
 				System.arraycopy(data, 0, envelope, 3, data.length);
 				appendCrc(envelope);
 				break;

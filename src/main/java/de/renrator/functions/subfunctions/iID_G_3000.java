@@ -57,7 +57,7 @@ public class iID_G_3000
 		byte[] tempBytes;
 		byte[] tempBytes2;
 		
-		tempBytes2 = new byte[]{ requestFlags, (byte)address };
+		tempBytes2 = new byte[]{ requestFlags, address };
 			
 		if ( GlobalFunctionsParameters.TagType == 248 )
 		{
@@ -103,7 +103,7 @@ public class iID_G_3000
 		byte[] tempBytes;
 		byte[] tempBytes2;
 
-		tempBytes2 = new byte[]{ sendFlags, (byte)address };
+		tempBytes2 = new byte[]{ sendFlags, address };
 			
 		if ( GlobalFunctionsParameters.TagType == 248 )
 		{
@@ -419,7 +419,7 @@ public class iID_G_3000
 				}
 			}
 			
-			blockWriteSuccessfull = writeBlock16 ( com, (byte)currentFlag, (byte)currentBlockNum, (byte[])singleWriteParam );
+			blockWriteSuccessfull = writeBlock16 ( com, currentFlag, (byte)currentBlockNum, singleWriteParam );
 			if ( ! blockWriteSuccessfull )
 				return ( false );
 			
