@@ -425,26 +425,26 @@ public class ISO14443A_3000 {
 		}
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(response) == 0)
 		{
-			byte[] uids_every2bytes = RFIDFunctions_3000.mProtocol_3000.getDataBytes(response);
-			if(uids_every2bytes != null && uids_every2bytes.length > 0)
+			byte[] uidData = RFIDFunctions_3000.mProtocol_3000.getDataBytes(response);
+			if(uidData != null && uidData.length > 0)
 			{
 				// A count of zero yields an empty list, not null.
-				int numTags = uids_every2bytes[0];
+				int numTags = uidData[0];
 				List<byte[]> allUids = new ArrayList<byte[]>();				
-				int sasd = 1;
+				int pos = 1;
 				for(int j = 0; j < numTags; j++)
 				{
-					if(sasd >= uids_every2bytes.length)
+					if(pos >= uidData.length)
 						throw new CommunicationException();
-					int uidLen = uids_every2bytes[sasd];
+					int uidLen = uidData[pos];
 					// A length that runs past the data means the reply is truncated, so the read
 					// throws.
-					if(uidLen < 0 || sasd + 1 + uidLen > uids_every2bytes.length)
+					if(uidLen < 0 || pos + 1 + uidLen > uidData.length)
 						throw new CommunicationException();
-					byte[] currSn = Arrays.copyOfRange(uids_every2bytes, sasd+1, uidLen+sasd+1);
+					byte[] currSn = Arrays.copyOfRange(uidData, pos+1, uidLen+pos+1);
 					allUids.add(currSn);
-					sasd += uidLen;
-					sasd += 1;
+					pos += uidLen;
+					pos += 1;
 				}
 				return allUids;
 			}
