@@ -505,22 +505,22 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	public boolean setReaderMode(ReaderModesEnum readMode) {
 		return false;
 	}
-	public boolean sendScriptData(byte[] dataArr, boolean swapBytes) {
+	public boolean sendScriptData(byte[] dataArr, boolean activateRXHandler) {
 		return false;
 	}
 	public byte[] receiveOutputData() {
 		return null;
 	}
-	public byte[] receiveOutputData(boolean swapBytes) {
+	public byte[] receiveOutputData(boolean activateRXHandler) {
 		return null;
 	}
-	public TELIDSensorInfo getSensorData(int port) {
+	public TELIDSensorInfo getSensorData(int sensorType) {
 		return null;
 	}
 	public boolean setAutoOff(int timeInMills) {
 		return false;
 	}
-	public boolean programCustomUserMemory(byte[] UID) {
+	public boolean programCustomUserMemory(byte[] programData) {
 		return false;
 	}
 	public byte[] readCustomUserMemory() {
