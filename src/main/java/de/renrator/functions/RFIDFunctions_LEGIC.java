@@ -499,8 +499,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	
 	public ReaderModeInfo getReaderMode() {
 		// LEGIC readers have no reader modes; mode 0 with no data is returned.
-		ReaderModeInfo retVal = new ReaderModeInfo((byte) 0, null);
-		return retVal;
+		return new ReaderModeInfo((byte) 0, null);
 	}
 	public boolean setReaderMode(ReaderModesEnum readMode) {
 		return false;
