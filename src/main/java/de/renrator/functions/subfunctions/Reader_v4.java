@@ -369,7 +369,6 @@ public class Reader_v4 {
 		byte[] tmpData = new byte[6];
 		byte[] tmpCommand;
 		byte[] tmpData2;
-		byte[] result;
 		
 		// A leading 1 selects the read access of the command that writeEEPROM sends with a leading
 		// 0.
@@ -391,8 +390,7 @@ public class Reader_v4 {
 		if(RFIDFunctions_v4.mProtocol_v4.getResultByte(response)==0){
 			tmpData2 = RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
 		
-			result = tmpData2;
-			return result[0];
+			return tmpData2[0];
 		}else{
 			throw new ReaderErrorException(RFIDFunctions_v4.mProtocol_v4.getResultByte(response));
 		} 
@@ -414,7 +412,6 @@ public class Reader_v4 {
 		byte[] tmpData = new byte[6];
 		byte[] tmpCommand;
 		byte[] tmpData2;
-		byte[] result;
 		
 			tmpData[0] = 1;
 			tmpData[1] = configtype;
@@ -433,8 +430,7 @@ public class Reader_v4 {
 			if(RFIDFunctions_v4.mProtocol_v4.getResultByte(response)==0){
 				tmpData2 = RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
 			
-				result = tmpData2;
-				return result;
+				return tmpData2;
 			}else{
 				throw new ReaderErrorException(RFIDFunctions_v4.mProtocol_v4.getResultByte(response));
 			}
@@ -682,7 +678,6 @@ public class Reader_v4 {
 		byte[] tmpData = new byte[5];
 		byte[] tmpCommand;
 		byte[] tmpData2;
-		byte[] result;
 
 		// A leading 1 selects the read access of the command that writeMPCMemory and
 		// eraseMPCMemory send with a leading 0.
@@ -700,8 +695,7 @@ public class Reader_v4 {
 		}
 		if(RFIDFunctions_v4.mProtocol_v4.getResultByte(response)==0){
 			tmpData2 = RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
-			result = tmpData2;
-			return result;
+			return tmpData2;
 		}else{
 			throw new ReaderErrorException(RFIDFunctions_v4.mProtocol_v4.getResultByte(response));
 		}
@@ -980,7 +974,6 @@ public class Reader_v4 {
 	public static byte[] getUhfSelectCommandPointer(CommunicationInterface connectedInterface) throws MssException{
 		byte[] tmpCommand;
 		byte[] tmpData2;
-		byte[] result;
 		
 		tmpCommand = RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte) 16, CMDList_v4.Reader_SelectSelectionUHF, StdParams_v4.GET, null);
 		
@@ -991,8 +984,7 @@ public class Reader_v4 {
 		
 		if(RFIDFunctions_v4.mProtocol_v4.getResultByte(response)==0){
 			tmpData2 = RFIDFunctions_v4.mProtocol_v4.getDataBytes(response);
-			result = tmpData2;
-			return result;
+			return tmpData2;
 		}else{
 			throw new ReaderErrorException(RFIDFunctions_v4.mProtocol_v4.getResultByte(response));
 		}
