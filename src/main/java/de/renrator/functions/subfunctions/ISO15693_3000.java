@@ -203,7 +203,7 @@ public class ISO15693_3000 {
         // Builds a raw frame [0x22, command, UID..., block] and sends it over the transparent
         // channel. An 8-byte UID gives 11 bytes for a single-block read and 12 bytes for tag type
         // 22.
-        byte[] l_bSendbuffer = null;
+        byte[] l_bReceiveBuffer = null;
         byte[] l_bData = null;
         int Position = 2;
 
@@ -257,14 +257,14 @@ public class ISO15693_3000 {
         }
 
         // transparent exchange with fixed communication settings
-        l_bSendbuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
-        if (l_bSendbuffer == null) throw new CommunicationException();
+        l_bReceiveBuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
+        if (l_bReceiveBuffer == null) throw new CommunicationException();
         // The first response byte is the status. On 0 it is stripped and the rest returned. Any
         // nonzero status throws ReaderErrorException(36) whatever the actual value, so this method
         // never returns null.
-        if (l_bSendbuffer[0] == 0x00) {
-            byte[] l_bRetData = new byte[l_bSendbuffer.length - 1];
-            System.arraycopy(l_bSendbuffer, 1, l_bRetData, 0, l_bRetData.length);
+        if (l_bReceiveBuffer[0] == 0x00) {
+            byte[] l_bRetData = new byte[l_bReceiveBuffer.length - 1];
+            System.arraycopy(l_bReceiveBuffer, 1, l_bRetData, 0, l_bRetData.length);
             return l_bRetData;
         } else throw new ReaderErrorException(36);
     }
@@ -356,7 +356,7 @@ public class ISO15693_3000 {
         // Frame layout is [0x22, 0x21, UID..., block, data...]. An 8-byte UID with 4 data bytes
         // gives 15 bytes. Unlike the read counterpart, tag type 22 uses the same single-block
         // frame here.
-        byte[] l_bSendbuffer = null;
+        byte[] l_bReceiveBuffer = null;
         byte[] l_bData = null;
         int Position = 2;
 
@@ -396,10 +396,10 @@ public class ISO15693_3000 {
         }
 
         // transparent exchange with fixed communication settings
-        l_bSendbuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
-        if (l_bSendbuffer == null) throw new CommunicationException();
+        l_bReceiveBuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
+        if (l_bReceiveBuffer == null) throw new CommunicationException();
         // A nonzero status throws ReaderErrorException(36), so this method never returns false.
-        if (l_bSendbuffer[0] == 0x00) return true;
+        if (l_bReceiveBuffer[0] == 0x00) return true;
         else throw new ReaderErrorException(36);
     }
 
@@ -528,10 +528,10 @@ public class ISO15693_3000 {
 
         do {
             // Block numbers are cast to byte, so numbers above 255 wrap around.
-            byte l_bTransmitBuffer[] = readBlock(comInterface, (byte) l_iBlockNumber);
+            byte l_bReceiveBuffer[] = readBlock(comInterface, (byte) l_iBlockNumber);
 
-            if (l_bTransmitBuffer != null) {
-                for (byte b : l_bTransmitBuffer) {
+            if (l_bReceiveBuffer != null) {
+                for (byte b : l_bReceiveBuffer) {
                     if (l_iReadOffset > 0) {
                         --l_iReadOffset;
                     } else {
@@ -594,9 +594,9 @@ public class ISO15693_3000 {
         do {
             // readBlockAddressed_transp throws instead of returning null, so no null check is
             // needed. An unsupported tag type throws on the first block.
-            byte l_bTransmitBuffer[] = readBlockAddressed_transp(comInterface, GlobalFunctionsParameters.TagType, bUID, (byte) l_iBlockNumber);
+            byte l_bReceiveBuffer[] = readBlockAddressed_transp(comInterface, GlobalFunctionsParameters.TagType, bUID, (byte) l_iBlockNumber);
 
-            for (byte b : l_bTransmitBuffer) {
+            for (byte b : l_bReceiveBuffer) {
                 if (l_iReadOffset > 0) {
                     --l_iReadOffset;
                 } else {
