@@ -2,6 +2,7 @@ package de.renrator.functions.subfunctions;
 
 import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 /**
  * Commands for dual frequency (HF/UHF) tags over the 3000 protocol.
@@ -17,6 +18,6 @@ public class DualHfUhf_3000
 	public static byte[] read_UhfEPC(CommunicationInterface ci, byte nOption) throws MssException
 	{
 		byte[] mData1 = new byte[]{nOption};
-		return Service_3000.sendCommand(ci, (byte)0x9C, mData1, null);
+		return Service_3000.sendCommand(ci, CMDGroup_3000.EM4423_ReadEpc, mData1, null);
 	}
 }

@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.ISO14443A_UidSak;
 import de.renrator.utils.TagParameters;
 
@@ -22,7 +23,7 @@ public class ISO14443A_3000 {
 
 	public static byte[] readUID(CommunicationInterface _comIf) throws MssException
 	{
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC8, null, null, null);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_ReadUID, null, null, null);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -46,7 +47,7 @@ public class ISO14443A_3000 {
 	public static byte[] readBlock(CommunicationInterface _comIf, byte _blockNr) throws MssException
 	{
 		byte[] toSend_data = new byte[]{_blockNr};
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC9, null, toSend_data, null);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_ReadBlock, null, toSend_data, null);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -75,7 +76,7 @@ public class ISO14443A_3000 {
 	public static boolean writeBlock(CommunicationInterface _comIf, byte _blockNr, byte[] _data) throws MssException
 	{
 		byte[] toSend_data = new byte[]{_blockNr};
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xCA, null, toSend_data, _data);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_WriteBlock, null, toSend_data, _data);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -417,7 +418,7 @@ public class ISO14443A_3000 {
 	 */
 	public static List<byte[]> readUIDs(CommunicationInterface _comIf) throws MssException
 	{
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC0, null, null, null);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO14443A_ReadAllUIDs, null, null, null);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -466,7 +467,7 @@ public class ISO14443A_3000 {
 	public static byte[] executeISO14443A(CommunicationInterface _comIf, byte _mode, byte[] _payload) throws MssException
 	{
 		byte[] bmode = new byte[] {_mode};
-		byte[] response = _comIf.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC1, null, bmode, _payload), _comIf.isBtInterface(), false);
+		byte[] response = _comIf.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO14443A_Command, null, bmode, _payload), _comIf.isBtInterface(), false);
 		if(response == null)
 		{
 			throw new CommunicationException();

@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.TagParameters;
 
 /**
@@ -31,7 +32,7 @@ public class ISO14443B_3000 {
 	public static boolean activate(CommunicationInterface device) throws MssException {
 		// Sends command 204 with no data. Result 0x00 means a tag answered, 0x24 is reported as
 		// false, and any other result code is thrown as a ReaderErrorException.
-		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 204, null, null, null);
+		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_Activate, null, null, null);
 		byte[] read = device.sendAndReceive(wrb, device.isBtInterface(), false);
 		if (read == null)
 			throw new CommunicationException();
@@ -59,7 +60,7 @@ public class ISO14443B_3000 {
 		// Only the low byte of zone is sent, so zones above 255 wrap around.
 		byte[] data0 = new byte[1];
 		data0[0] = (byte) zone;
-		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 205, null, data0, null);
+		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_SetActiveZone, null, data0, null);
 		byte[] read = device.sendAndReceive(wrb, device.isBtInterface(), false);
 		if (read == null)
 			throw new CommunicationException();
@@ -85,7 +86,7 @@ public class ISO14443B_3000 {
 		byte[] appendix = new byte[1];
 		appendix[0] = 0;
 		// Command 203 carries a single zero data byte.
-		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 203, null, appendix, null);
+		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_ReadUID, null, appendix, null);
 		byte[] read = device.sendAndReceive(wrb, device.isBtInterface(), false);
 		if (read == null)
 			throw new CommunicationException();
@@ -141,7 +142,7 @@ public class ISO14443B_3000 {
 		// skipped.
 		data0[5] = (byte) zone;
 		data0[6] = (byte) Blocknumber;
-		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 209, null, data0, null);
+		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_ReadBlock32, null, data0, null);
 		byte[] read = device.sendAndReceive(wrb, device.isBtInterface(), false);
 		if (read == null)
 			throw new CommunicationException();
@@ -197,7 +198,7 @@ public class ISO14443B_3000 {
 		data0[4] = 0;// Passwort
 		data0[5] = (byte) zone;
 		data0[6] = (byte) Blocknumber;
-		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 208, null, data0, writebuffer);
+		byte[] wrb = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_K_WriteBlock32, null, data0, writebuffer);
 		byte[] read = device.sendAndReceive(wrb, device.isBtInterface(), false);
 		if (read == null)
 			throw new CommunicationException();

@@ -7,6 +7,7 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.ISO15693_InvAnticollResult;
 import de.renrator.utils.ISO15693_InvAnticollResult.ISO15693_InvAnticoll_Collision;
 import de.renrator.utils.TagParameters;
@@ -34,7 +35,7 @@ public class ISO15693_3000 {
     public static byte[] readUID(CommunicationInterface comInterface) throws MssException {
         // Command 0x20 carries no options or data. Result 0 returns the UID, result 36 returns
         // null (no tag, as documented), and any other result code throws.
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x20, null, null, null);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_UID, null, null, null);
         byte[] recData = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recData == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recData) == 0x00) {
@@ -91,7 +92,7 @@ public class ISO15693_3000 {
         l_bOptions[6] = 0x00;
         l_bOptions[7] = 0x00;
 
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x7D, null, l_bOptions, l_bData);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.Transparent_RC663, null, l_bOptions, l_bData);
         byte[] recData = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recData == null) throw new CommunicationException();
         // Result 37 is accepted alongside 0, so its data bytes are still handed back for parsing;
@@ -181,7 +182,7 @@ public class ISO15693_3000 {
     public static byte[] readBlock(CommunicationInterface comInterface, byte blockNumber) throws MssException {
         // The block number is the only option byte; result 36 returns null instead of throwing.
         byte[] bOptions = new byte[]{blockNumber};
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x41, null, bOptions, null);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_ReadBlock, null, bOptions, null);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return mProtocol_3000.getDataBytes(recbuffer);
@@ -313,7 +314,7 @@ public class ISO15693_3000 {
             }
         }
 
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x64, null, l_bOptions, l_bData);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_RWBlocks, null, l_bOptions, l_bData);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return mProtocol_3000.getDataBytes(recbuffer);
@@ -333,7 +334,7 @@ public class ISO15693_3000 {
     public static boolean writeBlock(CommunicationInterface comInterface, byte blockNumber, byte[] data) throws MssException {
         // Result 0 returns true, result 36 returns false, and any other code throws.
         byte[] bOptions = new byte[]{blockNumber};
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x61, null, bOptions, data);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_WriteBlock, null, bOptions, data);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return true;
@@ -449,7 +450,7 @@ public class ISO15693_3000 {
         bDataToSend[0] = (byte) bData.length;
         System.arraycopy(bData, 0, bDataToSend, 1, bData.length);
 
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x64, null, l_bOptions, bDataToSend);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_RWBlocks, null, l_bOptions, bDataToSend);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return true;
@@ -469,7 +470,7 @@ public class ISO15693_3000 {
     public static boolean lockBlock(CommunicationInterface comInterface, byte blockNumber) throws MssException {
         // Result 0 returns true, 36 returns false, and other codes throw.
         byte[] bOptions = new byte[]{blockNumber};
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x62, null, bOptions, null);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_LockBlock, null, bOptions, null);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return true;

@@ -6,6 +6,7 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 public class LEGIC_3000
 {
@@ -16,7 +17,7 @@ public class LEGIC_3000
     public static byte[] readUID(CommunicationInterface CI) throws MssException
     {
         byte[] result = null;
-        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0x71, null, null, null);
+        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.LEGIC_ReadUID, null, null, null);
 
         byte[] receivedata = CI.sendAndReceive(senddata, CI.isBtInterface(), false);
 

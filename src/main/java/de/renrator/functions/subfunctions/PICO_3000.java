@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.TagParameters;
 
 public class PICO_3000
@@ -20,7 +21,7 @@ public class PICO_3000
     {
         byte[] result = null;
 
-        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0xb1, null, null, null);
+        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.PICO_ReadUID, null, null, null);
 
         byte[] receivedata = CI.sendAndReceive(senddata, CI.isBtInterface(), false);
 
@@ -83,7 +84,7 @@ public class PICO_3000
             }
         }
 
-        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0xb7, null, head, data);
+        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.PICO_ReadBlock8, null, head, data);
 
         byte[] receivedata = CI.sendAndReceive(senddata, CI.isBtInterface(), false);
 
@@ -121,7 +122,7 @@ public class PICO_3000
             }
         }
 
-        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0xB6, null, head, data);
+        byte[] senddata = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.PICO_WriteBlock8, null, head, data);
 
         byte[] receivedata = CI.sendAndReceive(senddata, CI.isBtInterface(), false);
 

@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.ReaderIDInfo;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class Reader_3000
 	public static ReaderIDInfo readReaderID(CommunicationInterface ci) throws MssException
 	{
 		// Never returns null. Success builds the ID from the reply's data bytes.
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xF6, null, null, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadReaderID, null, null, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -63,7 +64,7 @@ public class Reader_3000
 		else
 			mData[0] = (byte)0x01;
 		// Failures throw instead of returning, so this method only ever returns true.
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x21, null, mData, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SetOption, null, mData, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -102,7 +103,7 @@ public class Reader_3000
 			else
 				mData[0] = (byte)0x01;
 		}
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0x21, null, mData, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SetOption, null, mData, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -126,7 +127,7 @@ public class Reader_3000
 	{
 		byte[] mData1 = new byte[1];
 		mData1[0] = nByte;
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xF5, null, mData1, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.SetAutoOff, null, mData1, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -147,7 +148,7 @@ public class Reader_3000
 		// The address goes out as three big-endian bytes, and bits above 23 are dropped. For
 		// example, 0x012345 is sent as 01 23 45.
 		mData1[0] = (byte)(nAdress>>16); mData1[1] = (byte)(nAdress>>8); mData1[2] = (byte)nAdress;
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xE2, null, mData1, mData2), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.WriteEEPROM_Ext, null, mData1, mData2), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -166,7 +167,7 @@ public class Reader_3000
 		byte[] mData2 = nData;
 		byte[] mData1 = new byte[3];
 		mData1[0] = (byte)(nAdress>>16); mData1[1] = (byte)(nAdress>>8); mData1[2] = (byte)nAdress;
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xE2, null, mData1, mData2), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.WriteEEPROM_Ext, null, mData1, mData2), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -252,7 +253,7 @@ public class Reader_3000
 		// The fourth byte is the requested length, fixed at 1 here. Only the first returned data
 		// byte is used.
 		mData1[0] = (byte)(nAdress >> 16); mData1[1] = (byte)(nAdress >> 8); mData1[2] = (byte)(nAdress >> 0); mData1[3] = 1;
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xE3, null, mData1, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadEEPROM_Ext, null, mData1, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -270,7 +271,7 @@ public class Reader_3000
 		byte[] mData1 = new byte[4];
 		// Same three-byte big-endian address as writeEEPROM, followed by the length byte.
 		mData1[0] = (byte)(nAdress >> 16); mData1[1] = (byte)(nAdress >> 8); mData1[2] = (byte)(nAdress >> 0); mData1[3] = nLength;
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xE3, null, mData1, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ReadEEPROM_Ext, null, mData1, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)
@@ -367,7 +368,7 @@ public class Reader_3000
 	{
 		byte[] mData1 = new byte[1];
 		mData1[0] = nData;
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xF4, null, mData1, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.LedControl, null, mData1, null), ci.isBtInterface(), false);
 		if(mReceivedData != null)
 		{
 			if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0)

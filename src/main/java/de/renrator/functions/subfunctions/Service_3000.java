@@ -5,6 +5,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 /**
  * Service mode and flash access of 3000 readers, used for firmware updates.<BR /><BR />
@@ -24,32 +25,32 @@ public class Service_3000
 {
 	public static boolean enable(CommunicationInterface ci) throws MssException
 	{
-		return sendCommand(ci, (byte)0xEB, new byte[]{0x01}, null) != null;
+		return sendCommand(ci, CMDGroup_3000.Service, new byte[]{0x01}, null) != null;
 	}
 	
 	public static boolean disable(CommunicationInterface ci) throws MssException
 	{
-		return sendCommand(ci, (byte)0xEB, new byte[]{0x00}, null) != null;
+		return sendCommand(ci, CMDGroup_3000.Service, new byte[]{0x00}, null) != null;
 	}
 	
 	public static boolean flashErase(CommunicationInterface ci, int nAdress) throws MssException
 	{
-		return sendCommand(ci, (byte)0xEC, getFlashParams((byte)0x01, nAdress), null) != null;
+		return sendCommand(ci, CMDGroup_3000.FlashAccess, getFlashParams((byte)0x01, nAdress), null) != null;
 	}
 	
 	public static boolean flashUpdate(CommunicationInterface ci, int nAdress, byte[] nData) throws MssException
 	{
-		return sendCommand(ci, (byte)0xEC, getFlashParams((byte)0x02, nAdress), nData) != null;
+		return sendCommand(ci, CMDGroup_3000.FlashAccess, getFlashParams((byte)0x02, nAdress), nData) != null;
 	}
 	
 	public static byte[] flashReadPage(CommunicationInterface ci, int nAdress) throws MssException
 	{
-		return sendCommand(ci, (byte)0xEC, getFlashParams((byte)0x03, nAdress), null);
+		return sendCommand(ci, CMDGroup_3000.FlashAccess, getFlashParams((byte)0x03, nAdress), null);
 	}
 	
 	public static boolean setSleep(CommunicationInterface ci, byte nData) throws MssException
 	{
-		return sendCommand(ci, (byte)0xF3, new byte[]{nData}, null) != null;
+		return sendCommand(ci, CMDGroup_3000.SleepOn, new byte[]{nData}, null) != null;
 	}
 	
 	private static byte[] getFlashParams(byte nOperation, int nAdress)

@@ -9,6 +9,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 import java.util.Arrays;
 
@@ -34,7 +35,7 @@ public class TELID200_3000
 	public static TELIDSensorInfo getSensor(CommunicationInterface ci, byte nSensorType) throws MssException
 	{
 		byte[] mData1 = new byte[]{nSensorType};
-		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xBD, null, mData1, null), ci.isBtInterface(), false);
+		byte[] mReceivedData = ci.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_GetSensor, null, mData1, null), ci.isBtInterface(), false);
 		if(mReceivedData == null)
 			throw new CommunicationException();
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(mReceivedData) == 0x24)

@@ -2,6 +2,7 @@ package de.renrator.functions.subfunctions;
 
 import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 /**
  * Raw exchange with a tag through the reader's RF front end (3000 command 0x7D).<BR /><BR />
@@ -43,6 +44,6 @@ public class Transparent_3000
 			mOptions[6] = bitFraming[0];
 			mOptions[7] = bitFraming[1];
 		}
-		return Service_3000.sendCommand(ci, (byte)0x7D, mOptions, tagCommand);
+		return Service_3000.sendCommand(ci, CMDGroup_3000.Transparent_RC663, mOptions, tagCommand);
 	}
 }

@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.TagParameters;
 
 /**
@@ -27,7 +28,7 @@ public class iID_G_3000
 
 		tempBytes = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x90, tempBytes, tempBytes, tempBytes ), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_ReadROC, tempBytes, tempBytes, tempBytes ), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
@@ -71,7 +72,7 @@ public class iID_G_3000
 		
 		tempBytes = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x93, tempBytes, tempBytes2, tempBytes ), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_ReadBlock16, tempBytes, tempBytes2, tempBytes ), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
@@ -117,7 +118,7 @@ public class iID_G_3000
 		
 		tempBytes = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x92, tempBytes, tempBytes2, writeValues ), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_WriteBlock16, tempBytes, tempBytes2, writeValues ), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
@@ -448,7 +449,7 @@ public class iID_G_3000
 		param = new byte[]{ lockAddress };
 		dummyvar = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x94, dummyvar, param, dummyvar), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_SetLockBit, dummyvar, param, dummyvar), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );

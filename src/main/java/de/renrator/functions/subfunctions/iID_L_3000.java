@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.TagParameters;
 
 /**
@@ -25,7 +26,7 @@ public class iID_L_3000
 	{
 		// Per the method doc, a null return means no tag answered. Any other reader error is
 		// thrown, and a missing reader response throws CommunicationException.
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-95, null, null, null);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadROC, null, null, null);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -63,7 +64,7 @@ public class iID_L_3000
 		// The address is sent as exactly one byte, so only 256 block addresses can be reached with
 		// this command.
 		byte[] anBlockAddr = { bBlockAddr };
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-93, null, anBlockAddr, null);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock, null, anBlockAddr, null);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -95,7 +96,7 @@ public class iID_L_3000
 	public static boolean writeBlock(CommunicationInterface ci, byte bBlockAddr, byte[] anDataToWrite) throws MssException
 	{
 		byte[] anBlockAddr = { bBlockAddr };
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-94, null, anBlockAddr, anDataToWrite);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock, null, anBlockAddr, anDataToWrite);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -129,7 +130,7 @@ public class iID_L_3000
 		// The address is sent big-endian in two bytes and bits above 16 are dropped. For example,
 		// 0x1234 gives {0x12, 0x34}, and 0x12345 gives {0x23, 0x45}.
 		byte[] anBlockAddr = { (byte)((dwBlockAddr >> 8)&0xff), (byte)(dwBlockAddr&0xff) };
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-45, null, anBlockAddr, null);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock16, null, anBlockAddr, null);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -161,7 +162,7 @@ public class iID_L_3000
 	{
 		// Same two-byte big-endian encoding as readBlock16; addresses above 0xffff wrap silently.
 		byte[] anBlockAddr = { (byte)((dwBlockAddr >> 8)&0xff), (byte)(dwBlockAddr&0xff) };
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-46, null, anBlockAddr, anDataToWrite);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock16, null, anBlockAddr, anDataToWrite);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -193,7 +194,7 @@ public class iID_L_3000
 		// Same two-byte encoding as readBlock16. readBytes and writeBytes rely on this command and
 		// on writeBlock64.
 		byte[] anBlockAddr = { (byte)((dwBlockAddr >> 8)&0xff), (byte)(dwBlockAddr&0xff) };
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-33, null, anBlockAddr, null);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock64, null, anBlockAddr, null);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -225,7 +226,7 @@ public class iID_L_3000
 	{
 		// Same two-byte encoding as readBlock64, so the block numbering matches the read side.
 		byte[] anBlockAddr = { (byte)((dwBlockAddr >> 8)&0xff), (byte)(dwBlockAddr&0xff) };
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-34, null, anBlockAddr, anDataToWrite);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock64, null, anBlockAddr, anDataToWrite);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -263,7 +264,7 @@ public class iID_L_3000
 		else
 			anBlockAddr = new byte[] {  (byte)((dwBlockAddr >> 8)&0xff), (byte)(dwBlockAddr&0xff) };
 		
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-37, null, anBlockAddr, null);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_ReadBlock128, null, anBlockAddr, null);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
@@ -301,7 +302,7 @@ public class iID_L_3000
 		else
 			anBlockAddr = new byte[] {  (byte)((dwBlockAddr >> 8)&0xff), (byte)(dwBlockAddr&0xff) };
 		
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-38, null, anBlockAddr, anDataToWrite);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_L_WriteBlock128, null, anBlockAddr, anDataToWrite);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{

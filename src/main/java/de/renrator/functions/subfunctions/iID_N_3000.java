@@ -6,6 +6,7 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 
 /**
  * This class contains functions only used by iID_N_3000 type of protocol.
@@ -21,7 +22,7 @@ public class iID_N_3000
 	public static byte[] readROC(CommunicationInterface ci) throws MssException
 	{
 		// Same result handling as iID_L_3000.readROC: 0x24 returns null, other errors throw.
-		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)-116, null, null, null);
+		byte[] anTryChip = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.iID_N_ReadROC, null, null, null);
 		byte[] anResponse = ci.sendAndReceive(anTryChip, ci.isBtInterface(), false);
 		if (anResponse != null)
 		{
