@@ -562,11 +562,11 @@ public class LEGIC_DIRECT_OS50
 	}
 
 	public static CommandAnswerInfo getFileInfo(
-			CommunicationInterface oInterface, byte[] ucFileNumber)
+			CommunicationInterface oInterface, byte[] arrFileNumber)
 			throws MssException
 	{
 		// Defaults to the plain data path.
-		return getFileInfo(oInterface, false, ucFileNumber);
+		return getFileInfo(oInterface, false, arrFileNumber);
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class LEGIC_DIRECT_OS50
 	 * @param bUseLegicDataframe 
 	 * false = send byte array via Pro#2/MR data.
 	 * true = send byte array via Pro#2/MR LegicDataframe.
-	 * @param ucFileNumber LEGIC AMS File Number
+	 * @param arrFileNumber LEGIC AMS File Number
 	 * @return CommandAnswerInfo
 	 * @throws MssException
 	 *             Thrown exceptions: ReaderErrorException,
@@ -583,19 +583,18 @@ public class LEGIC_DIRECT_OS50
 	 */
 	public static CommandAnswerInfo getFileInfo(
 			CommunicationInterface oInterface, boolean bUseLegicDataframe,
-			byte[] ucFileNumber)
+			byte[] arrFileNumber)
 			throws MssException
 	{
 		byte[] arrLegicCmdBranch = null;
 		byte[] arrSendBuffer = null;
 		byte[] arrReceiveBuffer = null;
 
-		// Despite the uc prefix, the file number is an array and is sent verbatim. Its byte count
-		// and order are up to the caller.
+		// The file number array is sent verbatim. Its byte count and order are up to the caller.
 		arrSendBuffer = RFIDFunctions_LEGIC.mProtocol_LEGIC
 				.getCommandToSend(
 						(byte) 58,
-						arrLegicCmdBranch, ucFileNumber, null);
+						arrLegicCmdBranch, arrFileNumber, null);
 		if (bUseLegicDataframe)
 		{
 			arrReceiveBuffer = oInterface
