@@ -706,11 +706,11 @@ public class LEGIC_DIRECT_OS50
 	}
 
 	public static CommandAnswerInfo envelope(CommunicationInterface oInterface,
-			byte[] ucEnvelopeNumber)
+			byte[] arrEnvelopeNumber)
 			throws MssException
 	{
 		// Defaults to the plain data path.
-		return envelope(oInterface, false, ucEnvelopeNumber);
+		return envelope(oInterface, false, arrEnvelopeNumber);
 	}
 
 	/**
@@ -719,14 +719,14 @@ public class LEGIC_DIRECT_OS50
 	 * @param bUseLegicDataframe 
 	 * false = send byte array via Pro#2/MR data.
 	 * true = send byte array via Pro#2/MR LegicDataframe.
-	 * @param ucEnvelopeNumber Envelope number
+	 * @param arrEnvelopeNumber Envelope number
 	 * @return CommandAnswerInfo
 	 * @throws MssException
 	 *             Thrown exceptions: ReaderErrorException,
 	 *             CommunicationException
 	 */
 	public static CommandAnswerInfo envelope(CommunicationInterface oInterface,
-			boolean bUseLegicDataframe, byte[] ucEnvelopeNumber)
+			boolean bUseLegicDataframe, byte[] arrEnvelopeNumber)
 			throws MssException
 	{
 		byte[] arrLegicCmdBranch = null;
@@ -738,7 +738,7 @@ public class LEGIC_DIRECT_OS50
 		arrSendBuffer = RFIDFunctions_LEGIC.mProtocol_LEGIC
 				.getCommandToSend(
 						(byte) 33,
-						arrLegicCmdBranch, ucEnvelopeNumber, null);
+						arrLegicCmdBranch, arrEnvelopeNumber, null);
 		if (bUseLegicDataframe)
 		{
 			arrReceiveBuffer = oInterface
@@ -1813,11 +1813,11 @@ public class LEGIC_DIRECT_OS50
 	}
 
 	public static CommandAnswerInfo bleEnvelope(
-			CommunicationInterface oInterface, byte[] ucConnectionHandle)
+			CommunicationInterface oInterface, byte[] arrConnectionHandle)
 			throws MssException
 	{
 		// Defaults to the plain data path.
-		return bleEnvelope(oInterface, false, ucConnectionHandle);
+		return bleEnvelope(oInterface, false, arrConnectionHandle);
 	}
 
 	/**
@@ -1826,7 +1826,7 @@ public class LEGIC_DIRECT_OS50
 	 * @param bUseLegicDataframe 
 	 * false = send byte array via Pro#2/MR data.
 	 * true = send byte array via Pro#2/MR LegicDataframe.
-	 * @param ucConnectionHandle Connection handle
+	 * @param arrConnectionHandle Connection handle
 	 * @return CommandAnswerInfo
 	 * @throws MssException
 	 *             Thrown exceptions: ReaderErrorException,
@@ -1834,7 +1834,7 @@ public class LEGIC_DIRECT_OS50
 	 */
 	public static CommandAnswerInfo bleEnvelope(
 			CommunicationInterface oInterface, boolean bUseLegicDataframe,
-			byte[] ucConnectionHandle)
+			byte[] arrConnectionHandle)
 			throws MssException
 	{
 		byte[] arrLegicCmdBranch = null;
@@ -1845,7 +1845,7 @@ public class LEGIC_DIRECT_OS50
 		arrSendBuffer = RFIDFunctions_LEGIC.mProtocol_LEGIC
 				.getCommandToSend(
 						(byte) 73,
-						arrLegicCmdBranch, ucConnectionHandle, null);
+						arrLegicCmdBranch, arrConnectionHandle, null);
 		if (bUseLegicDataframe)
 		{
 			arrReceiveBuffer = oInterface
@@ -2841,11 +2841,11 @@ public class LEGIC_DIRECT_OS50
 	}
 
 	public static CommandAnswerInfo setPort(CommunicationInterface oInterface,
-			byte[] ucOsPortCommand)
+			byte[] arrOsPortCommand)
 			throws MssException
 	{
 		// Defaults to the plain data path.
-		return setPort(oInterface, false, ucOsPortCommand);
+		return setPort(oInterface, false, arrOsPortCommand);
 	}
 
 	/**
@@ -2854,7 +2854,7 @@ public class LEGIC_DIRECT_OS50
 	 * @param bUseLegicDataframe 
 	 * false = send byte array via Pro#2/MR data.
 	 * true = send byte array via Pro#2/MR LegicDataframe.
-	 * @param ucOsPortCommand H = Select high frequency port
+	 * @param arrOsPortCommand H = Select high frequency port
 	 *  L = Select low frequency port
 	 *  S = Power supply off
 	 * @return CommandAnswerInfo
@@ -2863,7 +2863,7 @@ public class LEGIC_DIRECT_OS50
 	 *             CommunicationException
 	 */
 	public static CommandAnswerInfo setPort(CommunicationInterface oInterface,
-			boolean bUseLegicDataframe, byte[] ucOsPortCommand)
+			boolean bUseLegicDataframe, byte[] arrOsPortCommand)
 			throws MssException
 	{
 		byte[] arrLegicCmdBranch = null;
@@ -2875,7 +2875,7 @@ public class LEGIC_DIRECT_OS50
 		arrSendBuffer = RFIDFunctions_LEGIC.mProtocol_LEGIC
 				.getCommandToSend(
 						(byte) 11,
-						arrLegicCmdBranch, ucOsPortCommand, null);
+						arrLegicCmdBranch, arrOsPortCommand, null);
 		if (bUseLegicDataframe)
 		{
 			arrReceiveBuffer = oInterface
@@ -2980,11 +2980,11 @@ public class LEGIC_DIRECT_OS50
 	}
 
 	public static CommandAnswerInfo testMode(CommunicationInterface oInterface,
-			byte[] ucOsTestCode)
+			byte[] arrOsTestCode)
 			throws MssException
 	{
 		// Defaults to the plain data path.
-		return testMode(oInterface, false, ucOsTestCode);
+		return testMode(oInterface, false, arrOsTestCode);
 	}
 
 	/**
@@ -2993,14 +2993,14 @@ public class LEGIC_DIRECT_OS50
 	 * @param bUseLegicDataframe 
 	 * false = send byte array via Pro#2/MR data.
 	 * true = send byte array via Pro#2/MR LegicDataframe.
-	 * @param ucOsTestCode Test Code
+	 * @param arrOsTestCode Test Code
 	 * @return CommandAnswerInfo
 	 * @throws MssException
 	 *             Thrown exceptions: ReaderErrorException,
 	 *             CommunicationException
 	 */
 	public static CommandAnswerInfo testMode(CommunicationInterface oInterface,
-			boolean bUseLegicDataframe, byte[] ucOsTestCode)
+			boolean bUseLegicDataframe, byte[] arrOsTestCode)
 			throws MssException
 	{
 		byte[] arrLegicCmdBranch = null;
@@ -3011,7 +3011,7 @@ public class LEGIC_DIRECT_OS50
 		arrSendBuffer = RFIDFunctions_LEGIC.mProtocol_LEGIC
 				.getCommandToSend(
 						(byte) 66,
-						arrLegicCmdBranch, ucOsTestCode, null);
+						arrLegicCmdBranch, arrOsTestCode, null);
 		if (bUseLegicDataframe)
 		{
 			arrReceiveBuffer = oInterface
