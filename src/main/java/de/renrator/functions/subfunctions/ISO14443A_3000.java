@@ -125,8 +125,6 @@ public class ISO14443A_3000 {
 		TagParameters tp = new TagParameters(GlobalFunctionsParameters.TagType);
 		int offsetBytes = 0;
 		offsetBytes += _addr % tp._iblocklength;
-		if(offsetBytes == 0)
-			offsetBytes = 0;
 		// With block length 4, _addr 10 starts at block 2 plus tp._offset, and the first 2 bytes
 		// of that read are skipped.
 		int currBlockAddr = (_addr / tp._iblocklength) + tp._offset;
@@ -179,8 +177,6 @@ public class ISO14443A_3000 {
 		TagParameters tp = new TagParameters(GlobalFunctionsParameters.TagType);
 		int offsetBytes = 0;
 		offsetBytes += _addr % tp._iblocklength;
-		if(offsetBytes == 0)
-			offsetBytes = 0;
 		int currBlockAddr = (_addr / tp._iblocklength) + tp._offset;
 		int currByteAddr = 0;
 		do
