@@ -803,9 +803,6 @@ public class ISO18000_6_v4{
 		// indexLSB is 1 for an odd start offset and 0 for an even one. It is the number of leading
 		// bytes to drop from the word-aligned read.
 		int indexLSB = (_offset % 2);
-		if(indexLSB == 0) {
-			indexLSB = 0;
-		}
 		int wordNumSpaceToAdd = 0;
 		int wordsToRead = 0;
 		byte[] buffer = null;
