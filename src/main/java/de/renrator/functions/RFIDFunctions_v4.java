@@ -474,10 +474,10 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	@Override
 	public ReaderModeInfo getReaderMode() throws MssException {
 			// EEPROM byte 30 is the same cell that setReaderMode writes.
-			byte hwType = Reader_v4.readEEPROM(communicationInterface, (byte)0, 30);				
+			byte mode = Reader_v4.readEEPROM(communicationInterface, (byte)0, 30);				
 			byte[] data = Reader_v4.readEEPROM(communicationInterface, (byte)0, 4720, (byte)16);
 			
-			return new ReaderModeInfo(hwType, data );
+			return new ReaderModeInfo(mode, data );
 	}
 
 	@Override
