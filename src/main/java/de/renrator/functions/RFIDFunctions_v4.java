@@ -248,7 +248,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 
 	@Override
 	public byte[] identify() throws MssException {
-		boolean timeoutReached = false;
+		boolean withinTimeout = false;
 		long currentTimeStamp;
 		long lStartTimeStamp = System.currentTimeMillis();
 		
@@ -333,8 +333,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 			
 			// True while time remains, not once it has run out. Elapsed time is taken at the start
 			// of the pass, so a timeout of 0 or less allows exactly one pass.
-			timeoutReached = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
-		} while (timeoutReached);
+			withinTimeout = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
+		} while (withinTimeout);
 
 		return null;
 	}
@@ -344,7 +344,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	@Override
 	public byte[] readBytes(byte[] uid, int startAdr, int size) throws MssException {
 
-		boolean timeoutReached = false;
+		boolean withinTimeout = false;
 		long currentTimeStamp; 
 		long lStartTimeStamp= System.currentTimeMillis(); 
 		
@@ -372,8 +372,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 				//port busy, retry until timeout
 			}
 			
-			timeoutReached = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
-		} while (timeoutReached);
+			withinTimeout = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
+		} while (withinTimeout);
 
 		return null;
 	}
@@ -382,7 +382,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 	@Override
 	public boolean writeBytes(byte[] uid, int startAdr, byte[] data, boolean check) throws MssException {
 		
-		boolean timeoutReached = false;
+		boolean withinTimeout = false;
 		long currentTimeStamp; 
 		long lStartTimeStamp= System.currentTimeMillis(); 
 		
@@ -409,8 +409,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 				//port busy, retry until timeout
 			}
 			
-			timeoutReached = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
-		} while (timeoutReached);
+			withinTimeout = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
+		} while (withinTimeout);
 	
 		return false;	
 	}
@@ -418,7 +418,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 
 	@Override
 	public TELIDSensorInfo getSensorData(int sensorNumber) throws MssException {
-		boolean timeoutReached = false;
+		boolean withinTimeout = false;
 		long currentTimeStamp; 
 		long lStartTimeStamp= System.currentTimeMillis(); 
 		// Holds the last error for sensor 0 so that pass can be retried. It is thrown only after
@@ -460,8 +460,8 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface {
 				//port busy, retry until timeout
 			}
 			
-			timeoutReached = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
-		} while (timeoutReached);
+			withinTimeout = (currentTimeStamp - lStartTimeStamp < GlobalFunctionsParameters.getFunctionsTimeout());
+		} while (withinTimeout);
 		
 		if (err != null) {
 			throw err;
