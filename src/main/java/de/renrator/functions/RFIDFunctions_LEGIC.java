@@ -416,7 +416,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 	@Override
 	public byte[] readBytes(byte[] uid, int adr, int dataLength) throws MssException {
-		long startTime;
+		long deadline;
 		long nowTime;
 		byte[] bresp = null;
 		if ( GlobalFunctionsParameters.getInterfaceType() == 868)
@@ -428,10 +428,10 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			InternalDev.devLog( e );
 			return bresp;
 		}
-		// startTime actually holds the deadline: the timeout plus 100 ms per whole 4 bytes
+		// The deadline is the timeout plus 100 ms per whole 4 bytes
 		// requested. With a 1000 ms timeout and 32 bytes the deadline is 1000 + 800 = 1800 ms
 		// away; for 3 bytes nothing is added.
-		startTime = System.currentTimeMillis() + GlobalFunctionsParameters.getFunctionsTimeout() + ((dataLength/4)*100L);
+		deadline = System.currentTimeMillis() + GlobalFunctionsParameters.getFunctionsTimeout() + ((dataLength/4)*100L);
 		do {
 			nowTime = System.currentTimeMillis();
 			try {
@@ -453,13 +453,13 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			catch (CommunicationPortBusyException e) {
 			}
 		}
-		while (nowTime < startTime);
+		while (nowTime < deadline);
 		return null;
 	}
 	@Override
 	public boolean writeBytes(byte[] uid, int adr, byte[] data,	boolean protect) throws MssException {
 		boolean brem = false;
-		long startTime;
+		long deadline;
 		long nowTime;
 		if ( GlobalFunctionsParameters.getInterfaceType() == 868)
 			throw new WrongParameterException( "UHF not supported in LEGIC Protocol" );
@@ -471,7 +471,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 		}
 		// The deadline grows with data.length in the same way as in readBytes, so data must not be
 		// null. The protect flag only reaches the ISO15693 write.
-		startTime = System.currentTimeMillis() + GlobalFunctionsParameters.getFunctionsTimeout() + ((data.length/4)*100L);
+		deadline = System.currentTimeMillis() + GlobalFunctionsParameters.getFunctionsTimeout() + ((data.length/4)*100L);
 		do {
 			nowTime = System.currentTimeMillis();
 			try {
@@ -491,7 +491,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			catch (CommunicationPortBusyException e) {
 			}
 		}
-		while (nowTime < startTime);
+		while (nowTime < deadline);
 		return false;
 	}
 	
@@ -569,7 +569,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 		}
 		// Any exception is swallowed and the read retried until the timeout, then null is
 		// returned.
-		long startTime = System.currentTimeMillis( ) + GlobalFunctionsParameters.getFunctionsTimeout();
+		long deadline = System.currentTimeMillis( ) + GlobalFunctionsParameters.getFunctionsTimeout();
 		long nowTime;
 		do {
 			nowTime = System.currentTimeMillis();
@@ -582,7 +582,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 				;
 			}
 		}
-		while (nowTime < startTime);
+		while (nowTime < deadline);
 		return retVal;
 	}
 
@@ -595,7 +595,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			return retVal;
 		}
 		// Same retry rule as the parameterless variant, limited to the given UID.
-		long startTime = System.currentTimeMillis() + GlobalFunctionsParameters.getFunctionsTimeout();
+		long deadline = System.currentTimeMillis() + GlobalFunctionsParameters.getFunctionsTimeout();
 		long nowTime; 
 		do {
 			nowTime = System.currentTimeMillis();
@@ -608,7 +608,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 				;
 			}
 		}
-		while (nowTime < startTime );
+		while (nowTime < deadline );
 		return retVal;
 	}
 
