@@ -322,11 +322,11 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 		if(_interface == 868)
 			throw new WrongParameterException("UHF not supported in 3000 Protocol");
 		
-		long tStart;
-	    tStart = System.currentTimeMillis();
+		long tEnd;
+	    tEnd = System.currentTimeMillis();
 	    // the time delta is extended when reading more than 4 bytes
 	    // 100 ms additional for each 4 bytes
-	    tStart += (GlobalFunctionsParameters.getFunctionsTimeout() + (length/4) * 100L);
+	    tEnd += (GlobalFunctionsParameters.getFunctionsTimeout() + (length/4) * 100L);
 	    
         long t1;
         // The deadline is compared with the time sampled at the start of each pass, so one pass
@@ -386,7 +386,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
             				
             	}	                
             } catch (CommunicationPortBusyException e) {}
-        } while(t1 < tStart);
+        } while(t1 < tEnd);
 		return null;
 	}
 
@@ -397,11 +397,11 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 		if(_interface == 868)
 			throw new WrongParameterException("UHF not supported in 3000 Protocol");
 		
-		long tStart;
-	    tStart = System.currentTimeMillis();
+		long tEnd;
+	    tEnd = System.currentTimeMillis();
 	    // the time delta is extended when writing more than 4 bytes
 	    // 100 ms additional for each 4 bytes
-	    tStart += (GlobalFunctionsParameters.getFunctionsTimeout() + (data.length/4) * 100L);
+	    tEnd += (GlobalFunctionsParameters.getFunctionsTimeout() + (data.length/4) * 100L);
 	    
         long t1;
         // Uses the same retry scheme as readBytes. It returns true on the first family that
@@ -448,7 +448,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
             	}     	
             	
             } catch (CommunicationPortBusyException e) {}
-        } while(t1 < tStart);
+        } while(t1 < tEnd);
         
 		return false;
 	}
