@@ -1166,9 +1166,9 @@ public class ISO18000_6_v4{
 		// It prepends that byte and moves the offset down to the word boundary. Example: offset 5
 		// reads byte 4 and then writes from offset 4.
 		if(_offset%2 != 0) {
-			int offsetLSB = _offset / 2<<1;
+			int alignedOffset = _offset / 2<<1;
 			// read missing 1 byte
-			byte[] tmp = readBytes(_reader, _epc, _memoryBank, offsetLSB, _offset - offsetLSB);
+			byte[] tmp = readBytes(_reader, _epc, _memoryBank, alignedOffset, _offset - alignedOffset);
 			if(tmp == null){
 				return false;
 			}else {
@@ -1177,7 +1177,7 @@ public class ISO18000_6_v4{
 				System.arraycopy(tmp, 0, result, 0, tmp.length);
 				System.arraycopy(_writeData, 0, result, tmp.length, _writeData.length);
 				_writeData = result; // writedata
-				_offset = offsetLSB; // new offset starts at the word boundary
+				_offset = alignedOffset; // new offset starts at the word boundary
 			}
 		}
 		if(dataAmount%2 != 0) {
@@ -1282,7 +1282,7 @@ public class ISO18000_6_v4{
 					// byte before it. Example: offset 5 reads word 2 (bytes 4,5) and prepends byte
 					// 4.
 					if(_offset%2 != 0) {
-						int offsetLSB = _offset / 2<<1;
+						int alignedOffset = _offset / 2<<1;
 						// read missing 1 byte
 						readCommand[3] = (byte)(_offset/2>>24);
 						readCommand[4] = (byte)(_offset/2>>16);
@@ -1312,7 +1312,7 @@ public class ISO18000_6_v4{
 							System.arraycopy(buffer, 2, result, 0, 1);
 							System.arraycopy(_writeData, 0, result, 1, _writeData.length);
 							_writeData = result; // writedata
-							_offset = offsetLSB; // new offset starts at the word boundary
+							_offset = alignedOffset; // new offset starts at the word boundary
 						}
 					}
 					if(dataAmount%2 != 0) {
