@@ -1124,7 +1124,7 @@ public class ISO18000_6_v4{
 	 * @param _memoryBank Memory Bank of the tag
 	 * @param _offset Offset of the starting byte address
 	 * @param _writeData the byte code to write
-	 * @param _isEfficient must be false; true is not supported
+	 * @param _lock must be false; true is not supported
 	 * @return true if succeed
 	 * @throws MssException 
 	 */
@@ -1134,9 +1134,9 @@ public class ISO18000_6_v4{
 			int _memoryBank, 
 			int _offset, 
 			byte[] _writeData,
-			boolean _isEfficient) throws MssException{
+			boolean _lock) throws MssException{
 		// true is rejected before any reader access.
-		if(_isEfficient){
+		if(_lock){
 			throw new WrongParameterException("Lock not supported.");
 		}
 		
