@@ -30,28 +30,28 @@ public class ISO15693_LEGIC
         return LegicMemory.searchTags(ci);
     }
     
-    public static byte[] readBlock(CommunicationInterface ci, byte segmentType, byte[] tagId) throws MssException
+    public static byte[] readBlock(CommunicationInterface ci, byte blockNumber, byte[] tagId) throws MssException
     {
         if (GlobalFunctionsParameters.getProtocolType() == 12290)
-            return LegicDataAccess.readBlock(ci, segmentType, tagId);
-        return LegicMemory.readBlock(ci, segmentType, tagId);
+            return LegicDataAccess.readBlock(ci, blockNumber, tagId);
+        return LegicMemory.readBlock(ci, blockNumber, tagId);
     }
     
-    public static boolean writeBlock(CommunicationInterface ci, byte segmentType, byte[] tagId, byte[] data) throws MssException
+    public static boolean writeBlock(CommunicationInterface ci, byte blockNumber, byte[] tagId, byte[] data) throws MssException
     {
         if (GlobalFunctionsParameters.getProtocolType() == 12290)
-            return LegicDataAccess.writeBlock(ci, segmentType, tagId, data);
-        return LegicMemory.writeBlock(ci, segmentType, tagId, data);
+            return LegicDataAccess.writeBlock(ci, blockNumber, tagId, data);
+        return LegicMemory.writeBlock(ci, blockNumber, tagId, data);
     }
     
     /**
-     * Locking is done as a commit of the segment on both backends, and no tag ID is passed.
+     * Locking is done as a commit of the block on both backends, and no tag ID is passed.
      */
-    public static boolean lockBlock(CommunicationInterface ci, byte segmentType) throws MssException
+    public static boolean lockBlock(CommunicationInterface ci, byte blockNumber) throws MssException
     {
         if (GlobalFunctionsParameters.getProtocolType() == 12290)
-            return LegicDataAccess.commitApplication(ci, segmentType);
-        return LegicMemory.commitBlock(ci, segmentType);
+            return LegicDataAccess.commitApplication(ci, blockNumber);
+        return LegicMemory.commitBlock(ci, blockNumber);
     }
     
     public static byte[] readBytes(CommunicationInterface ci, byte[] uid, int offset, int count) throws MssException
