@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.ISO14443A_UidSak;
 import de.renrator.utils.TagParameters;
 
@@ -22,7 +23,7 @@ public class ISO14443A_3000 {
 
 	public static byte[] readUID(CommunicationInterface _comIf) throws MssException
 	{
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC8, null, null, null);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_ReadUID, null, null, null);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -46,7 +47,7 @@ public class ISO14443A_3000 {
 	public static byte[] readBlock(CommunicationInterface _comIf, byte _blockNr) throws MssException
 	{
 		byte[] toSend_data = new byte[]{_blockNr};
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC9, null, toSend_data, null);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_ReadBlock, null, toSend_data, null);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -75,7 +76,7 @@ public class ISO14443A_3000 {
 	public static boolean writeBlock(CommunicationInterface _comIf, byte _blockNr, byte[] _data) throws MssException
 	{
 		byte[] toSend_data = new byte[]{_blockNr};
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xCA, null, toSend_data, _data);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.MIFARE_WriteBlock, null, toSend_data, _data);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -124,8 +125,6 @@ public class ISO14443A_3000 {
 		TagParameters tp = new TagParameters(GlobalFunctionsParameters.TagType);
 		int offsetBytes = 0;
 		offsetBytes += _addr % tp._iblocklength;
-		if(offsetBytes == 0)
-			offsetBytes = 0;
 		// With block length 4, _addr 10 starts at block 2 plus tp._offset, and the first 2 bytes
 		// of that read are skipped.
 		int currBlockAddr = (_addr / tp._iblocklength) + tp._offset;
@@ -178,8 +177,6 @@ public class ISO14443A_3000 {
 		TagParameters tp = new TagParameters(GlobalFunctionsParameters.TagType);
 		int offsetBytes = 0;
 		offsetBytes += _addr % tp._iblocklength;
-		if(offsetBytes == 0)
-			offsetBytes = 0;
 		int currBlockAddr = (_addr / tp._iblocklength) + tp._offset;
 		int currByteAddr = 0;
 		do
@@ -417,7 +414,7 @@ public class ISO14443A_3000 {
 	 */
 	public static List<byte[]> readUIDs(CommunicationInterface _comIf) throws MssException
 	{
-		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC0, null, null, null);
+		byte[] toSend = RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO14443A_ReadAllUIDs, null, null, null);
 		byte[] response = _comIf.sendAndReceive(toSend, _comIf.isBtInterface(), false);
 		if(response == null)
 		{
@@ -425,26 +422,26 @@ public class ISO14443A_3000 {
 		}
 		if(RFIDFunctions_3000.mProtocol_3000.getResultByte(response) == 0)
 		{
-			byte[] uids_every2bytes = RFIDFunctions_3000.mProtocol_3000.getDataBytes(response);
-			if(uids_every2bytes != null && uids_every2bytes.length > 0)
+			byte[] uidData = RFIDFunctions_3000.mProtocol_3000.getDataBytes(response);
+			if(uidData != null && uidData.length > 0)
 			{
 				// A count of zero yields an empty list, not null.
-				int numTags = uids_every2bytes[0];
+				int numTags = uidData[0];
 				List<byte[]> allUids = new ArrayList<byte[]>();				
-				int sasd = 1;
+				int pos = 1;
 				for(int j = 0; j < numTags; j++)
 				{
-					if(sasd >= uids_every2bytes.length)
+					if(pos >= uidData.length)
 						throw new CommunicationException();
-					int uidLen = uids_every2bytes[sasd];
+					int uidLen = uidData[pos];
 					// A length that runs past the data means the reply is truncated, so the read
 					// throws.
-					if(uidLen < 0 || sasd + 1 + uidLen > uids_every2bytes.length)
+					if(uidLen < 0 || pos + 1 + uidLen > uidData.length)
 						throw new CommunicationException();
-					byte[] currSn = Arrays.copyOfRange(uids_every2bytes, sasd+1, uidLen+sasd+1);
+					byte[] currSn = Arrays.copyOfRange(uidData, pos+1, uidLen+pos+1);
 					allUids.add(currSn);
-					sasd += uidLen;
-					sasd += 1;
+					pos += uidLen;
+					pos += 1;
 				}
 				return allUids;
 			}
@@ -466,7 +463,7 @@ public class ISO14443A_3000 {
 	public static byte[] executeISO14443A(CommunicationInterface _comIf, byte _mode, byte[] _payload) throws MssException
 	{
 		byte[] bmode = new byte[] {_mode};
-		byte[] response = _comIf.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte)0xC1, null, bmode, _payload), _comIf.isBtInterface(), false);
+		byte[] response = _comIf.sendAndReceive(RFIDFunctions_3000.mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO14443A_Command, null, bmode, _payload), _comIf.isBtInterface(), false);
 		if(response == null)
 		{
 			throw new CommunicationException();

@@ -7,6 +7,7 @@ import de.renrator.exceptions.ReaderErrorException;
 import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.ISO15693_InvAnticollResult;
 import de.renrator.utils.ISO15693_InvAnticollResult.ISO15693_InvAnticoll_Collision;
 import de.renrator.utils.TagParameters;
@@ -34,7 +35,7 @@ public class ISO15693_3000 {
     public static byte[] readUID(CommunicationInterface comInterface) throws MssException {
         // Command 0x20 carries no options or data. Result 0 returns the UID, result 36 returns
         // null (no tag, as documented), and any other result code throws.
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x20, null, null, null);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_UID, null, null, null);
         byte[] recData = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recData == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recData) == 0x00) {
@@ -91,7 +92,7 @@ public class ISO15693_3000 {
         l_bOptions[6] = 0x00;
         l_bOptions[7] = 0x00;
 
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x7D, null, l_bOptions, l_bData);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.Transparent_RC663, null, l_bOptions, l_bData);
         byte[] recData = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recData == null) throw new CommunicationException();
         // Result 37 is accepted alongside 0, so its data bytes are still handed back for parsing;
@@ -181,7 +182,7 @@ public class ISO15693_3000 {
     public static byte[] readBlock(CommunicationInterface comInterface, byte blockNumber) throws MssException {
         // The block number is the only option byte; result 36 returns null instead of throwing.
         byte[] bOptions = new byte[]{blockNumber};
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x41, null, bOptions, null);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_ReadBlock, null, bOptions, null);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return mProtocol_3000.getDataBytes(recbuffer);
@@ -203,7 +204,7 @@ public class ISO15693_3000 {
         // Builds a raw frame [0x22, command, UID..., block] and sends it over the transparent
         // channel. An 8-byte UID gives 11 bytes for a single-block read and 12 bytes for tag type
         // 22.
-        byte[] l_bSendbuffer = null;
+        byte[] l_bReceiveBuffer = null;
         byte[] l_bData = null;
         int Position = 2;
 
@@ -257,14 +258,14 @@ public class ISO15693_3000 {
         }
 
         // transparent exchange with fixed communication settings
-        l_bSendbuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
-        if (l_bSendbuffer == null) throw new CommunicationException();
+        l_bReceiveBuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
+        if (l_bReceiveBuffer == null) throw new CommunicationException();
         // The first response byte is the status. On 0 it is stripped and the rest returned. Any
         // nonzero status throws ReaderErrorException(36) whatever the actual value, so this method
         // never returns null.
-        if (l_bSendbuffer[0] == 0x00) {
-            byte[] l_bRetData = new byte[l_bSendbuffer.length - 1];
-            System.arraycopy(l_bSendbuffer, 1, l_bRetData, 0, l_bRetData.length);
+        if (l_bReceiveBuffer[0] == 0x00) {
+            byte[] l_bRetData = new byte[l_bReceiveBuffer.length - 1];
+            System.arraycopy(l_bReceiveBuffer, 1, l_bRetData, 0, l_bRetData.length);
             return l_bRetData;
         } else throw new ReaderErrorException(36);
     }
@@ -313,7 +314,7 @@ public class ISO15693_3000 {
             }
         }
 
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x64, null, l_bOptions, l_bData);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_RWBlocks, null, l_bOptions, l_bData);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return mProtocol_3000.getDataBytes(recbuffer);
@@ -333,7 +334,7 @@ public class ISO15693_3000 {
     public static boolean writeBlock(CommunicationInterface comInterface, byte blockNumber, byte[] data) throws MssException {
         // Result 0 returns true, result 36 returns false, and any other code throws.
         byte[] bOptions = new byte[]{blockNumber};
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x61, null, bOptions, data);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_WriteBlock, null, bOptions, data);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return true;
@@ -356,7 +357,7 @@ public class ISO15693_3000 {
         // Frame layout is [0x22, 0x21, UID..., block, data...]. An 8-byte UID with 4 data bytes
         // gives 15 bytes. Unlike the read counterpart, tag type 22 uses the same single-block
         // frame here.
-        byte[] l_bSendbuffer = null;
+        byte[] l_bReceiveBuffer = null;
         byte[] l_bData = null;
         int Position = 2;
 
@@ -396,10 +397,10 @@ public class ISO15693_3000 {
         }
 
         // transparent exchange with fixed communication settings
-        l_bSendbuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
-        if (l_bSendbuffer == null) throw new CommunicationException();
+        l_bReceiveBuffer = Transparent_3000.execute(comInterface, (byte) 0x02, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x0A, null, l_bData);
+        if (l_bReceiveBuffer == null) throw new CommunicationException();
         // A nonzero status throws ReaderErrorException(36), so this method never returns false.
-        if (l_bSendbuffer[0] == 0x00) return true;
+        if (l_bReceiveBuffer[0] == 0x00) return true;
         else throw new ReaderErrorException(36);
     }
 
@@ -449,7 +450,7 @@ public class ISO15693_3000 {
         bDataToSend[0] = (byte) bData.length;
         System.arraycopy(bData, 0, bDataToSend, 1, bData.length);
 
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x64, null, l_bOptions, bDataToSend);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_RWBlocks, null, l_bOptions, bDataToSend);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return true;
@@ -469,7 +470,7 @@ public class ISO15693_3000 {
     public static boolean lockBlock(CommunicationInterface comInterface, byte blockNumber) throws MssException {
         // Result 0 returns true, 36 returns false, and other codes throw.
         byte[] bOptions = new byte[]{blockNumber};
-        byte[] command = mProtocol_3000.getCommandToSend((byte) 0x62, null, bOptions, null);
+        byte[] command = mProtocol_3000.getCommandToSend(CMDGroup_3000.ISO15693_LockBlock, null, bOptions, null);
         byte[] recbuffer = comInterface.sendAndReceive(command, comInterface.isBtInterface(), false);
         if (recbuffer == null) throw new CommunicationException();
         if (mProtocol_3000.getResultByte(recbuffer) == 0x00) return true;
@@ -528,10 +529,10 @@ public class ISO15693_3000 {
 
         do {
             // Block numbers are cast to byte, so numbers above 255 wrap around.
-            byte l_bTransmitBuffer[] = readBlock(comInterface, (byte) l_iBlockNumber);
+            byte l_bReceiveBuffer[] = readBlock(comInterface, (byte) l_iBlockNumber);
 
-            if (l_bTransmitBuffer != null) {
-                for (byte b : l_bTransmitBuffer) {
+            if (l_bReceiveBuffer != null) {
+                for (byte b : l_bReceiveBuffer) {
                     if (l_iReadOffset > 0) {
                         --l_iReadOffset;
                     } else {
@@ -594,9 +595,9 @@ public class ISO15693_3000 {
         do {
             // readBlockAddressed_transp throws instead of returning null, so no null check is
             // needed. An unsupported tag type throws on the first block.
-            byte l_bTransmitBuffer[] = readBlockAddressed_transp(comInterface, GlobalFunctionsParameters.TagType, bUID, (byte) l_iBlockNumber);
+            byte l_bReceiveBuffer[] = readBlockAddressed_transp(comInterface, GlobalFunctionsParameters.TagType, bUID, (byte) l_iBlockNumber);
 
-            for (byte b : l_bTransmitBuffer) {
+            for (byte b : l_bReceiveBuffer) {
                 if (l_iReadOffset > 0) {
                     --l_iReadOffset;
                 } else {
@@ -781,7 +782,7 @@ public class ISO15693_3000 {
         }
         // The first block written is the aligned offset in blocks plus the tag's _offset, matching
         // the read methods.
-        l_iWriteOffset = (int) l_iOffset / Parameters._iblocklength;
+        l_iWriteOffset = l_iOffset / Parameters._iblocklength;
         l_iWriteOffset += Parameters._offset;
 
         byte l_bTransmitBuffer[] = new byte[Parameters._iblocklength];
@@ -896,7 +897,7 @@ public class ISO15693_3000 {
 
             l_iBlockLength += l_iAllignmentCount;
         }
-        l_iWriteOffset = (int) l_iOffset / Parameters._iblocklength;
+        l_iWriteOffset = l_iOffset / Parameters._iblocklength;
         l_iWriteOffset += Parameters._offset;
 
         byte l_bTransmitBuffer[] = new byte[Parameters._iblocklength];
@@ -1001,7 +1002,7 @@ public class ISO15693_3000 {
             System.arraycopy(l_bAdditionalDataByte, 0, l_bTransmitBufferTemp, l_bData_To_Write.length, l_bAdditionalDataByte.length);
             l_bData_To_Write = l_bTransmitBufferTemp;
         }
-        l_iWriteOffset = (int) l_iOffset / Parameters._iblocklength;
+        l_iWriteOffset = l_iOffset / Parameters._iblocklength;
         l_iWriteOffset += Parameters._offset;
 
         // Block type is always 0x00 here, whatever readBytes_rwBlocks picks for the same tag type.

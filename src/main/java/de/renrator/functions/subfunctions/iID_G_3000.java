@@ -7,6 +7,7 @@ import de.renrator.exceptions.WrongParameterException;
 import de.renrator.functions.GlobalFunctionsParameters;
 import de.renrator.functions.RFIDFunctions_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_3000;
 import de.renrator.utils.TagParameters;
 
 /**
@@ -27,7 +28,7 @@ public class iID_G_3000
 
 		tempBytes = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x90, tempBytes, tempBytes, tempBytes ), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_ReadROC, tempBytes, tempBytes, tempBytes ), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
@@ -57,7 +58,7 @@ public class iID_G_3000
 		byte[] tempBytes;
 		byte[] tempBytes2;
 		
-		tempBytes2 = new byte[]{ requestFlags, (byte)address };
+		tempBytes2 = new byte[]{ requestFlags, address };
 			
 		if ( GlobalFunctionsParameters.TagType == 248 )
 		{
@@ -71,7 +72,7 @@ public class iID_G_3000
 		
 		tempBytes = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x93, tempBytes, tempBytes2, tempBytes ), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_ReadBlock16, tempBytes, tempBytes2, tempBytes ), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
@@ -103,7 +104,7 @@ public class iID_G_3000
 		byte[] tempBytes;
 		byte[] tempBytes2;
 
-		tempBytes2 = new byte[]{ sendFlags, (byte)address };
+		tempBytes2 = new byte[]{ sendFlags, address };
 			
 		if ( GlobalFunctionsParameters.TagType == 248 )
 		{
@@ -117,7 +118,7 @@ public class iID_G_3000
 		
 		tempBytes = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x92, tempBytes, tempBytes2, writeValues ), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_WriteBlock16, tempBytes, tempBytes2, writeValues ), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
@@ -419,7 +420,7 @@ public class iID_G_3000
 				}
 			}
 			
-			blockWriteSuccessfull = writeBlock16 ( com, (byte)currentFlag, (byte)currentBlockNum, (byte[])singleWriteParam );
+			blockWriteSuccessfull = writeBlock16 ( com, currentFlag, (byte)currentBlockNum, singleWriteParam );
 			if ( ! blockWriteSuccessfull )
 				return ( false );
 			
@@ -448,7 +449,7 @@ public class iID_G_3000
 		param = new byte[]{ lockAddress };
 		dummyvar = null;
 		
-		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( (byte)0x94, dummyvar, param, dummyvar), com.isBtInterface(), false );
+		responseTelegram = com.sendAndReceive( RFIDFunctions_3000.mProtocol_3000.getCommandToSend ( CMDGroup_3000.iID_G_SetLockBit, dummyvar, param, dummyvar), com.isBtInterface(), false );
 		
    		if ( responseTelegram == null)
    			throw ( new CommunicationException() );
