@@ -458,7 +458,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 	}
 	@Override
 	public boolean writeBytes(byte[] uid, int adr, byte[] data,	boolean protect) throws MssException {
-		boolean brem = false;
+		boolean written = false;
 		long deadline;
 		long nowTime;
 		if ( GlobalFunctionsParameters.getInterfaceType() == 868)
@@ -467,7 +467,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			ensureReaderReady();
 		}	catch (Exception e ) {
 			InternalDev.devLog( e );
-			return brem;
+			return written;
 		}
 		// The deadline grows with data.length in the same way as in readBytes, so data must not be
 		// null. The protect flag only reaches the ISO15693 write.
@@ -476,14 +476,14 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 			nowTime = System.currentTimeMillis();
 			try {
                 if ( (GlobalFunctionsParameters.getSystemMask( ) & 0x40000000L) != 0 ) {
-                	brem = LEGIC_FS_LEGIC.writeBytes( commHandler, uid, adr, data );
-            		if( brem ) {
+                	written = LEGIC_FS_LEGIC.writeBytes( commHandler, uid, adr, data );
+            		if( written ) {
                     	return true;
                     }
                 }
                 if ( (GlobalFunctionsParameters.getSystemMask( ) & 1L) != 0 || (GlobalFunctionsParameters.getSystemMask( ) & 0x10000000L ) != 0) {
-                	brem = ISO15693_LEGIC.writeBytes( commHandler, uid, adr, data, protect );
-            		if( brem ) {
+                	written = ISO15693_LEGIC.writeBytes( commHandler, uid, adr, data, protect );
+            		if( written ) {
                     	return true;
                     }
                 }

@@ -2053,10 +2053,10 @@ public class LEGIC_DIRECT_OS40 {
 
 	/**
 	 * Get master data from the master data list.
-	 * Same as getMasterData(reader, false, index, streetSample)
+	 * Same as getMasterData(reader, false, index, usePreviousStamp)
 	 * @param reader interface for reader communication
 	 * @param index Absolute number
-	 * @param streetSample Use the previous Transactor Stamp?
+	 * @param usePreviousStamp Use the previous Transactor Stamp?
 	 * @return
 	 * - Free index in the MDL
 	 * - Last Transactor Stamp status (RWS)
@@ -2064,9 +2064,9 @@ public class LEGIC_DIRECT_OS40 {
 	 * - Last Transactor Stamp (3 byte): Last Transactor Stamp contents (actual contents of
 	 *   the TCT during the transaction)
 	 */
-	public static CommandAnswerInfo getMasterData(CommunicationInterface reader, byte index, boolean streetSample) throws MssException{
-		// Delegates with bReaderHasOwnField false. Note that streetSample is inverted on the wire.
-		return getMasterData(reader, false, index, streetSample);
+	public static CommandAnswerInfo getMasterData(CommunicationInterface reader, byte index, boolean usePreviousStamp) throws MssException{
+		// Delegates with bReaderHasOwnField false. Note that usePreviousStamp is inverted on the wire.
+		return getMasterData(reader, false, index, usePreviousStamp);
 	}
 
 
@@ -2075,7 +2075,7 @@ public class LEGIC_DIRECT_OS40 {
 	 * @param reader interface for reader communication
 	 * @param bReaderHasOwnField flag if send as transparent cmd
 	 * @param index Absolute number
-	 * @param streetSample Use the previous Transactor Stamp?
+	 * @param usePreviousStamp Use the previous Transactor Stamp?
 	 * @return
 	 * - Free index in the MDL
 	 * - Last Transactor Stamp status (RWS)
@@ -2083,13 +2083,13 @@ public class LEGIC_DIRECT_OS40 {
 	 * - Last Transactor Stamp (3 byte): Last Transactor Stamp contents (actual contents of
 	 *   the TCT during the transaction)
 	 */
-	public static CommandAnswerInfo getMasterData(CommunicationInterface reader, boolean bReaderHasOwnField, byte index, boolean streetSample) throws MssException{
-		// The second parameter byte is the inverse of the flag: streetSample true sends 0 and
+	public static CommandAnswerInfo getMasterData(CommunicationInterface reader, boolean bReaderHasOwnField, byte index, boolean usePreviousStamp) throws MssException{
+		// The second parameter byte is the inverse of the flag: usePreviousStamp true sends 0 and
 		// false sends 1. Keep this mapping if the parameter is ever changed.
 		byte[] command;
 		byte[] cmd;
 		// create command
-		command= RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x10, null, new byte[] {index, streetSample? (byte)0 : (byte)1}, null);
+		command= RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x10, null, new byte[] {index, usePreviousStamp? (byte)0 : (byte)1}, null);
 		if(bReaderHasOwnField)
 		{
 			// create transparent command
